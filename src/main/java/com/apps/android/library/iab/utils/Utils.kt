@@ -1,0 +1,1 @@
+package com.apps.android.library.iab.utils
