@@ -28,7 +28,7 @@ class LoveHeavenBlockStoryParser(url: String) : BlockStoryParser(url) {
                     StoryContent(
                         item.select("img").attr("onmouseenter").split("show(", ")")[1],
                         item.select("img").attr("alt"),
-                        null,
+                        "",
                         item.select("img").attr("data-src"),
                         "https://loveheaven.net/" + item.selectFirst("a").attr("href"),
                         item.select("ul .chapter").text(),

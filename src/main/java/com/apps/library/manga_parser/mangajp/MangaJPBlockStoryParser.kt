@@ -26,10 +26,10 @@ class MangaJPBlockStoryParser(url: String): BlockStoryParser(url) {
         try {
             elements.forEach {
                 result.add(StoryContent(
-                    idStory = it.attr("id"),
+                    id = it.attr("id"),
                     name = it.select(".entry-title").text(),
-                    thumb = it.select("img").attr("src"),
-                    urlDetailToMangaJP = it.select("a").first().attr("href")
+                    thumbnail = it.select("img").attr("src"),
+                    url = it.select("a").first().attr("href")
                 ))
             }
         } catch (ex: Exception){
@@ -56,9 +56,9 @@ class MangaJPBlockStoryParser(url: String): BlockStoryParser(url) {
                         document.let {
                             val listManga = it.select("#main").select("article")
                             result.add(BlockStoryContent(
-                                name = name,
-                                urlDetail = url,
-                                listManga = getListManga(listManga)
+                                title = name,
+                                seeMore = url,
+                                listStoryContent = getListManga(listManga)
                             ))
                         }
                     }
@@ -68,9 +68,9 @@ class MangaJPBlockStoryParser(url: String): BlockStoryParser(url) {
                         Jsoup.connect(url).get().let {
                             val listManga = it.select("#main").select("article")
                             result.add(BlockStoryContent(
-                                name = name,
-                                urlDetail = url,
-                                listManga = getListManga(listManga)
+                                title = name,
+                                seeMore = url,
+                                listStoryContent = getListManga(listManga)
                             ))
                         }
                     }

@@ -18,7 +18,7 @@ class MangaJPCategoryParser(url: String): CategoryParser(url) {
                 val category = it.text()
                 val urlCategory = it.attr("href")
 
-                result.add(ObjCategoryContent(category = category, urlCategory = urlCategory))
+                result.add(ObjCategoryContent(title = category, url = urlCategory))
             }
 
             // Skips the placeholder option whose value is empty, which has no page to open.
@@ -26,7 +26,7 @@ class MangaJPCategoryParser(url: String): CategoryParser(url) {
                 val category = it.text()
                 val urlCategory = it.attr("value")
 
-                result.add(ObjCategoryContent(category = category, urlCategory = urlCategory))
+                result.add(ObjCategoryContent(title = category, url = urlCategory))
             }
         } catch (ex: Exception){
             // A failure keeps whatever categories were already added.

@@ -19,7 +19,7 @@ class MangaJPListChapterParser(url: String): ListChapterParser(url) {
                 val chapter = item.text().trim()
                 val url = item.attr("href")
 
-                result.add(ChapterContent(indexChapter = index+1, chapter = chapter, urlChapter = url))
+                result.add(ChapterContent(index = index+1, chapterName = chapter, chapterLink = url))
             }
         } catch (ex: Exception){
             Log.w("MangaJPChapterParser", "Failed to parse list chapter")

@@ -23,10 +23,10 @@ class MangaJPListStoryParser(url: String): ListStoryParser(url) {
         try {
             elements.forEach {
                 result.add(StoryContent(
-                    idStory = it.attr("id"),
+                    id = it.attr("id"),
                     name = it.select(".entry-title").text(),
-                    thumb = it.select("img").attr("src"),
-                    urlDetailToMangaJP = it.select("a").first().attr("href")
+                    thumbnail = it.select("img").attr("src"),
+                    url = it.select("a").first().attr("href")
                 ))
             }
         } catch (ex: Exception){

@@ -28,11 +28,11 @@ class MGKakalotBlockStoryParser(
                 val txtInfo = story.select("h3 > a")
                 blockStory.listStoryContent.add(
                     StoryContent(
-                        id = txtInfo.attr("href").getIdStory(),
+                        id = getIdStory(txtInfo.attr("href")),
                         name = txtInfo.text(),
-                        image = story.select("img").attr("src"),
+                        thumbnail = story.select("img").attr("src"),
                         url = txtInfo.attr("href"),
-                        chapter = if (story.select("li > span").size > 0)
+                        latestChapter = if (story.select("li > span").size > 0)
                             story.select("li > span")[0].text() else ""
                     )
                 )
@@ -55,11 +55,11 @@ class MGKakalotBlockStoryParser(
                 val txtInfo = story.select("h3 > a")
                 blockStory.listStoryContent.add(
                     StoryContent(
-                        id = txtInfo.attr("href").getIdStory(),
+                        id = getIdStory(txtInfo.attr("href")),
                         name = txtInfo.text(),
-                        image = story.select("img").attr("src"),
+                        thumbnail = story.select("img").attr("src"),
                         url = txtInfo.attr("href"),
-                        chapter = story.select(".slide-caption > a").text()
+                        latestChapter = story.select(".slide-caption > a").text()
                     )
                 )
             }

@@ -20,7 +20,7 @@ class MGKakalotCategoryParser(url: String) : CategoryParser(url) {
             for (category in categories) {
                 objCategoryContent.listCategoryContent.add(
                     CategoryContent(
-                        name = category.text(),
+                        title = category.text(),
                         url = category.attr("href")
                     )
                 )
@@ -44,7 +44,7 @@ class MGKakalotCategoryParser(url: String) : CategoryParser(url) {
                 listObjCategoryContent.add(
                     ObjCategoryContent(
                         title = category.select("a").text(),
-                        objUrl = category.select("a").attr("href")
+                        url = category.select("a").attr("href")
                     )
                 )
             }

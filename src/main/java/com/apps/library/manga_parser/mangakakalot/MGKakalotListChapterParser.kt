@@ -22,10 +22,10 @@ class MGKakalotListChapterParser(url: String) : ListChapterParser(url) {
                 chapters?.forEachIndexed { index, chapter ->
                     listChapterContent.add(
                         ChapterContent(
-                            numberChapter = index + 1,
-                            title = chapter.select("a").text(),
-                            url = chapter.select("a").attr("href"),
-                            timeUpdate = chapter.select(".chapter-time").text()
+                            index = index + 1,
+                            chapterName = chapter.select("a").text(),
+                            chapterLink = chapter.select("a").attr("href"),
+                            dateUpdate = chapter.select(".chapter-time").text()
                         )
                     )
                 }
@@ -35,10 +35,10 @@ class MGKakalotListChapterParser(url: String) : ListChapterParser(url) {
                 chapters?.forEachIndexed { index, chapter ->
                     listChapterContent.add(
                         ChapterContent(
-                            numberChapter = index + 1,
-                            title = chapter.select("span")[0].text(),
-                            url = chapter.select("a").attr("href"),
-                            timeUpdate = chapter.select("span")[2].text()
+                            index = index + 1,
+                            chapterName = chapter.select("span")[0].text(),
+                            chapterLink = chapter.select("a").attr("href"),
+                            dateUpdate = chapter.select("span")[2].text()
                         )
                     )
                 }

@@ -21,11 +21,11 @@ class MGKakalotListStoryParser(url: String) : ListStoryParser(url) {
                     val url = item.select("a")[0].attr("href")
                     val story = StoryContent(
                         name = item.select("a")[1].text(),
-                        id = url.getIdStory(),
-                        image = item.select("img").attr("src"),
+                        id = getIdStory(url),
+                        thumbnail = item.select("img").attr("src"),
                         url = url,
-                        chapter = item.select("a")[2].text(),
-                        views = item.select("span")[2].text().split("View : ")[1]
+                        latestChapter = item.select("a")[2].text(),
+                        view = item.select("span")[2].text().split("View : ")[1]
                     )
                     arrStoryContent.add(story)
                 }
@@ -36,12 +36,12 @@ class MGKakalotListStoryParser(url: String) : ListStoryParser(url) {
                     // Here the name comes from the link's title attribute, not its text.
                     val txtName = item.select("a")[0].attr("title")
                     val story = StoryContent(
-                        id = url.getIdStory(),
+                        id = getIdStory(url),
                         name = txtName,
-                        image = item.select("img").attr("src"),
+                        thumbnail = item.select("img").attr("src"),
                         url = url,
-                        chapter = item.select("a")[2].text(),
-                        views = item.select("span").text()
+                        latestChapter = item.select("a")[2].text(),
+                        view = item.select("span").text()
                     )
                     arrStoryContent.add(story)
                 }

@@ -57,7 +57,7 @@ class NetTruyenBlockStoryParser(url: String) : BlockStoryParser(url){
                     val id = url.split("-").first()
                     val thumbnail = it.select("a")[0].select("img").attr("data-src")
                     blockStory.listStoryContent.add(StoryContent(id,view,
-                        thumbnail = formatUrl(thumbnail),url = formatUrl(url),
+                        thumbnail = thumbnail.formatUrl(),url = url.formatUrl(),
                             latestChapter = rate))
                 }
         } catch (e: Exception){

@@ -25,15 +25,15 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                 when {
                     i.text().contains("Hot") -> {
                         listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  formatUrl(i.select("a").attr("href"))))
+                            url =  i.select("a").attr("href").formatUrl()))
                     }
                     i.text().contains("Con gái") -> {
                         listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  formatUrl(i.select("a").attr("href"))))
+                            url =  i.select("a").attr("href").formatUrl()))
                     }
                     i.text().contains("Con trai") -> {
                         listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  formatUrl(i.select("a").attr("href"))))
+                            url =  i.select("a").attr("href").formatUrl()))
                     }
                     // The genre submenu is read from the first dropdown of the menu, by position
                     // rather than from the matched entry i.
@@ -47,7 +47,7 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                                 // Entries titled exactly "Adult" are left out of the genre list.
                                 if(it.text() != "Adult"){
                                     menuInside.listCategoryContent.add(
-                                        CategoryContent(it.text(), "${formatUrl(it.attr("href"))}")
+                                        CategoryContent(it.text(), "${it.attr("href").formatUrl()}")
                                     )
                                 }
                             }

@@ -17,7 +17,7 @@ class NetTruyenChapterContentParser(url: String,private val pattern: String) :
         try {
             for (it in document.select(pattern)) {
                 val src = it.attr("src")
-                listImage.add(formatUrl(src))
+                listImage.add(src.formatUrl())
             }
         } catch (e: Exception){
             Log.d("LoadFailedData", "Failed to load list image nettruyen")

@@ -21,7 +21,7 @@ class NetTruyenListChapterParser(url: String) : ListChapterParser(url){
                         val tempUrl = element.select("div[class=col-xs-5 chapter] > a").attr("href")
                         val tempTime = element.select("div[class=col-xs-4 text-center small]").text()
                         listChapter.add(
-                            ChapterContent(index + 1, tempTitle, formatUrl(tempUrl), tempTime)
+                            ChapterContent(index + 1, tempTitle, tempUrl.formatUrl(), tempTime)
                         )
                     }
                 }

@@ -18,12 +18,12 @@ class NetTruyenListStoryParser(url: String) : ListStoryParser(url){
             for(div in divListStory){
                 listStory.add(StoryContent().apply {
                     thumbnail =
-                        formatUrl(div.select("figure").select("div[class=image]").select("a > img")
-                            .attr("data-original"))
+                        (div.select("figure").select("div[class=image]").select("a > img")
+                            .attr("data-original")).formatUrl()
                     view = div.select("figure").select("div[class=image]")
                         .select("div[class=view clearfix] > span").text().split(" ")[0]
-                    url = formatUrl(div.select("figure").select("figcaption > h3 > a")
-                        .attr("href"))
+                    url = (div.select("figure").select("figcaption > h3 > a")
+                        .attr("href")).formatUrl()
                     name = div.select("figure").select("figcaption > h3 > a").text()
                     latestChapter = div.select("figure").select("figcaption > ul > li > a")[0].text()
                     id = div.select("div[class=box_tootip]").attr("id").split("truyen-tranh-")[1]
@@ -50,7 +50,7 @@ class NetTruyenListStoryParser(url: String) : ListStoryParser(url){
                         " > ul > li > a[class=next-page]")
             // An empty string means there is no next page.
             if (divNextPage.size > 0)
-                formatUrl(divNextPage.attr("href"))
+                divNextPage.attr("href").formatUrl()
             else
                 ""
         }catch (e: Exception){

@@ -9,7 +9,7 @@ class NetTruyenStoryParser(url: String) : StoryParser (url){
 
     override fun getThumbnail(document: Document): String {
         return try {
-            formatUrl(document.select(".col-image > img").attr("src"))
+            document.select(".col-image > img").attr("src").formatUrl()
         }catch (e: Exception){
             Log.d("LoadFailedData", "Failed to get thumbnail story nettruyen")
             return ""

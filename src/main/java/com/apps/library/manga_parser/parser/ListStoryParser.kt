@@ -11,7 +11,7 @@ abstract class ListStoryParser(url: String): Parser<ObjStoryContent>(url)
         // Both values come from the same fetched document, so one request serves both.
         val nexPage = getNextPage(document)
         val listStory = getListStory(document)
-        return ObjStoryContent(nexPage, listStory)
+        return ObjStoryContent(nexPage ?: "", listStory)
     }
 
     /**
