@@ -1,6 +1,8 @@
-// Stand-in: RxJava 2's Cancellable under the shortened name that f/a/d_2.java uses.
+// Stand-in: RxJava 2's Disposable under the shortened name that f/a/d_2.java and RxJava2DisposableLifecycleAware use.
 package f.a.i;
 
 public interface a {
-    void cancel() throws Exception;
+    void dispose();
+
+    boolean isDisposed();
 }

@@ -14,7 +14,7 @@ object ClearCacheGlide {
         return Flowable.create(FlowableOnSubscribe<Boolean> {
             // Without a network only false is emitted and nothing is cleared.
             if (networkAvailable) {
-                Glide.a(context).a()
+                Glide.get(context).clearDiskCache()
                 it.onNext(true)
             } else {
                 it.onNext(false)

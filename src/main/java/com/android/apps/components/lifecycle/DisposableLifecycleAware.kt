@@ -1,13 +1,17 @@
 package com.android.apps.components.lifecycle
 
-import f.a.m.c.c
+import androidx.lifecycle.LifecycleOwner
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
- * Disposes the wrapped c when the observed lifecycle is destroyed.
+ * Disposes the wrapped Disposable when the observed lifecycle is destroyed.
  */
-class DisposableLifecycleAware(instance: c) : LifecycleAware<c>(instance) {
+class DisposableLifecycleAware(instance: Disposable) : LifecycleAware<Disposable>(instance) {
 
     override fun close() {
         instance.dispose()
     }
 }
+
+/** Disposes the subscription when this owner is destroyed. */
+fun LifecycleOwner.ownRx(disposable: Disposable) = lifecycle.addObserver(DisposableLifecycleAware(disposable))

@@ -9,7 +9,6 @@ import com.android.apps.utils.prefs.put
 import com.apps.library.missions.MissionManager
 import com.apps.library.missions.model.MissionInfo
 import com.github.kittinunf.fuel.core.ResponseDeserializable
-import com.github.kittinunf.fuel.core.responseObject
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
