@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -66,10 +68,9 @@ public final class StandInServer {
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, "changeit".toCharArray());
         }
-        // The JDK's own TLS, whichever provider comes first (HelperParser puts Conscrypt there).
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS", tlsProvider());
         tls.init(kmf.getKeyManagers(), null, null);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
@@ -89,6 +90,19 @@ public final class StandInServer {
             server.createContext("/", StandInServer::handle);
             server.setExecutor(pool);
             server.start();
+        }
+    }
+
+    /**
+     * Conscrypt's TLS when Conscrypt is on the class path, else the JDK's. With Conscrypt first in the
+     * provider list (Robolectric and HelperParser put it there) the JDK's TLS cannot start a session
+     * (its NamedGroup table fails on Conscrypt's EC parameters), so a server in such a JVM must not use it.
+     */
+    private static Provider tlsProvider() {
+        try {
+            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return Security.getProvider("SunJSSE");
         }
     }
 
