@@ -71,3 +71,6 @@ for pkg in $OTHER_PACKAGES $(cat $T/aar-res/*.package 2>/dev/null | sort -u); do
     for c in $classes; do echo "  public static class $c extends $APP_PACKAGE.R.$c {}"; done
     echo "}"; } > "$f"
 done
+
+# The stand-in server's certificate and trust store (stubs/keystore.sh).
+sh stubs/keystore.sh >/dev/null 2>&1

@@ -16,6 +16,7 @@ class LoveHeavenListStoryParser(url: String) : ListStoryParser(url) {
                     StoryContent(
                         item.select("img").attr("onmouseenter").split("show(", ")")[1],
                         item.select("img").attr("alt"),
+                        "",
                         item.select("img").attr("data-src"),
                         "https://loveheaven.net/" + item.select("a").attr("href"),
                         "Chapter " + item.select("a").last().text(),
