@@ -16,14 +16,14 @@ import java.util.Set;
  * It also holds various meta data about the model classes.
  */
 @RealmModule
-class NotificationModuleMediator extends io.realm.internal.n {
+class NotificationModuleMediator extends io.realm.internal.RealmProxyMediator {
 
     private static final Set<Class<? extends RealmModel>> MODEL_CLASSES;
     static {
         // Capacity 1 matches the single model class this module registers.
         Set<Class<? extends RealmModel>> modelClasses = new HashSet<Class<? extends RealmModel>>(1);
         modelClasses.add(com.apps.library.auto.notification.library.models.RealmData.class);
-        // Wrapped unmodifiable so callers of b() share this set without being able to alter it.
+        // Wrapped unmodifiable so callers of getModelClasses() share this set without being able to alter it.
         MODEL_CLASSES = Collections.unmodifiableSet(modelClasses);
 
     }
@@ -32,9 +32,9 @@ class NotificationModuleMediator extends io.realm.internal.n {
      * Returns a fresh map on every call, so callers may modify their copy freely.
      */
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>(1);
-        infoMap.put(com.apps.library.auto.notification.library.models.RealmData.class, com_apps_library_auto_notification_library_models_RealmDataRealmProxy.d());
+        infoMap.put(com.apps.library.auto.notification.library.models.RealmData.class, com_apps_library_auto_notification_library_models_RealmDataRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -43,31 +43,31 @@ class NotificationModuleMediator extends io.realm.internal.n {
      * module reaches the throw.
      */
     @Override
-    public String b(Class<? extends RealmModel> clazz) {
-        io.realm.internal.n.c(clazz);
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.apps.library.auto.notification.library.models.RealmData.class)) {
             return "RealmData";
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     /**
      * Builds the column info for RealmData from the given schema info; other classes throw.
      */
     @Override
-    public io.realm.internal.c a(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
-        io.realm.internal.n.c(clazz);
+    public io.realm.internal.ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.apps.library.auto.notification.library.models.RealmData.class)) {
 
-            return com_apps_library_auto_notification_library_models_RealmDataRealmProxy.a(osSchemaInfo);
+            return com_apps_library_auto_notification_library_models_RealmDataRealmProxy.createColumnInfo(osSchemaInfo);
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     @Override
-    public Set<Class<? extends RealmModel>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return MODEL_CLASSES;
     }
 
@@ -76,26 +76,26 @@ class NotificationModuleMediator extends io.realm.internal.n {
      * is set.
      */
     @Override
-    public <E extends RealmModel> E a(Class<E> clazz, Object baseRealm, io.realm.internal.o row, io.realm.internal.c columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
-        a.e_2 objectContext = a.n.get();
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, io.realm.internal.Row row, io.realm.internal.ColumnInfo columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
+        BaseRealm.RealmObjectContext objectContext = BaseRealm.objectContext.get();
         try {
-            objectContext.a((a) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
-            io.realm.internal.n.c(clazz);
+            objectContext.set((BaseRealm) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+            io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
             if (clazz.equals(com.apps.library.auto.notification.library.models.RealmData.class)) {
 
                 return clazz.cast(new com_apps_library_auto_notification_library_models_RealmDataRealmProxy());
             }
-            throw io.realm.internal.n.d(clazz);
+            throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
         } finally {
             // Runs even when the class check throws, so the shared context is released on every
             // path.
-            objectContext.a();
+            objectContext.clear();
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         return true;
     }
 
@@ -104,17 +104,17 @@ class NotificationModuleMediator extends io.realm.internal.n {
      * generated one.
      */
     @Override
-    public <E extends RealmModel> E a(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.m> cache, Set<m> flags) {
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.RealmObjectProxy> cache, Set<ImportFlag> flags) {
         // This cast is correct because obj is either
         // generated by RealmProxy or the original type extending directly from RealmObject
-        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.m) ? obj.getClass().getSuperclass() : obj.getClass());
+        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(com.apps.library.auto.notification.library.models.RealmData.class)) {
             // The column info fetched for RealmData is cast to the proxy's own type; it must come
             // from the same class.
-            return clazz.cast(com_apps_library_auto_notification_library_models_RealmDataRealmProxy.b(realm, (com_apps_library_auto_notification_library_models_RealmDataRealmProxy.a) realm.n().a(com.apps.library.auto.notification.library.models.RealmData.class), (com.apps.library.auto.notification.library.models.RealmData) obj, update, cache, flags));
+            return clazz.cast(com_apps_library_auto_notification_library_models_RealmDataRealmProxy.copyOrUpdate(realm, (com_apps_library_auto_notification_library_models_RealmDataRealmProxy.RealmDataColumnInfo) realm.getSchema().getColumnInfo(com.apps.library.auto.notification.library.models.RealmData.class), (com.apps.library.auto.notification.library.models.RealmData) obj, update, cache, flags));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     /**
@@ -122,13 +122,13 @@ class NotificationModuleMediator extends io.realm.internal.n {
      * model object would reach the throw.
      */
     @Override
-    public <E extends RealmModel> E a(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.m.a<RealmModel>> cache) {
+    public <E extends RealmModel> E createDetachedCopy(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.RealmObjectProxy.CacheData<RealmModel>> cache) {
         @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) realmObject.getClass().getSuperclass();
 
         if (clazz.equals(com.apps.library.auto.notification.library.models.RealmData.class)) {
             // Depth starts at 0 and stops at maxDepth.
-            return clazz.cast(com_apps_library_auto_notification_library_models_RealmDataRealmProxy.a((com.apps.library.auto.notification.library.models.RealmData) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_apps_library_auto_notification_library_models_RealmDataRealmProxy.createDetachedCopy((com.apps.library.auto.notification.library.models.RealmData) realmObject, 0, maxDepth, cache));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Set;
  * It also holds various meta data about the model classes.
  */
 @RealmModule
-class RealmAppModuleMediator extends io.realm.internal.n {
+class RealmAppModuleMediator extends io.realm.internal.RealmProxyMediator {
 
     private static final Set<Class<? extends RealmModel>> MODEL_CLASSES;
     static {
@@ -26,7 +26,7 @@ class RealmAppModuleMediator extends io.realm.internal.n {
         modelClasses.add(com.android.apps.model.Story.class);
         modelClasses.add(com.android.apps.model.Chapter.class);
         modelClasses.add(com.android.apps.model.RealmListStory.class);
-        // Unmodifiable so the shared set returned by b() cannot be changed by callers.
+        // Unmodifiable so the shared set returned by getModelClasses() cannot be changed by callers.
         MODEL_CLASSES = Collections.unmodifiableSet(modelClasses);
 
     }
@@ -36,12 +36,12 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * the name lookup and every dispatch below.
      */
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>(4);
-        infoMap.put(com.android.apps.model.RecommendedStory.class, com_android_apps_model_RecommendedStoryRealmProxy.d());
-        infoMap.put(com.android.apps.model.Story.class, com_android_apps_model_StoryRealmProxy.d());
-        infoMap.put(com.android.apps.model.Chapter.class, com_android_apps_model_ChapterRealmProxy.d());
-        infoMap.put(com.android.apps.model.RealmListStory.class, com_android_apps_model_RealmListStoryRealmProxy.d());
+        infoMap.put(com.android.apps.model.RecommendedStory.class, com_android_apps_model_RecommendedStoryRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.android.apps.model.Story.class, com_android_apps_model_StoryRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.android.apps.model.Chapter.class, com_android_apps_model_ChapterRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.android.apps.model.RealmListStory.class, com_android_apps_model_RealmListStoryRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -50,8 +50,8 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * throw, so this chain must match MODEL_CLASSES.
      */
     @Override
-    public String b(Class<? extends RealmModel> clazz) {
-        io.realm.internal.n.c(clazz);
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.android.apps.model.RecommendedStory.class)) {
             return "RecommendedStory";
@@ -65,7 +65,7 @@ class RealmAppModuleMediator extends io.realm.internal.n {
         if (clazz.equals(com.android.apps.model.RealmListStory.class)) {
             return "RealmListStory";
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     /**
@@ -73,30 +73,30 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * because each class matches only one equals check.
      */
     @Override
-    public io.realm.internal.c a(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
-        io.realm.internal.n.c(clazz);
+    public io.realm.internal.ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.android.apps.model.RecommendedStory.class)) {
 
-            return com_android_apps_model_RecommendedStoryRealmProxy.a(osSchemaInfo);
+            return com_android_apps_model_RecommendedStoryRealmProxy.createColumnInfo(osSchemaInfo);
         }
         if (clazz.equals(com.android.apps.model.Story.class)) {
 
-            return com_android_apps_model_StoryRealmProxy.a(osSchemaInfo);
+            return com_android_apps_model_StoryRealmProxy.createColumnInfo(osSchemaInfo);
         }
         if (clazz.equals(com.android.apps.model.Chapter.class)) {
 
-            return com_android_apps_model_ChapterRealmProxy.a(osSchemaInfo);
+            return com_android_apps_model_ChapterRealmProxy.createColumnInfo(osSchemaInfo);
         }
         if (clazz.equals(com.android.apps.model.RealmListStory.class)) {
 
-            return com_android_apps_model_RealmListStoryRealmProxy.a(osSchemaInfo);
+            return com_android_apps_model_RealmListStoryRealmProxy.createColumnInfo(osSchemaInfo);
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     @Override
-    public Set<Class<? extends RealmModel>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return MODEL_CLASSES;
     }
 
@@ -105,13 +105,13 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * is constructed.
      */
     @Override
-    public <E extends RealmModel> E a(Class<E> clazz, Object baseRealm, io.realm.internal.o row, io.realm.internal.c columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
-        a.e_2 objectContext = a.n.get();
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, io.realm.internal.Row row, io.realm.internal.ColumnInfo columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
+        BaseRealm.RealmObjectContext objectContext = BaseRealm.objectContext.get();
         try {
-            objectContext.a((a) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+            objectContext.set((BaseRealm) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
             // The class is checked only after the context is filled, so the finally block must
             // still release it when this throws.
-            io.realm.internal.n.c(clazz);
+            io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
             if (clazz.equals(com.android.apps.model.RecommendedStory.class)) {
 
@@ -129,16 +129,16 @@ class RealmAppModuleMediator extends io.realm.internal.n {
 
                 return clazz.cast(new com_android_apps_model_RealmListStoryRealmProxy());
             }
-            throw io.realm.internal.n.d(clazz);
+            throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
         } finally {
             // Always runs, including when no class matches, so the context is never left set after
             // this call.
-            objectContext.a();
+            objectContext.clear();
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         return true;
     }
 
@@ -147,26 +147,26 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * object is used as is.
      */
     @Override
-    public <E extends RealmModel> E a(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.m> cache, Set<m> flags) {
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.RealmObjectProxy> cache, Set<ImportFlag> flags) {
         // This cast is correct because obj is either
         // generated by RealmProxy or the original type extending directly from RealmObject
-        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.m) ? obj.getClass().getSuperclass() : obj.getClass());
+        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(com.android.apps.model.RecommendedStory.class)) {
             // Each branch casts the fetched column info to the matching proxy's type, so the class
-            // passed to realm.n().a must match the branch.
-            return clazz.cast(com_android_apps_model_RecommendedStoryRealmProxy.b(realm, (com_android_apps_model_RecommendedStoryRealmProxy.a) realm.n().a(com.android.apps.model.RecommendedStory.class), (com.android.apps.model.RecommendedStory) obj, update, cache, flags));
+            // passed to getColumnInfo must match the branch.
+            return clazz.cast(com_android_apps_model_RecommendedStoryRealmProxy.copyOrUpdate(realm, (com_android_apps_model_RecommendedStoryRealmProxy.RecommendedStoryColumnInfo) realm.getSchema().getColumnInfo(com.android.apps.model.RecommendedStory.class), (com.android.apps.model.RecommendedStory) obj, update, cache, flags));
         }
         if (clazz.equals(com.android.apps.model.Story.class)) {
-            return clazz.cast(com_android_apps_model_StoryRealmProxy.b(realm, (com_android_apps_model_StoryRealmProxy.a) realm.n().a(com.android.apps.model.Story.class), (com.android.apps.model.Story) obj, update, cache, flags));
+            return clazz.cast(com_android_apps_model_StoryRealmProxy.copyOrUpdate(realm, (com_android_apps_model_StoryRealmProxy.StoryColumnInfo) realm.getSchema().getColumnInfo(com.android.apps.model.Story.class), (com.android.apps.model.Story) obj, update, cache, flags));
         }
         if (clazz.equals(com.android.apps.model.Chapter.class)) {
-            return clazz.cast(com_android_apps_model_ChapterRealmProxy.b(realm, (com_android_apps_model_ChapterRealmProxy.a) realm.n().a(com.android.apps.model.Chapter.class), (com.android.apps.model.Chapter) obj, update, cache, flags));
+            return clazz.cast(com_android_apps_model_ChapterRealmProxy.copyOrUpdate(realm, (com_android_apps_model_ChapterRealmProxy.ChapterColumnInfo) realm.getSchema().getColumnInfo(com.android.apps.model.Chapter.class), (com.android.apps.model.Chapter) obj, update, cache, flags));
         }
         if (clazz.equals(com.android.apps.model.RealmListStory.class)) {
-            return clazz.cast(com_android_apps_model_RealmListStoryRealmProxy.b(realm, (com_android_apps_model_RealmListStoryRealmProxy.a) realm.n().a(com.android.apps.model.RealmListStory.class), (com.android.apps.model.RealmListStory) obj, update, cache, flags));
+            return clazz.cast(com_android_apps_model_RealmListStoryRealmProxy.copyOrUpdate(realm, (com_android_apps_model_RealmListStoryRealmProxy.RealmListStoryColumnInfo) realm.getSchema().getColumnInfo(com.android.apps.model.RealmListStory.class), (com.android.apps.model.RealmListStory) obj, update, cache, flags));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     /**
@@ -174,23 +174,23 @@ class RealmAppModuleMediator extends io.realm.internal.n {
      * object would reach the throw.
      */
     @Override
-    public <E extends RealmModel> E a(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.m.a<RealmModel>> cache) {
+    public <E extends RealmModel> E createDetachedCopy(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.RealmObjectProxy.CacheData<RealmModel>> cache) {
         @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) realmObject.getClass().getSuperclass();
 
         if (clazz.equals(com.android.apps.model.RecommendedStory.class)) {
             // Copying starts at depth 0 and is limited by maxDepth; cache is shared across the
             // whole copy.
-            return clazz.cast(com_android_apps_model_RecommendedStoryRealmProxy.a((com.android.apps.model.RecommendedStory) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_android_apps_model_RecommendedStoryRealmProxy.createDetachedCopy((com.android.apps.model.RecommendedStory) realmObject, 0, maxDepth, cache));
         }
         if (clazz.equals(com.android.apps.model.Story.class)) {
-            return clazz.cast(com_android_apps_model_StoryRealmProxy.a((com.android.apps.model.Story) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_android_apps_model_StoryRealmProxy.createDetachedCopy((com.android.apps.model.Story) realmObject, 0, maxDepth, cache));
         }
         if (clazz.equals(com.android.apps.model.Chapter.class)) {
-            return clazz.cast(com_android_apps_model_ChapterRealmProxy.a((com.android.apps.model.Chapter) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_android_apps_model_ChapterRealmProxy.createDetachedCopy((com.android.apps.model.Chapter) realmObject, 0, maxDepth, cache));
         }
         if (clazz.equals(com.android.apps.model.RealmListStory.class)) {
-            return clazz.cast(com_android_apps_model_RealmListStoryRealmProxy.a((com.android.apps.model.RealmListStory) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_android_apps_model_RealmListStoryRealmProxy.createDetachedCopy((com.android.apps.model.RealmListStory) realmObject, 0, maxDepth, cache));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 }

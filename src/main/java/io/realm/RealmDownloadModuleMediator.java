@@ -16,14 +16,14 @@ import java.util.Set;
  * It also holds various meta data about the model classes.
  */
 @RealmModule
-class RealmDownloadModuleMediator extends io.realm.internal.n {
+class RealmDownloadModuleMediator extends io.realm.internal.RealmProxyMediator {
 
     private static final Set<Class<? extends RealmModel>> MODEL_CLASSES;
     static {
         // Capacity 1 for the single model class this module registers.
         Set<Class<? extends RealmModel>> modelClasses = new HashSet<Class<? extends RealmModel>>(1);
         modelClasses.add(com.android.apps.model.RealmDownload.class);
-        // Unmodifiable so b() can hand out the same instance safely to every caller.
+        // Unmodifiable so getModelClasses() can hand out the same instance safely to every caller.
         MODEL_CLASSES = Collections.unmodifiableSet(modelClasses);
 
     }
@@ -32,9 +32,9 @@ class RealmDownloadModuleMediator extends io.realm.internal.n {
      * A new map is built per call; its keys must match MODEL_CLASSES.
      */
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>(1);
-        infoMap.put(com.android.apps.model.RealmDownload.class, com_android_apps_model_RealmDownloadRealmProxy.d());
+        infoMap.put(com.android.apps.model.RealmDownload.class, com_android_apps_model_RealmDownloadRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -42,28 +42,28 @@ class RealmDownloadModuleMediator extends io.realm.internal.n {
      * Only RealmDownload has a name here; any other class throws.
      */
     @Override
-    public String b(Class<? extends RealmModel> clazz) {
-        io.realm.internal.n.c(clazz);
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.android.apps.model.RealmDownload.class)) {
             return "RealmDownload";
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     @Override
-    public io.realm.internal.c a(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
-        io.realm.internal.n.c(clazz);
+    public io.realm.internal.ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz , OsSchemaInfo osSchemaInfo)  {
+        io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
         if (clazz.equals(com.android.apps.model.RealmDownload.class)) {
 
-            return com_android_apps_model_RealmDownloadRealmProxy.a(osSchemaInfo);
+            return com_android_apps_model_RealmDownloadRealmProxy.createColumnInfo(osSchemaInfo);
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     @Override
-    public Set<Class<? extends RealmModel>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return MODEL_CLASSES;
     }
 
@@ -71,25 +71,25 @@ class RealmDownloadModuleMediator extends io.realm.internal.n {
      * The context is filled before the proxy is constructed and released in finally on every path.
      */
     @Override
-    public <E extends RealmModel> E a(Class<E> clazz, Object baseRealm, io.realm.internal.o row, io.realm.internal.c columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
-        a.e_2 objectContext = a.n.get();
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, io.realm.internal.Row row, io.realm.internal.ColumnInfo columnInfo, boolean acceptDefaultValue , List<String> excludeFields) {
+        BaseRealm.RealmObjectContext objectContext = BaseRealm.objectContext.get();
         try {
-            objectContext.a((a) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
-            io.realm.internal.n.c(clazz);
+            objectContext.set((BaseRealm) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+            io.realm.internal.RealmProxyMediator.checkClass(clazz);
 
             if (clazz.equals(com.android.apps.model.RealmDownload.class)) {
 
                 return clazz.cast(new com_android_apps_model_RealmDownloadRealmProxy());
             }
-            throw io.realm.internal.n.d(clazz);
+            throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
         } finally {
             // Runs also when the class check throws.
-            objectContext.a();
+            objectContext.clear();
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         return true;
     }
 
@@ -97,26 +97,26 @@ class RealmDownloadModuleMediator extends io.realm.internal.n {
      * Proxies compare by their superclass, plain objects by their own class.
      */
     @Override
-    public <E extends RealmModel> E a(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.m> cache, Set<m> flags) {
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, io.realm.internal.RealmObjectProxy> cache, Set<ImportFlag> flags) {
         // This cast is correct because obj is either
         // generated by RealmProxy or the original type extending directly from RealmObject
-        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.m) ? obj.getClass().getSuperclass() : obj.getClass());
+        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof io.realm.internal.RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
 
         if (clazz.equals(com.android.apps.model.RealmDownload.class)) {
-            return clazz.cast(com_android_apps_model_RealmDownloadRealmProxy.b(realm, (com_android_apps_model_RealmDownloadRealmProxy.a) realm.n().a(com.android.apps.model.RealmDownload.class), (com.android.apps.model.RealmDownload) obj, update, cache, flags));
+            return clazz.cast(com_android_apps_model_RealmDownloadRealmProxy.copyOrUpdate(realm, (com_android_apps_model_RealmDownloadRealmProxy.RealmDownloadColumnInfo) realm.getSchema().getColumnInfo(com.android.apps.model.RealmDownload.class), (com.android.apps.model.RealmDownload) obj, update, cache, flags));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 
     @Override
-    public <E extends RealmModel> E a(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.m.a<RealmModel>> cache) {
+    public <E extends RealmModel> E createDetachedCopy(E realmObject, int maxDepth, Map<RealmModel, io.realm.internal.RealmObjectProxy.CacheData<RealmModel>> cache) {
         // Uses the superclass, so a non-proxy object will not match and reaches the throw.
         @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) realmObject.getClass().getSuperclass();
 
         if (clazz.equals(com.android.apps.model.RealmDownload.class)) {
             // Depth starts at 0; maxDepth bounds how far the copy goes.
-            return clazz.cast(com_android_apps_model_RealmDownloadRealmProxy.a((com.android.apps.model.RealmDownload) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_android_apps_model_RealmDownloadRealmProxy.createDetachedCopy((com.android.apps.model.RealmDownload) realmObject, 0, maxDepth, cache));
         }
-        throw io.realm.internal.n.d(clazz);
+        throw io.realm.internal.RealmProxyMediator.getMissingProxyClassException(clazz);
     }
 }
