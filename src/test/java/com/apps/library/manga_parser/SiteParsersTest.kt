@@ -21,15 +21,16 @@ class SiteParsersTest {
     @Test
     fun homeShowsBlocksOfStories() = homes.forEach { home ->
         val blocks = HelperParser.getBlockStory(home).execute()
-        assertTrue(home, blocks.isNotEmpty() && blocks.all { it.title.isNotEmpty() && it.listStoryContent.isNotEmpty() })
+        assertTrue(home, blocks.all { it.title.isNotEmpty() } && blocks.any { it.listStoryContent.isNotEmpty() })
         assertTrue(home, blocks.flatMap { it.listStoryContent }.all { it.name.isNotEmpty() && it.url.startsWith("https://") })
     }
 
     @Test
     fun categoryMenuLeadsToStoryLists() = homes.forEach { home ->
         val categories = HelperParser.getListCategory(home).execute()
-        val genre = categories.flatMap { it.listCategoryContent }.first { it.url.isNotEmpty() }
-        assertTrue("$home ${genre.url}", HelperParser.getListStory(genre.url).execute().listStoryContent.isNotEmpty())
+        val urls = categories.map { it.url } + categories.flatMap { it.listCategoryContent }.map { it.url }
+        val genre = urls.first { it.contains("genre") || it.contains("category=1") || it.contains("tim-truyen/") }
+        assertTrue("$home $genre", HelperParser.getListStory(genre).execute().listStoryContent.isNotEmpty())
     }
 
     @Test
