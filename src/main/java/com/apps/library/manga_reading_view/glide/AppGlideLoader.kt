@@ -3,39 +3,39 @@ package com.apps.library.manga_reading_view.glide
 import android.content.Context
 import android.net.Uri
 
-import com.apps.library.manga_reading_view.bigimageview.GlideImageLoader
-import com.bumptech.glide.load.n.g_2
-import com.bumptech.glide.load.n.j
-import com.bumptech.glide.q.l.h_2
+import com.github.piasy.biv.loader.glide.GlideImageLoader
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.request.target.Target
 
-import g.x
+import okhttp3.OkHttpClient
 
 import java.io.File
 
-class AppGlideLoader(context: Context?, x: x?) : GlideImageLoader(context, x) {
+class AppGlideLoader(context: Context?, x: OkHttpClient?) : GlideImageLoader(context, x) {
 
     /**
      * Stays empty unless the loader is built through init.
      */
     private var requestHeader = ""
 
-    override fun downloadImageInto(uri: Uri?, target: h_2<File>) {
+    override fun downloadImageInto(uri: Uri?, target: Target<File>) {
         var urlGlide : Any
 
         // https images are requested with a referer header
         if(uri.toString().startsWith("https")){
-            val lazyHeaders = j.a()
-                .a("referer",requestHeader)
-                .a()
-            urlGlide =  g_2(uri.toString(),lazyHeaders)
+            val lazyHeaders = LazyHeaders.Builder()
+                .addHeader("referer",requestHeader)
+                .build()
+            urlGlide =  GlideUrl(uri.toString(),lazyHeaders)
         } else {
             // Non-https URIs go through as plain strings with no referer.
             urlGlide = uri.toString()
         }
 
-        mRequestManager.c()
-            .a(urlGlide)
-            .a(target)
+        mRequestManager.downloadOnly()
+            .load(urlGlide)
+            .into(target)
     }
 
     companion object {

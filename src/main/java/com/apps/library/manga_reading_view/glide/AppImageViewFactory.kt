@@ -2,7 +2,7 @@ package com.apps.library.manga_reading_view.glide
 
 import android.content.Context
 
-import com.apps.library.manga_reading_view.bigimageview.ImageViewFactory
+import com.github.piasy.biv.view.ImageViewFactory
 import com.apps.library.manga_reading_view.subscaleview.SubsamplingScaleImageView
 
 class AppImageViewFactory : ImageViewFactory() {

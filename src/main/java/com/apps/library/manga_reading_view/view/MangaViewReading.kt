@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.apps.library.manga_reading_view.R
-import com.apps.library.manga_reading_view.bigimageview.BigImageViewer
+import com.github.piasy.biv.BigImageViewer
 import com.apps.library.manga_reading_view.components.adapter.ImageStoryAdapter
 import com.apps.library.manga_reading_view.glide.AppGlideLoader
 import com.apps.library.manga_reading_view.model.Image
@@ -153,7 +153,7 @@ class MangaViewReading : Fragment() {
         requireView().findViewById<ImageView>(R.id.screen_rotate).setOnClickListener {
             ScreenRotateDialog().show(
                 requireActivity().supportFragmentManager,
-                ConfigDialog::class.java.name
+                ScreenRotateDialog::class.java.name
             )
             hideMenu()
         }
@@ -190,9 +190,9 @@ class MangaViewReading : Fragment() {
                                     // In continuous vertical mode (CONFIG_MODE 0) a list scrolled
                                     // to its end reports its last image as current, since the
                                     // first visible item would still be an earlier page.
-                                    getLastPositionRecyclerView()
+                                    listImage.lastIndex
                                 } else {
-                                    getPositionRecyclerView()
+                                    imageStoryAdapter.getImagePosition(getPositionRecyclerView())
                                 },
                                 object : ImageStoryBottomSheet.ImageClick {
                                     override fun onClick(position: Int) {
@@ -200,7 +200,7 @@ class MangaViewReading : Fragment() {
                                         // flag, so the next idle scroll state at that edge changes
                                         // chapter without a further swipe. With reversed paging
                                         // (direction 2) the two ends swap roles.
-                                        if (position == getLastPositionRecyclerView()) {
+                                        if (position == listImage.lastIndex) {
                                             if (prefs.getInt(
                                                     "CONFIG_DIRECTION",
                                                     1
@@ -222,7 +222,7 @@ class MangaViewReading : Fragment() {
                                             }
                                         }
                                         requireView().findViewById<RecyclerView>(R.id.recycler_view_image)
-                                            ?.scrollToPosition(position)
+                                            ?.scrollToPosition(imageStoryAdapter.getAdapterPosition(position))
                                     }
 
                                 })
@@ -263,7 +263,7 @@ class MangaViewReading : Fragment() {
                                 })
                                 gotoChapterDialog.show(
                                     requireActivity().supportFragmentManager,
-                                    ChaptersBottomSheet::class.java.name
+                                    GotoChapterDialog::class.java.name
                                 )
                             }
                         }
@@ -271,7 +271,7 @@ class MangaViewReading : Fragment() {
                     return true
                 }
             })
-        imageStoryAdapter.setItemClick(object : ImageStoryAdapter.OnClick {
+        imageStoryAdapter.itemClick = (object : ImageStoryAdapter.OnClick {
             override fun onClick(position: Int, type: Int) {
                 if (type == 0) {
                     toogleBottomSheetMenu()
@@ -296,7 +296,7 @@ class MangaViewReading : Fragment() {
                 }
             }
         })
-        imageStoryAdapter.setOnDownload(object : ImageStoryAdapter.OnLoaded {
+        imageStoryAdapter.onDownload = (object : ImageStoryAdapter.OnLoaded {
             override fun onLoaded(done: Boolean) {
                 if (done) {
                     requireView().findViewById<RelativeLayout>(R.id.view_loading_chapter)
@@ -378,10 +378,10 @@ class MangaViewReading : Fragment() {
     }
 
     /**
-     * Returns -1 when no images have been added yet.
+     * The last adapter position (the ad slot counts); -1 when no images have been added yet.
      */
     internal fun getLastPositionRecyclerView(): Int {
-        return listImage.lastIndex
+        return imageStoryAdapter.itemCount - 1
     }
 
     internal fun getPositionRecyclerView(): Int {
@@ -514,7 +514,7 @@ class MangaViewReading : Fragment() {
     private fun loadingContentStory() {
         requireView().findViewById<ProgressBar>(R.id.loading_content_story).progress = 0
         runnable = Runnable {
-            requireView().findViewById<ProgressBar>(R.id.loading_content_story)?.progress += 25
+            requireView().findViewById<ProgressBar>(R.id.loading_content_story)?.incrementProgressBy(25)
         }
 
         // The loop raises progress by 25 every 25ms until 9600; if the progress bar's maximum is

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.manga_reading_view.R
 import com.apps.library.manga_reading_view.extensions.md5
-import com.apps.library.manga_reading_view.model.ROOT_PATH
 import com.apps.library.manga_reading_view.model.StoryContent
 import java.io.File
 
@@ -57,9 +56,9 @@ class ChaptersAdapter(private val storyContent: StoryContent,
                 view.findViewById<CardView>(R.id.card_position_chapter)
                     .setCardBackgroundColor(ContextCompat.getColor(view.context, R.color.color_dark_mode))
 
-            // A chapter counts as downloaded when its folder exists, for example ROOT_PATH/<md5 of
-            // idStory>/chapter_3 for index 3.
-            if (File("$ROOT_PATH/${storyContent.idStory.md5()}/chapter_${chapterContent.index}").exists())
+            // A chapter counts as downloaded when its folder exists, for example filesDir/<md5 of
+            // idStory>/chapter_3 for index 3, where the app's download worker saves it.
+            if (File(view.context.filesDir, "${storyContent.idStory.md5()}/chapter_${chapterContent.index}").exists())
                 view.findViewById<RelativeLayout>(R.id.view_downloaded_submodule).visibility = VISIBLE
             else
                 view.findViewById<RelativeLayout>(R.id.view_downloaded_submodule).visibility = INVISIBLE
@@ -84,7 +83,7 @@ class ChaptersAdapter(private val storyContent: StoryContent,
         }
         else
         {
-            if (File("$ROOT_PATH/${storyContent.idStory.md5()}/chapter_${chapterContent.index}").exists())
+            if (File(view.context.filesDir, "${storyContent.idStory.md5()}/chapter_${chapterContent.index}").exists())
                 view.findViewById<ImageView>(R.id.icon_downloaded_submodule).visibility = VISIBLE
             else
                 view.findViewById<ImageView>(R.id.icon_downloaded_submodule).visibility = INVISIBLE

@@ -11,17 +11,15 @@ import android.view.animation.DecelerateInterpolator
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.manga_reading_view.R
-import com.apps.library.manga_reading_view.bigimageview.BigImageView
-import com.apps.library.manga_reading_view.bigimageview.ImageLoader
-import com.apps.library.manga_reading_view.extensions.getPx
+import com.github.piasy.biv.view.BigImageView
+import com.github.piasy.biv.loader.ImageLoader
+import com.apps.library.manga_reading_view.extensions.px
 import com.apps.library.manga_reading_view.glide.AppImageViewFactory
 import com.apps.library.manga_reading_view.model.Image
 import com.apps.library.manga_reading_view.model.Item
 import com.apps.library.manga_reading_view.model.ViewAd
 import com.apps.library.manga_reading_view.subscaleview.SubsamplingScaleImageView
 import com.bumptech.glide.Glide
-import kotlinx.android.synthetic.main.item_image_story_submodule.view.*
-import kotlinx.android.synthetic.main.item_native_ad_submodule.view.*
 import java.io.File
 
 class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,private val maxHeight:Int) :
@@ -99,13 +97,13 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
               color2
             )
           )
-          itemContainer.image_content.ssiv?.setColor(color1, color2)
+          (itemContainer.image_content.ssiv as? SubsamplingScaleImageView)?.setColor(color1, color2)
           itemContainer.image_content.setTapToRetry(false)
           itemContainer.image_content.setImageLoaderCallback(object : ImageLoader.Callback {
             override fun onSuccess(image: File?) {
               Log.d("index", index.toString())
-              val ssiv = itemContainer.image_content.ssiv;
-              ssiv?.setOnImageEventListener(object : SubsamplingScaleImageView.OnImageEventListener{
+              val ssiv = itemContainer.image_content.ssiv as? SubsamplingScaleImageView;
+              ssiv?.setOnImageEventListener(object : com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.OnImageEventListener{
                 override fun onReady() {
                   Log.d("SSIV", "OnReady=" + index)
                   itemContainer.loading_image_content.visibility = View.GONE
@@ -247,7 +245,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
           if (viewAd.type.equals("fan_native", true)) {
             viewAd.view?.apply {
               this.layoutParams = this.layoutParams.apply {
-                this.height = 400.getPx().toInt()
+                this.height = 400.px.toInt()
               }
             }
           }
@@ -322,6 +320,16 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
     this.notifyItemRemoved(a)
   }
 
+  // The adapter position of image imageIndex: images after the ad slot sit one further on.
+  fun getAdapterPosition(imageIndex: Int): Int {
+    val image: Item = listItem.filterIsInstance<Image>().getOrNull(imageIndex) ?: return imageIndex
+    return listItem.indexOf(image)
+  }
+
+  // The image index at an adapter position (the ad slot gives the image before it).
+  fun getImagePosition(adapterPosition: Int): Int =
+    listItem.take(adapterPosition + 1).count { it is Image }.minus(1).coerceAtLeast(0)
+
   fun updateColor(colorInt: Int) {
     this.color_2 = colorInt
     // The new color is applied only through a full rebind, because onBindViewHolder reads color_2
@@ -347,3 +355,12 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
 
 
 }
+
+// The views of item_image_story_submodule and item_native_ad_submodule, looked up by id.
+private val View.image_content: BigImageView get() = findViewById(R.id.image_content)
+private val View.loading_image_content: View get() = findViewById(R.id.loading_image_content)
+private val View.refresh_image_content: View get() = findViewById(R.id.refresh_image_content)
+private val View.next_page: View get() = findViewById(R.id.next_page)
+private val View.previous_page: View get() = findViewById(R.id.previous_page)
+private val View.loading_native_ad: android.widget.ImageView? get() = findViewById<android.widget.ImageView>(R.id.loading_native_ad)
+private val View.view_native_ad: ViewGroup get() = findViewById(R.id.view_native_ad)

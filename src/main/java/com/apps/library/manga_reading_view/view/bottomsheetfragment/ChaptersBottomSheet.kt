@@ -67,7 +67,7 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun eventListener() {
-        chaptersAdapter.setItemClick(object : ChaptersAdapter.OnClick {
+        chaptersAdapter.itemClick = (object : ChaptersAdapter.OnClick {
             override fun onClick(position: Int) {
                 // Adapter positions start at 0, but the listener receives a 1-based chapter number
                 // (position 0 gives 1), matching the `currentChapter - 1` scrolls. The sheet
@@ -90,7 +90,7 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
                 if (prefers.getInt("STYLES_LIST_CHAPTER", 0) == 0) {
                     prefers.edit().putInt("STYLES_LIST_CHAPTER", 1).apply()
                     gridLayoutManager.spanCount = 5
-                    chaptersAdapter.setVIEW_TYPE(1)
+                    chaptersAdapter.VIEW_TYPE = 1
                     // A fresh pool drops holders recycled under the previous style, so none of
                     // them are reused for the new layout.
                     requireView().findViewById<RecyclerView>(R.id.list_chapter_submodule)
@@ -116,7 +116,7 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
                 } else {
                     prefers.edit().putInt("STYLES_LIST_CHAPTER", 0).apply()
                     gridLayoutManager.spanCount = 1
-                    chaptersAdapter.setVIEW_TYPE(0)
+                    chaptersAdapter.VIEW_TYPE = 0
                     requireView().findViewById<RecyclerView>(R.id.list_chapter_submodule)
                         .setRecycledViewPool(
                             RecyclerView.RecycledViewPool()

@@ -28,7 +28,7 @@ class ImageStoryBottomSheet(private val listImage: ArrayList<String>,
     private fun eventListener() {
         // Runs only after the adapter is created in onViewCreated, since the lateinit field would
         // throw if read earlier.
-        imageMenuAdapter.setItemClick(object : ImageMenuAdapter.OnClick {
+        imageMenuAdapter.itemClick = (object : ImageMenuAdapter.OnClick {
             override fun onClick(position: Int) {
                 imageClick.onClick(position)
                 dismiss()

@@ -83,7 +83,7 @@ class ConfigDialog: DialogFragment() {
             // stored; changing just one leaves it unset.
             if (prefs.getInt("CONFIG_MODE", 0) != mode
                 && prefs.getInt("CONFIG_DIRECTION", 1) != direction) {
-                MangaViewReading.setDoubleChangeConfig(true)
+                MangaViewReading.doubleChangeConfig = true
             }
             // Each value is written in its own edit and apply, so the three writes are separate
             // commits, not one batch.

@@ -93,7 +93,7 @@ class LightBulbDialog : DialogFragment() {
 
     private fun eventListener(){
 
-        colorsOverlayAdapter.setItemClick(object : ColorsOverlayAdapter.ItemColorClick{
+        colorsOverlayAdapter.itemClick = (object : ColorsOverlayAdapter.ItemColorClick{
             override fun onClick(position: Int) {
                 // The stored value is a color resource id, not a color value, so readers must
                 // resolve it with a Context.
