@@ -42,7 +42,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
                 .setContentIntent(createPendingIntent(context, data.uri))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setAutoCancel(true)
-                .setPriority(6)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVibrate(longArrayOf(600L))
         if (imageBitmap != null) {
             builder.setLargeIcon(imageBitmap)
@@ -80,7 +80,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
         NotificationUtils.createNotificationChannel(context, getNotificationChannelId(), NOTIFICATION_NAME, "")
         // The work runs on a new thread because image loading blocks and Realm is queried here.
         Thread {
-            AutoNotificationManager.realmInstance.use { realm ->
+            AutoNotificationManager.getRealmInstance().use { realm ->
                 val id = intent.getStringExtra("id")
                 if (id != null) {
                     // The !! assumes the id still exists; an entry removed by decreaseTime makes

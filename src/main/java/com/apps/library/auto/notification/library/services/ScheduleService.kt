@@ -38,7 +38,7 @@ class ScheduleService : IntentService(ScheduleService::class.java.name) {
                 .setContentIntent(createPendingIntent(data.uri))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setAutoCancel(true)
-                .setPriority(6)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVibrate(longArrayOf(600L))
         if (imageBitmap != null) {
             builder.setLargeIcon(imageBitmap)
@@ -62,7 +62,7 @@ class ScheduleService : IntentService(ScheduleService::class.java.name) {
     override fun onHandleIntent(intent: Intent?) {
         // onHandleIntent runs on the IntentService worker thread, so the blocking Glide get() is
         // allowed.
-        AutoNotificationManager.realmInstance.use { realm ->
+        AutoNotificationManager.getRealmInstance().use { realm ->
             val id = intent?.getStringExtra("id")
             if (id != null) {
                 // Throws if no stored entry has this id.
