@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.android.apps.R
 import com.android.apps.components.proversion.ProVersionDialog
-import com.android.apps.extensions.md5
+import com.apps.library.manga_parser.extentions.md5
 import com.android.apps.extensions.onConfirmed
 import com.android.apps.extensions.toast
 import com.android.apps.repository.config.ConfigRepository
@@ -29,7 +29,7 @@ import java.io.File
 class ChapterLockUtils(context: Context) {
 
     private val prefs: SharedPreferences by lazy {
-        Preferences.getDefault()
+        Preferences.default
     }
 
     private val configRepository: ConfigRepository by lazy {
@@ -45,7 +45,7 @@ class ChapterLockUtils(context: Context) {
 
 
     fun handleLockChapter(context: Context, url: String, index: Int): Boolean {
-        if (configRepository.getLockChapter().enable && !prefs.isPro() && prefs.isLocked(url)) {
+        if (configRepository.lockChapter.enable && !prefs.isPro && prefs.isLocked(url)) {
             if (!isDownloaded(context, url, index)) {
                 if (index < prefs.getLockChapter(url)) {
                     return false
@@ -66,7 +66,7 @@ class ChapterLockUtils(context: Context) {
 
     // PayPal purchases are checked by account e-mail, all others go through Google Play billing.
     private fun callUpgradePro(context: Context) {
-        when (configRepository.getPaymentMethod(LocationRepository.getInstance(context).getLocation())) {
+        when (configRepository.getPaymentMethod(LocationRepository.getInstance(context).location)) {
             ConfigRepository.PaymentMethod.PAYPAL -> {
                 iapClient.getEmail()?.let { email ->
                     if (email.isEmpty()) {
@@ -81,9 +81,9 @@ class ChapterLockUtils(context: Context) {
                     if (it) {
                         prefs.put("PRO_VERSION", 1)
                         ProVersionDialog.showDialogRestorePurchaseSuccess(context as Activity)
-                        ChapterFragment.getChapterAdapter()?.unlock()
+                        ChapterFragment.chapterAdapter?.unlock()
                     } else {
-                        iapRepository.makePurchase(listOf(ConfigRepository.getInstance().getIAPProVersion()), context as Activity) {
+                        iapRepository.makePurchase(listOf(ConfigRepository.getInstance().iAPProVersion), context as Activity) {
                             context.toast(context.getString(R.string.error))
                         }
                     }
@@ -95,7 +95,7 @@ class ChapterLockUtils(context: Context) {
     }
 
     private fun checkPurchase(context: Context, email: String){
-        iapClient.checkPurchase(email, configRepository.getIAPProVersionSKU()){ purchased->
+        iapClient.checkPurchase(email, configRepository.iAPProVersionSKU){ purchased->
             if (purchased && !MainActivity.isClickBackupData()) {
                 prefs.put("PRO_VERSION", 1)
                 (context as? Activity)?.apply { ProVersionDialog.showDialogRestorePurchaseSuccess(this) }

@@ -21,20 +21,20 @@ import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.views.fragments.storydetail.StoryDetailFragment
 
-import io.realm.b0
-import io.realm.g0
-import io.realm.r
-import io.realm.s
-import io.realm.t
-import io.realm.w
+import io.realm.RealmList
+import io.realm.RealmObjectChangeListener
+import io.realm.ObjectChangeSet
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.Realm
 
 import java.io.File
 
 /**
  * lockFrom is a 1-based chapter position; -1 turns locking off even when lock is true.
  */
-class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0, private var lock: Boolean = false, private var lockFrom: Int = -1) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
-    t<b0<Chapter>>, g0<Story> {
+class ChapterAdapter(story: Story, private val realm: Realm, var VIEW_TYPE: Int = 0, private var lock: Boolean = false, private var lockFrom: Int = -1) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
+    OrderedRealmCollectionChangeListener<RealmList<Chapter>>, RealmObjectChangeListener<Story> {
     var clickItem: OnClick? = null
     private var story: Story = story
 
@@ -86,6 +86,7 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
                     if (isDownloaded) findViewById<ImageView>(R.id.icon_downloaded).visibility =
                         View.VISIBLE
                     else findViewById<ImageView>(R.id.icon_downloaded).visibility = View.INVISIBLE
+                    findViewById<ImageView>(R.id.icon_downloaded).setImageResource(R.drawable.ic_downloaded)
 
                     if (chapter.index == story.currentChapter){
                         findViewById<TextView>(R.id.chapter_name)
@@ -123,6 +124,7 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
                         View.VISIBLE
                     else findViewById<RelativeLayout>(R.id.view_downloaded).visibility =
                         View.INVISIBLE
+                    findViewById<ImageView>(R.id.image_downloaded).setImageResource(R.drawable.ic_downloaded)
 
                     if (chapter.index == story.currentChapter){
                         findViewById<TextView>(R.id.position_chapter)
@@ -200,7 +202,7 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         if(story.isManaged){
             story.removeChangeListener(this)
-            story.chapters.b(this)
+            story.chapters.removeChangeListener(this)
         }
     }
 
@@ -214,23 +216,23 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
         fun onClick(data: Story, position: Int)
     }
 
-    override fun onChange(element: b0<Chapter>, changeSet: s) {
-        val deletions = changeSet.c()
+    override fun onChange(element: RealmList<Chapter>, changeSet: OrderedCollectionChangeSet) {
+        val deletions = changeSet.deletionRanges
         // Deletions are notified from last to first so earlier ranges keep their indices while
         // later ones are removed.
         var i = deletions.size - 1
         while (i >= 0) {
             val range = deletions[i]
-            notifyItemRangeRemoved(range.a, range.b)
+            notifyItemRangeRemoved(range.startIndex, range.length)
             i--
 
         }
         // Insertions follow deletions so their indices refer to the list after removals.
-        for (range in changeSet.a()) {
-            notifyItemRangeInserted(range.a, range.b)
+        for (range in changeSet.insertionRanges) {
+            notifyItemRangeInserted(range.startIndex, range.length)
         }
-        for (range in changeSet.b()) {
-            notifyItemRangeChanged(range.a, range.b)
+        for (range in changeSet.changeRanges) {
+            notifyItemRangeChanged(range.startIndex, range.length)
         }
     }
 
@@ -238,14 +240,14 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
         story = obj
         if (obj.isManaged) {
             story.addChangeListener(this)
-            story.chapters.a(this)
+            story.chapters.addChangeListener(this)
         }
     }
 
     fun addChangeListener() {
         if (story.isManaged) {
             story.addChangeListener(this)
-            story.chapters.a(this)
+            story.chapters.addChangeListener(this)
         }
     }
 
@@ -257,8 +259,8 @@ class ChapterAdapter(story: Story, private val realm: w, var VIEW_TYPE: Int = 0,
     /**
      * Only a currentChapter change redraws, since it moves the accent-colored row.
      */
-    override fun onChange(story: Story, changes: r?) {
-        if (changes != null && changes.a("currentChapter")){
+    override fun onChange(story: Story, changes: ObjectChangeSet?) {
+        if (changes != null && changes.isFieldChanged("currentChapter")){
             notifyDataSetChanged()
         }
     }

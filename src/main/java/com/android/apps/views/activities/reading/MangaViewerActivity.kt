@@ -107,7 +107,7 @@ class MangaViewerActivity : AppCompatActivity() {
 
     private fun backupData() {
         val iap = IAPClient.getInstance(this)
-        val email = iap.email
+        val email = iap.getEmail()
         if (!email.isNullOrEmpty()) {
             // This opens its own short-lived Realm and closes it with use, independent of the
             // activity-wide instance.
@@ -141,7 +141,7 @@ class MangaViewerActivity : AppCompatActivity() {
 
     private fun eventClick() {
         if (::mangaViewReading.isInitialized) {
-            mangaViewReading.setChapterClick(object : MangaViewReading.ChapterClick {
+            mangaViewReading.chapterClick = object : MangaViewReading.ChapterClick {
                 override fun onClick(index: Int) {
                     // Index 0 is ignored, and the index must not exceed the last chapter's index.
                     // The non-empty check must come first so that last() cannot throw.
@@ -152,7 +152,7 @@ class MangaViewerActivity : AppCompatActivity() {
                             // An ad appears when the shared counter is a multiple of the
                             // configured interval. With an interval of 3, counter values 0, 3 and
                             // 6 show an ad, and 1, 2, 4 and 5 go straight to the chapter.
-                            if (changeChapter % configRepository.numCountForAdsChapter() == 0 && !Preferences.default.isPro() && AdsUtils.isAdLoaded()) {
+                            if (changeChapter % configRepository.numCountForAdsChapter() == 0 && !Preferences.default.isPro && AdsUtils.isAdLoaded()) {
                                 val viewGroup: ViewGroup? = null
                                 val v = View.inflate(
                                     this@MangaViewerActivity,
@@ -179,7 +179,7 @@ class MangaViewerActivity : AppCompatActivity() {
                         }
                     }
                 }
-            })
+            }
         }
     }
 
@@ -194,7 +194,7 @@ class MangaViewerActivity : AppCompatActivity() {
 
     internal fun loadNativeAd() {
         val nativeUnitAds = NativeAdUnit(this.getString(R.string.admob_native_advanced))
-        val nativeAdGroup = NativeAdGroup(arrayOf(nativeUnitAds))
+        val nativeAdGroup = NativeAdGroup(nativeUnitAds)
         nativeAdGroup.bindLifecycle(this)
         // On success the ad view is handed to the reader. On failure null is passed instead, so
         // the reader receives an ad slot either way.
@@ -326,7 +326,7 @@ class MangaViewerActivity : AppCompatActivity() {
                 supportFragmentManager.push(
                     mangaViewReading,
                     container = smk.manga.reader.R.id.container,
-                    addToBackStack = false
+                    allowAddToBackStack = false
                 )
                 // Downloaded chapters live in filesDir/<md5 of story URL>/chapter_<n>. When that
                 // folder exists, images are read from disk with no pattern instead of from the
@@ -343,13 +343,13 @@ class MangaViewerActivity : AppCompatActivity() {
                 if (folderImage.exists()) {
                     storyViewModel.getListImage(
                         file = folderImage,
-                        imagePattern = "",
+                        pattern = "",
                         server = mHeader
                     )
                 } else {
                     storyViewModel.getListImage(
                         linkChapter,
-                        imagePattern = configRepository.getImagePattern(linkChapter),
+                        pattern = configRepository.getImagePattern(linkChapter),
                         server = mHeader
                     )
                 }
@@ -359,17 +359,17 @@ class MangaViewerActivity : AppCompatActivity() {
             // history.
             realm.getStoryInHistory(urlStory)?.also {
                 AutoNotificationManager.updateData(
-                    key = it.url,
-                    nameProvider = getString(R.string.title_read_notification),
-                    nameManga = it.name,
-                    thumbnail = it.thumbnail,
-                    deepLinkAction = "manga://story?url=${
+                    id = it.url,
+                    title = getString(R.string.title_read_notification),
+                    subtitle = it.name,
+                    image = it.thumbnail,
+                    uri = "manga://story?url=${
                         URLEncoder.encode(
                             it.url,
                             Charsets.UTF_8.name()
                         )
                     }",
-                    type = 1
+                    times = 1
                 )
             }
             // The backup runs on every chapter open, but only when the billing client has an
@@ -437,7 +437,7 @@ class MangaViewerActivity : AppCompatActivity() {
         if (::mangaViewReading.isInitialized) {
             // The listener is cleared so the fragment holds no reference to this finishing
             // activity.
-            mangaViewReading.setChapterClick(null)
+            mangaViewReading.chapterClick = null
         }
         // Removing the runnable stops the per-second reposting that would otherwise keep running
         // after destroy.
@@ -450,12 +450,12 @@ class MangaViewerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        LifecycleHelper.onResume(this)
+        LifecycleHelper.INSTANCE.onResume(this)
     }
 
     override fun onPause() {
         super.onPause()
-        LifecycleHelper.onPause(this)
+        LifecycleHelper.INSTANCE.onPause(this)
     }
 
     override fun onBackPressed() {
@@ -464,7 +464,7 @@ class MangaViewerActivity : AppCompatActivity() {
         if (second > 20 && ConfigRepository.getInstance().adsBackFromReading && Preferences.default.get(
                 "PRO_VERSION",
                 -1
-            ) == -1
+            ) == -1 && AdsUtils.isValidToShowAd()
         ) {
             AdsUtils.showAd(this) {
                 super.onBackPressed()

@@ -82,7 +82,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
         }
         // Needs urlStory from getInstance; a fragment built another way keeps the empty default,
         // and if no story is found initListChapter returns early and the list stays empty.
-        storyInDB = getStoryInHistory(realm, urlStory)
+        storyInDB = realm.getStoryInHistory(urlStory)
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_chapter_screen).title = getString(R.string.tab_chapter)
         initListChapter()
         eventClick()
@@ -116,7 +116,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
                     // With numCountForAdsChapter() of 3, changeChapter values 0, 3, 6… show an ad
                     // first, so every third counted open is preceded by one; pro users never see
                     // it.
-                    if (changeChapter % ConfigRepository.instance.numCountForAdsChapter() == 0 && !isPro(Preferences.default)) {
+                    if (changeChapter % ConfigRepository.getInstance().numCountForAdsChapter() == 0 && !Preferences.default.isPro && AdsUtils.isAdLoaded()) {
                         AdsUtils.showAd(requireContext(), true) { startReadingActivity(data, position) }
                     } else {
                         startReadingActivity(data, position)
@@ -139,7 +139,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
                 chapterAdapter?.VIEW_TYPE = 1
                 // A fresh pool and re-set adapter drop view holders inflated for the previous
                 // VIEW_TYPE, so old layouts are not reused.
-                requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).recycledViewPool = RecyclerView.RecycledViewPool()
+                requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).setRecycledViewPool(RecyclerView.RecycledViewPool())
                 requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).removeItemDecoration(dividerItemDecoration)
                 requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).adapter = chapterAdapter
                 chapterAdapter?.notifyDataSetChanged()
@@ -154,7 +154,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
                 prefers.put("STYLES_LIST_CHAPTER", 0)
                 gridLayoutManager.spanCount = 1
                 chapterAdapter?.VIEW_TYPE = 0
-                requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).recycledViewPool = RecyclerView.RecycledViewPool()
+                requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).setRecycledViewPool(RecyclerView.RecycledViewPool())
                 // The same decoration instance is removed in grid mode, so adding it back here
                 // never stacks duplicates.
                 requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).addItemDecoration(dividerItemDecoration)
@@ -175,10 +175,10 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
         val story = storyInDB ?: return
         // Pro users and a disabled remote switch both show every chapter unlocked; -1 then means
         // no lock start.
-        val isEnableLockFeature = ConfigRepository.instance.lockChapter.enable && !isPro(prefers)
-        val isLocked = if (isEnableLockFeature) isLocked(prefers, story.url) else false
+        val isEnableLockFeature = ConfigRepository.getInstance().lockChapter.enable && !prefers.isPro
+        val isLocked = if (isEnableLockFeature) prefers.isLocked(story.url) else false
 
-        val lockedFromChapter = if (isLocked) getLockChapter(prefers, story.url) else -1
+        val lockedFromChapter = if (isLocked) prefers.getLockChapter(story.url) else -1
 
         // Only list style adds the divider; grid style just widens the span, matching the toggle
         // in eventClick.

@@ -26,12 +26,12 @@ import com.android.apps.utils.prefs.isPro
 import com.android.apps.views.activities.reading.ReadingActivity
 import com.android.apps.views.fragments.storydetail.ChapterFragment
 import com.android.apps.views.fragments.storydetail.StoryDetailFragment
-import io.realm.w
+import io.realm.Realm
 
 class DialogInputChapter : DialogFragment() {
     private lateinit var story: Story
     private var input = -1
-    private var realm = w.u()
+    private var realm = Realm.getDefaultInstance()
     private val chapterLockUtils by lazy {
         ChapterLockUtils.instance(requireContext())
     }
@@ -59,7 +59,7 @@ class DialogInputChapter : DialogFragment() {
             } else {
                 realm.getStoryInHistory(story.url)!!
             }
-            val index = story.chapters.a("index")
+            val index = story.chapters.max("index")
             val chapterCount = index?.toInt() ?: 0
             if (input > chapterCount) {
                 requireContext().toast(getString(R.string.chapter_not_exist))
@@ -76,7 +76,7 @@ class DialogInputChapter : DialogFragment() {
 
     private fun gotoReadingScreen() {
         if (ReadingActivity.second > 20) {
-            if (changeChapter % ConfigRepository.getInstance().numCountForAdsChapter() == 0 && !Preferences.default.isPro()) {
+            if (changeChapter % ConfigRepository.getInstance().numCountForAdsChapter() == 0 && !Preferences.default.isPro && AdsUtils.isAdLoaded()) {
                 AdsUtils.showAd(requireContext(), true) {
                     startReadingActivity()
                 }

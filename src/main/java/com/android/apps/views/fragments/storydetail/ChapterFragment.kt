@@ -38,7 +38,7 @@ class ChapterFragment : BaseFragment() {
     }
 
     private fun eventClick() {
-        chapterAdapter?.setClickItem(object : ChapterAdapter.OnClick {
+        chapterAdapter?.clickItem = object : ChapterAdapter.OnClick {
             override fun onClick(data: Story, position: Int) {
                 if (!ChapterLockUtils.instance(requireContext()).handleLockChapter(
                         requireContext(),
@@ -49,7 +49,7 @@ class ChapterFragment : BaseFragment() {
                     context?.startReading(position, story?.url)
                 }
             }
-        })
+        }
     }
 
     override fun getFragmentTitle(): String {
@@ -76,15 +76,15 @@ class ChapterFragment : BaseFragment() {
         Preferences.default.registerOnSharedPreferenceChangeListener(styleListChapterChange)
 
         story?.let {
-            val lockChapterConfig = ConfigRepository.instance.lockChapter
+            val lockChapterConfig = ConfigRepository.getInstance().lockChapter
             val isEnableLockChapter = lockChapterConfig.enable // remote switch that enables chapter locking
             // Locking applies only when the remote switch is on, the user is not pro and this
             // story is marked locked; otherwise lockChapter stays -1.
-            val isLockChapter = isEnableLockChapter && !prefs.isPro() && prefs.isLocked(it.url)
+            val isLockChapter = isEnableLockChapter && !prefs.isPro && prefs.isLocked(it.url)
             val lockChapter = if (isLockChapter) prefs.getLockChapter(it.url) else -1
             if (Preferences.default.get("STYLES_LIST_CHAPTER", 0) == 0) {
                 // creat adapter linearlayout
-                chapterAdapter = ChapterAdapter(it, realm, isLocked = isLockChapter, lockChapter = lockChapter)
+                chapterAdapter = ChapterAdapter(it, realm, lock = isLockChapter, lockFrom = lockChapter)
                 gridLayoutManager = GridLayoutManager(requireContext(), 1)
                 requireView().findViewById<RecyclerView>(R.id.list_chapter)
                     .addItemDecoration(dividerItemDecoration)

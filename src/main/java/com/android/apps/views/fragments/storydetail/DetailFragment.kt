@@ -60,7 +60,7 @@ class DetailFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.current_chapter).setOnClickListener {
             // A null currChapter makes the tap do nothing.
             currChapter?.let { pos ->
-                if (AdsUtils.isValidToShowAd() && Preferences.getDefault().isPro()) {
+                if (AdsUtils.isValidToShowAd() && !Preferences.default.isPro) {
                     AdsUtils.showAd(requireContext()) {
                         gotoReadingScreen(urlStory, pos)
                     }
@@ -83,7 +83,7 @@ class DetailFragment : BaseFragment() {
         if (!realm.isClosed) {
             currChapter = storyInDB?.currentChapter
             val name = currChapter?.let {
-                getNameCurrentChapter(realm, urlStory, it)
+                realm.getNameCurrentChapter(urlStory, it)
             }
             // The label and its caption are only shown when a chapter name resolves; with no
             // history entry they keep their layout visibility.
@@ -141,12 +141,12 @@ class DetailFragment : BaseFragment() {
         }
         // Looks up the history entry before the first chapter refresh, so updateCurrentChapter
         // sees the stored chapter.
-        storyInDB = getStoryInHistory(realm, urlStory)
+        storyInDB = realm.getStoryInHistory(urlStory)
         updateCurrentChapter()
         eventClick()
         addChangeListener()
         //Ads
-        if (Preferences.getDefault()["PRO_VERSION", -1] == -1) {
+        if (Preferences.default["PRO_VERSION", -1] == -1) {
             Glide.with(this).load(R.drawable.big_placeholder).into(requireView().findViewById<ImageView>(R.id.loading_native))
             val adsGroup = NativeAdGroup(AdmobNativeAd(getString(R.string.admob_native_advanced)))
             adsGroup.bindLifecycle(viewLifecycleOwner)

@@ -28,8 +28,8 @@ import com.android.apps.components.drawer.DrawerViewInterface
 import com.android.apps.components.proversion.ProVersionDialog
 import com.android.apps.components.viewpager.adapter.FragmentContentPagerAdapter
 import com.android.apps.extensions.DownloadChapterWorker
-import com.android.apps.extensions.goStore
-import com.android.apps.extensions.md5
+import com.android.library.force.action.goStore
+import com.apps.library.manga_parser.extentions.md5
 import com.android.apps.extensions.startReading
 import com.android.apps.extensions.toast
 import com.android.apps.model.RealmDownload
@@ -65,19 +65,19 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
-import f.a.m.a.b.b
-import f.a.m.b.i_2
-import f.a.m.c.c
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmResults
-import io.realm.b0
+import io.realm.RealmList
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 class StoryDetailFragment : BaseFragment() {
-    private var disposable: c? = null
+    private var disposable: Disposable? = null
     private lateinit var pagerAdapter: FragmentContentPagerAdapter
     private val realm = Realm.getDefaultInstance()
     private val prefs by lazy {
@@ -107,20 +107,20 @@ class StoryDetailFragment : BaseFragment() {
     private val changeRealmDownload: OrderedRealmCollectionChangeListener<RealmResults<RealmDownload>> =
         OrderedRealmCollectionChangeListener<RealmResults<RealmDownload>> { results, changeSet ->
             if (changeSet != null) {
-                if (changeSet.b()?.isNotEmpty() == true) {
+                if (changeSet.changeRanges?.isNotEmpty() == true) {
                     requireView().findViewById<ConstraintLayout>(R.id.fab_prorgess_downloading).visibility =
                         View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.prepare_download).visibility =
                         View.INVISIBLE
                     requireView().findViewById<TextView>(R.id.index_chapter).visibility =
                         View.VISIBLE
-                    for (range in changeSet.b()) {
+                    for (range in changeSet.changeRanges) {
                         // range.a is used as an index into realmResultDownload. When several
                         // entries change, the loop leaves the text and bar showing the last one.
                         requireView().findViewById<TextView>(R.id.index_chapter).text =
-                            "#" + realmResultDownload[range.a]?.chapterIndex.toString()
+                            "#" + realmResultDownload[range.startIndex]?.chapterIndex.toString()
                         requireView().findViewById<ProgressBar>(R.id.progress_bar_downloading).progress =
-                            realmResultDownload[range.a]?.progress ?: 0
+                            realmResultDownload[range.startIndex]?.progress ?: 0
                     }
                 }
                 // An empty download list hides the indicator and redraws the chapter list so
@@ -161,8 +161,8 @@ class StoryDetailFragment : BaseFragment() {
             .setOnClickListener {
                 (context as AppCompatActivity).supportFragmentManager.push(
                     DownloadingChapterFragment(),
-                    containerId = R.id.main,
-                    saveInBackStack = true
+                    container = R.id.main,
+                    allowAddToBackStack = true
                 )
             }
         requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).setNavigationOnClickListener {
@@ -185,16 +185,16 @@ class StoryDetailFragment : BaseFragment() {
             // local reference. Otherwise the stored history entry does. Either way the later
             // listeners attach to the stored copy.
             story = story?.let { itData ->
-                if (!isExistsStoryInHistory(realm, itData.url)) {
-                    addHistory(realm, itData)
-                } else getStoryInHistory(realm, itData.url)!!
+                if (!realm.isExistsStoryInHistory(itData.url)) {
+                    realm.addHistory(itData)
+                } else realm.getStoryInHistory(itData.url)!!
             }
 
             // The existence check repeats after the reassignment above, so history gets at most
             // one entry per URL here.
             story?.let { itStory ->
-                if (!isExistsStoryInHistory(realm, itStory.url)) {
-                    addHistory(realm, itStory)
+                if (!realm.isExistsStoryInHistory(itStory.url)) {
+                    realm.addHistory(itStory)
                 }
                 // Both child views listen on the same story object that the reader will update, so
                 // they refresh when reading changes the current chapter.
@@ -207,8 +207,8 @@ class StoryDetailFragment : BaseFragment() {
             when (it.itemId) {
                 R.id.favorite -> {
                     story?.let { itData ->
-                        if (!isExistsStoryInFavorite(realm, itData.url)) {
-                            addFavorite(realm, itData)
+                        if (!realm.isExistsStoryInFavorite(itData.url)) {
+                            realm.addFavorite(itData)
                             it.icon =
                                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorited)
                             requireContext().toast(getString(R.string.added_to_favorite))
@@ -224,7 +224,7 @@ class StoryDetailFragment : BaseFragment() {
                             // chapterCount and newChapterAt into the new favorite.
                             storyViewModel.getStoriesFavoriteNewUpdate(listOf(itData.url))
                         } else {
-                            deleteStoryInFavorite(realm, itData.url)
+                            realm.deleteStoryInFavorite(itData.url)
                             it.icon =
                                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite)
                             requireContext().toast(getString(R.string.remove_from_favorite))
@@ -282,7 +282,7 @@ class StoryDetailFragment : BaseFragment() {
             }
         }
         requireView().findViewById<Button>(R.id.comment).setOnClickListener{
-            val forumPackage = configRepository.getForumPackage()
+            val forumPackage = configRepository.forumPackage
             val storyUrl = story?.url ?: ""
             // Without both a forum package and a story URL nothing happens, so the intent never
             // carries an empty url parameter.
@@ -308,15 +308,15 @@ class StoryDetailFragment : BaseFragment() {
         val isPaymentSuccess =
             prefs.get("PRO_VERSION", -1) == 1
         // With IAP disabled in config, downloads are free for everyone.
-        if (isPaymentSuccess || !configRepository.getEnableIAP()) {
+        if (isPaymentSuccess || !configRepository.enableIAP) {
             parentFragmentManager.apply {
-                push(DownloadChapterFragment.getInstance(story), containerId = R.id.main, saveInBackStack = true)
+                story?.let { push(DownloadChapterFragment.getInstance(it), container = R.id.main, allowAddToBackStack = true) }
             }
         } else {
             context?.let { itContext ->
                 ProVersionDialog.showDialogDownloadFeature(itContext){
                     when (
-                        configRepository.getPaymentMethod(LocationRepository.getInstance(itContext).getLocation())
+                        configRepository.getPaymentMethod(LocationRepository.getInstance(itContext).location)
                     )
                     {
                         ConfigRepository.PaymentMethod.PAYPAL -> {
@@ -330,8 +330,8 @@ class StoryDetailFragment : BaseFragment() {
                             }
                         }
                         else -> {
-                            iapRepository?.connectionGooglePlay(true)?.a(b.b())?.a(
-                                f.a.m.d.c<Boolean> { isAcknowledge ->
+                            iapRepository?.connectionGooglePlay(true)?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
+                                io.reactivex.rxjava3.functions.Consumer<Boolean> { isAcknowledge ->
                                     if (isAcknowledge) {
                                         prefs.put(
                                             "PRO_VERSION",
@@ -341,11 +341,11 @@ class StoryDetailFragment : BaseFragment() {
                                             requireActivity()
                                         )
                                     } else {
-                                        iapRepository?.makePurchase(listOf(ConfigRepository.getInstance().getIAPProVersion()), requireActivity()){
+                                        iapRepository?.makePurchase(listOf(ConfigRepository.getInstance().iAPProVersion), requireActivity()){
                                             context?.toast(getString(R.string.error))
                                         }
                                     }
-                                }, f.a.m.d.c<Throwable> {
+                                }, io.reactivex.rxjava3.functions.Consumer<Throwable> {
                                     Log.d("ConnectIAPFailed", "Failed to connect google IAP")
                                 })
                         }
@@ -358,7 +358,7 @@ class StoryDetailFragment : BaseFragment() {
     fun checkPurchase(email: String) {
         iapClient.checkPurchase(
             email,
-            configRepository.getIAPProVersionSKU()
+            configRepository.iAPProVersionSKU
         ) { isSuccess ->
             if (isSuccess && !MainActivity.isClickBackupData) {
                 prefs.put(
@@ -381,7 +381,7 @@ class StoryDetailFragment : BaseFragment() {
     }
 
     private fun handleLockChapter(story: Story) {
-        val lockChapter = configRepository.getLockChapter()
+        val lockChapter = configRepository.lockChapter
         // The lock decision is made once per story URL. If the URL key already exists in prefs,
         // the earlier choice is kept, including -1 for "not locked".
         if (!prefs.contains(story.url)) {
@@ -426,7 +426,7 @@ class StoryDetailFragment : BaseFragment() {
         // Disposing the previous subscription first keeps a repeated load from running two tickers
         // that would each add 25 per tick.
         disposable?.dispose()
-        disposable = i_2.a(0L, 25L, TimeUnit.MILLISECONDS).a(f.a.m.d.c<Long> {
+        disposable = Observable.interval(0L, 25L, TimeUnit.MILLISECONDS).subscribe(io.reactivex.rxjava3.functions.Consumer<Long> {
             if (requireView().findViewById<ProgressBar>(R.id.loading_story_detail) != null) {
                 requireView().findViewById<ProgressBar>(R.id.loading_story_detail)?.let {
                     // The bar stops advancing once progress reaches 9600, so at 25 per 25 ms tick
@@ -463,7 +463,7 @@ class StoryDetailFragment : BaseFragment() {
                 if (itArrFile.isNotEmpty()) {
                     DownloadChapterWorker.writeInfoToFolder(
                         requireContext(),
-                        if (data.isManaged) realm.a(data) else data
+                        if (data.isManaged) realm.copyFromRealm(data) else data
                     )
                 }
             }
@@ -474,7 +474,7 @@ class StoryDetailFragment : BaseFragment() {
         thumbnail?.let {
             if (it.isNotEmpty()) {
                 Glide.with(this).load(GlideUrl(it) { mapOf("referer" to "https://mangakakalot.com/") })
-                    .a(R.color.colorWhite).into(
+                    .placeholder(R.color.colorWhite).into(
                         requireView().findViewById<ImageView>(R.id.story_thumbnail)
                     )
             }
@@ -508,7 +508,7 @@ class StoryDetailFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.info_rate).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.read_story).visibility = if (prefs.get("IS_SUPPORT_COUNTRY_CODE", false)) View.VISIBLE else View.GONE
         requireView().findViewById<ProgressBar>(R.id.loading_story_detail).visibility = View.GONE
-        requireView().findViewById<Button>(R.id.comment).visibility = if (configRepository.getForumPackage().isNotEmpty()) View.VISIBLE else View.GONE
+        requireView().findViewById<Button>(R.id.comment).visibility = if (configRepository.forumPackage.isNotEmpty()) View.VISIBLE else View.GONE
         story?.let { itData ->
             itData.thumbnail?.let {
                 setThumbnail(it)
@@ -550,7 +550,7 @@ class StoryDetailFragment : BaseFragment() {
                             story?.let {
                                 requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).menu.getItem(1).icon = ContextCompat.getDrawable(
                                     requireContext(),
-                                    if (isExistsStoryInFavorite(realm, it.url)) R.drawable.ic_favorited else R.drawable.ic_favorite
+                                    if (realm.isExistsStoryInFavorite(it.url)) R.drawable.ic_favorited else R.drawable.ic_favorite
                                 )
                                 updateInfoStory(data)
                                 initViewPager(it)
@@ -566,12 +566,12 @@ class StoryDetailFragment : BaseFragment() {
                 if (itListChapter.isNotEmpty()) {
                     // The story held in history, when present, replaces the in-memory copy, so
                     // chapter updates land on the stored object rather than on a detached one.
-                    story = (story?.let { getStoryInHistory(realm, it.url) } ?: story)?.let { itStory ->
-                        if (itListChapter !is b0<*> || !itListChapter.b()) {
+                    story = (story?.let { realm.getStoryInHistory(it.url) } ?: story)?.let { itStory ->
+                        if (itListChapter !is RealmList<*> || !itListChapter.isManaged) {
                             // Managed objects are changed inside realm.a and get the detail change
                             // listener added. Unmanaged ones are changed in place.
                             if (itStory.isManaged) {
-                                itStory.realm.a {
+                                itStory.realm.executeTransaction {
                                     itStory.apply {
                                         chapters.apply {
                                             clear()
@@ -598,8 +598,8 @@ class StoryDetailFragment : BaseFragment() {
                     story?.let {
                         // The favorite entry is refreshed with the same chapter list, so its count
                         // stays in step with history.
-                        getStoryInFavorite(realm, it.url)?.let { itStoryInFavorite ->
-                            itStoryInFavorite.realm.a {
+                        realm.getStoryInFavorite(it.url)?.let { itStoryInFavorite ->
+                            itStoryInFavorite.realm.executeTransaction {
                                 itStoryInFavorite.apply {
                                     chapters.apply {
                                         clear()
@@ -617,8 +617,8 @@ class StoryDetailFragment : BaseFragment() {
             if(it == true){
                 // A failed load with no local copy, in either history or favorites, ends here. " "
                 // is a URL that matches no stored story when story is null.
-                if (!isExistsStoryInHistory(realm, story?.url ?: " ")
-                    && !isExistsStoryInFavorite(realm, story?.url ?: " ")
+                if (!realm.isExistsStoryInHistory(story?.url ?: " ")
+                    && !realm.isExistsStoryInFavorite(story?.url ?: " ")
                 ){
                     requireContext().toast(getString(R.string.load_fail_data))
                     requireView().findViewById<ProgressBar>(R.id.loading_story_detail).visibility = View.GONE
@@ -633,12 +633,12 @@ class StoryDetailFragment : BaseFragment() {
                             if (!itStory.url.isNullOrEmpty()){
                                 // The stored history entry wins over the favorite one, which wins
                                 // over the copy passed in.
-                                story = getStoryInHistory(realm, story!!.url) ?: getStoryInFavorite(realm, story!!.url) ?: story
+                                story = realm.getStoryInHistory(story!!.url) ?: realm.getStoryInFavorite(story!!.url) ?: story
                                 showInfoStory(story)
                                 story?.let { itStoryData ->
                                     requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).menu.getItem(1).icon = ContextCompat.getDrawable(
                                         requireContext(),
-                                        if (isExistsStoryInFavorite(realm, itStoryData.url)) R.drawable.ic_favorited else R.drawable.ic_favorite)
+                                        if (realm.isExistsStoryInFavorite(itStoryData.url)) R.drawable.ic_favorited else R.drawable.ic_favorite)
                                     initViewPager(itStoryData)
                                 }
                             }
@@ -652,8 +652,8 @@ class StoryDetailFragment : BaseFragment() {
                 for (storyData in values) {
                     // Only stories already in favorites are updated. Others in the list are
                     // ignored.
-                    realm.a {
-                        getStoryInFavorite(realm, storyData.url)?.let { itStoryInFavorite ->
+                    realm.executeTransaction {
+                        realm.getStoryInFavorite(storyData.url)?.let { itStoryInFavorite ->
                             itStoryInFavorite.chapterCount = storyData.chapterCount
                             itStoryInFavorite.newChapterAt = storyData.newChapterAt
                         }
@@ -664,9 +664,9 @@ class StoryDetailFragment : BaseFragment() {
     }
 
     internal fun updateInfoStory(data: Story) {
-        realm.a {
+        realm.executeTransaction {
             story?.let { itStory ->
-                if (!isExistsStoryInHistory(it, itStory.url)) {
+                if (!it.isExistsStoryInHistory(itStory.url)) {
                     story?.author = data.author
                     story?.category = data.category
                     story?.status = data.status
@@ -675,7 +675,7 @@ class StoryDetailFragment : BaseFragment() {
                     story?.thumbnail = data.thumbnail
                     story?.alternativeName = data.alternativeName
                 } else if (itStory.url.isNotEmpty()) {
-                    it.where(Story::class.java).b("url", itStory.url).findAll().forEach { storyItem ->
+                    it.where(Story::class.java).equalTo("url", itStory.url).findAll().forEach { storyItem ->
                         storyItem.author = data.author
                         storyItem.category = data.category
                         storyItem.status = data.status
