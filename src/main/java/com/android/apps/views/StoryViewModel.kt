@@ -20,18 +20,17 @@ import com.android.apps.realm.getRecommendedStories
 import com.android.apps.realm.isValidForRecommend
 import com.android.apps.repository.config.ConfigRepository
 import com.android.apps.repository.story.StoryRepository
-import f.a.m.a.b.b
-import f.a.m.b.m
-import f.a.m.g.a
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmList
-import io.realm.i0
+import io.realm.RealmResults
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
-import kotlin.x.i_2
-import kotlin.x.p
 
 class StoryViewModel(
     private val storyRepository: StoryRepository,
@@ -85,14 +84,14 @@ class StoryViewModel(
     /**
      * Live Realm list backed by the realm above. It is only valid while that realm is open.
      */
-    private val _histories: RealmList<Story> = getRealmListStory(realm).realmListHistory
-    private val recommended: i0<RecommendedStory> = getRecommendedStories(realm)
+    private val _histories: RealmList<Story> = realm.getRealmListStory().realmListHistory
+    private val recommended: RealmResults<RecommendedStory> = realm.getRecommendedStories()
     val failAPIFavorite: LiveData<Boolean>
         get() = _failAPIFavorite
 
     // For each newly inserted history entry, loads stories of one of its categories into the recommendations
     private val historyChange = OrderedRealmCollectionChangeListener<RealmList<Story>> { list, changeSet ->
-        val listTopCategories = i_2.c(changeSet.insertions)
+        val listTopCategories = changeSet.insertions.toList()
             .mapNotNull { index ->
                 val story = list[index] ?: return@mapNotNull null
                 when {
@@ -110,11 +109,11 @@ class StoryViewModel(
                     ?.let { url ->
                         storyRepository
                             .getListStory(url)
-                            .a(b.b())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .map { objStory ->
-                                p.a(objStory.listStory).takeWhile(2) { candidate ->
+                                objStory.listStory.shuffled().takeWhile(2) { candidate ->
                                     Realm.getDefaultInstance().use { realmLocal ->
-                                        isValidForRecommend(realmLocal, candidate.url)
+                                        realmLocal.isValidForRecommend(candidate.url)
                                     }
                                 }
                             }
@@ -124,13 +123,13 @@ class StoryViewModel(
             // Only runs when at least one inserted story produced a request. Each result is cast
             // to ArrayList<Story> and all of them are merged into one list before being added to
             // the recommendations.
-            f.a.m.b.i_2.a(listTopCategories) { results ->
+            Observable.zip(listTopCategories) { results ->
                 results.map { it as ArrayList<Story> }.flatten()
             }
-                .a(b.b())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { stories ->
                     Realm.getDefaultInstance().use { realmLocal ->
-                        addToRecommended(realmLocal, stories)
+                        realmLocal.addToRecommended(stories)
                     }
                 }
         }
@@ -166,10 +165,10 @@ class StoryViewModel(
 
             val author = it.secondary
             val story = Story(
-                title,
-                img,
-                url,
-                author,
+                name = title,
+                thumbnail = img,
+                url = url,
+                author = author,
             )
             listStory.add(story)
         }
@@ -231,7 +230,7 @@ class StoryViewModel(
             })
     }
 
-    fun getRecommended(): i0<RecommendedStory> {
+    fun getRecommended(): RealmResults<RecommendedStory> {
         return recommended
     }
 
@@ -242,11 +241,11 @@ class StoryViewModel(
                 if (!data.resutls.isNullOrEmpty()) {
                     listStory.addAll(data.resutls.map {
                         Story(
-                            title = it.title,
-                            img = it.thumbnail,
+                            name = it.title,
+                            thumbnail = it.thumbnail,
                             url = it.url,
                             chapterCount = it.chapterCount,
-                            updatedAt = it.newChapterAt
+                            newChapterAt = it.newChapterAt
                         )
                     })
 
@@ -259,11 +258,11 @@ class StoryViewModel(
             })
     }
 
-    fun getStory(url: String): m<Story> {
+    fun getStory(url: String): Single<Story> {
         return storyRepository
             .getDataDetailScreen(url)
-            .b(a.b())
-            .a()
+            .subscribeOn(Schedulers.io())
+            .firstOrError()
             .map { it.first }
     }
 
@@ -271,7 +270,7 @@ class StoryViewModel(
         super.onCleared()
         // Removes the listener before the realm is closed, because the history list belongs to
         // that realm.
-        _histories.b(historyChange)
+        _histories.removeChangeListener(historyChange)
         realm.close()
     }
 
@@ -284,7 +283,7 @@ class StoryViewModel(
     fun setupHistoryObserver() {
         // Call this once. Each call adds the same listener again, but onCleared removes it only
         // once.
-        _histories.a(historyChange)
+        _histories.addChangeListener(historyChange)
     }
 
     fun getListChapter(url: String) {

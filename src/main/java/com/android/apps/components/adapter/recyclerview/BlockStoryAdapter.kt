@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.iwgang.countdownview.CountdownView
 import com.android.apps.R
-import com.android.apps.extensions.goStore
 import com.android.apps.extensions.onConfirmed
 import com.android.apps.extensions.openLink
 import com.android.apps.model.BlockStory
@@ -41,6 +40,7 @@ import com.android.apps.utils.fragment.push
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.isPro
 import com.android.apps.views.fragments.liststory.ListStoryFragment
+import com.android.library.force.action.goStore
 import com.apps.library.missions.view.panel.YourEarningPanelView
 import com.bumptech.glide.Glide
 import io.realm.Realm
@@ -196,9 +196,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemViewType(position: Int): Int {
 
         // Every type not matched above is cast to BlockStory, so any other Item subtype in the
-        // list throws ClassCastException here. An announcement added via addAnnouncement has no
-        // branch of its own in onCreateViewHolder, so it gets ITEM_BLOCK_STORY's layout and a
-        // plain ViewHolder.
+        // list throws ClassCastException here.
         return when (listBlockStory[position]) {
             is Config.Announcement.Data -> ANNOUNCEMENT
             is Config.InternalAd.DataAds -> INTERNAL_AD
@@ -281,6 +279,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 inflate()
                             }
                         }
+                        item.findViewById<CountdownView>(R.id.countdown).setOnCountdownEndListener { blockProVersion?.onTrialTimeExpire() }
                         item.findViewById<CountdownView>(R.id.countdown).start(timeLeftMillisecond)
                     }
 
@@ -305,14 +304,14 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 item.findViewById<TextView>(R.id.enable_feature_zoom_images).text =
                     item.context.getString(R.string.text_enable_feature_double_tap_zoom_image)
                 item.findViewById<TextView>(R.id.enable_feature_unlock_chapters).isVisible =
-                    ConfigRepository.getInstance().getLockChapter().enable
+                    ConfigRepository.getInstance().lockChapter.enable
                 item.setOnClickListener {
                     item.findViewById<TextView>(R.id.buy_now).performClick()
                 }
                 item.findViewById<TextView>(R.id.buy_now).setOnClickListener {
                     blockProVersion?.onClick(
                         ConfigRepository.getInstance().getPaymentMethod(
-                            LocationRepository.getInstance(item.context).getLocation()
+                            LocationRepository.getInstance(item.context).location
                         )
                     )
                 }
@@ -324,7 +323,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     .load(R.drawable.big_placeholder)
                     .into(item.findViewById(R.id.loading_native))
 
-                if (nativeAds.nativeAd != null && nativeAds.nativeAd?.isAvailable == true) {
+                if (nativeAds.nativeAd != null && nativeAds.nativeAd?.hasAvailableAd() == true) {
                     item.findViewById<ImageView>(R.id.loading_native).isGone = true
                     // The frame is checked for fewer than two children so that rebinding, which
                     // addAds triggers through notifyItemChanged, does not add the ad view a second
@@ -378,7 +377,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         )
                     item.findViewById<RecyclerView>(R.id.list_block_story).isNestedScrollingEnabled =
                         false
-                    listStoryAdapter.setShowDetailInfo(true)
+                    listStoryAdapter.showDetailInfo = true
                 }
 
                 item.findViewById<RecyclerView>(R.id.list_block_story).adapter = listStoryAdapter
@@ -397,7 +396,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
                 item.findViewById<TextView>(R.id.more_story).setOnClickListener { view ->
                     if (isRecommendedBlock) {
-                        view.context.confirm(
+                        confirm(view.context,
                             view.context.getString(R.string.text_clear_all),
                             item.context.getString(R.string.text_clear_all_suggestion_for_you)
                         ).onConfirmed {
@@ -411,8 +410,8 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 ),
                                 emptyList()
                             ),
-                            containerId = R.id.main,
-                            addToBackStack = true
+                            container = R.id.main,
+                            allowAddToBackStack = true
                         )
                     }
 
@@ -431,8 +430,8 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             ),
                             emptyList()
                         ),
-                        containerId = R.id.main,
-                        addToBackStack = true
+                        container = R.id.main,
+                        allowAddToBackStack = true
                     )
                 }
             }
@@ -458,13 +457,20 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     })
                 }
             }
+            is AnnouncementHolder -> {
+                val announcement = listBlockStory[position] as Config.Announcement.Data
+                holder.itemView.findViewById<TextView>(R.id.title_qc).text = announcement.title
+                holder.itemView.findViewById<TextView>(R.id.icon_qc).setText(R.string.text_annoucement)
+                holder.itemView.findViewById<TextView>(R.id.goto_store).isGone = announcement.uri.isEmpty()
+                holder.itemView.findViewById<TextView>(R.id.goto_store).setOnClickListener { it.context.openLink(announcement.uri) }
+            }
             is InternalAdHolder -> {
                 val item = holder.itemView
                 val ads = listBlockStory[position] as Config.InternalAd.DataAds
                 item.findViewById<TextView>(R.id.title_qc).setText(ads.title)
                 // Pro users see the announcement label even for an ad. Having no URI also hides
                 // the store button.
-                if (Preferences.default.isPro()) {
+                if (Preferences.default.isPro) {
                     item.findViewById<TextView>(R.id.icon_qc).setText(R.string.text_annoucement)
                 }
                 if (ads.uri.isNullOrEmpty()) {
@@ -491,6 +497,9 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.internal_ad, parent, false)
                 return InternalAdHolder(view)
+            }
+            ANNOUNCEMENT -> {
+                return AnnouncementHolder(LayoutInflater.from(parent.context).inflate(R.layout.internal_ad, parent, false))
             }
             ITEM_MISSIONS -> {
                 val view = YourEarningPanelView(parent.context).apply {

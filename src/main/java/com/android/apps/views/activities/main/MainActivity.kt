@@ -44,6 +44,7 @@ import com.android.apps.utils.fragment.push
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.appOpenTimes
 import com.android.apps.utils.prefs.get
+import com.android.apps.utils.prefs.isExpireTrialTime
 import com.android.apps.utils.prefs.isPro
 import com.android.apps.utils.prefs.put
 import com.android.apps.utils.prefs.trialTime
@@ -213,6 +214,7 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     // Start-up prompts run once per launch, not again when a theme change recreates the screen
     if (!prefs[REFRESH_LAYOUT, false]) {
       AutoNotificationManager.start(this)
+      if (prefs.isExpireTrialTime && configRepository.enableIAP) showPopupExpireTrial()
       ForceActions.check(this, configRepository.forceActions, supportFragmentManager)
       if (prefs.appOpenTimes == configRepository.rateAtStartup && !prefs["KEY_IS_PRESS_RATING", false]) LikeApp.showLikeDialog(this)
     }

@@ -48,22 +48,22 @@ class DialogSortStories(private val applySorting: OnApplySorting) : DialogFragme
                     R.id.sort_by_a_z -> {
                         // The same key is written by every option and read in initComponent, so
                         // the dialog reopens on the last choice.
-                        put(pref, "SORT_FAVORITE_STORIES", A_Z)
+                        pref.put("SORT_FAVORITE_STORIES", A_Z)
                         applySorting.onApplySorting(A_Z)
                     }
 
                     R.id.sort_by_new_chapter -> {
-                        put(pref, "SORT_FAVORITE_STORIES", NEW_CHAPTER )
+                        pref.put("SORT_FAVORITE_STORIES", NEW_CHAPTER)
                         applySorting.onApplySorting(NEW_CHAPTER)
                     }
 
                     R.id.sort_by_recently_added -> {
-                        put(pref, "SORT_FAVORITE_STORIES", RECENTLY_ADDED)
+                        pref.put("SORT_FAVORITE_STORIES", RECENTLY_ADDED)
                         applySorting.onApplySorting(RECENTLY_ADDED)
                     }
 
                     R.id.sort_by_z_a -> {
-                        put(pref, "SORT_FAVORITE_STORIES", Z_A)
+                        pref.put("SORT_FAVORITE_STORIES", Z_A)
                         applySorting.onApplySorting(Z_A)
                     }
                 }
@@ -83,7 +83,7 @@ class DialogSortStories(private val applySorting: OnApplySorting) : DialogFragme
 
         // With no saved value the dialog opens with the new-chapter option checked; an unknown
         // stored string leaves every button unchecked.
-        val sortBy = get(pref, "SORT_FAVORITE_STORIES", NEW_CHAPTER) as String
+        val sortBy = pref.get("SORT_FAVORITE_STORIES", NEW_CHAPTER)
 
         when (sortBy) {
 

@@ -55,10 +55,9 @@ import com.android.apps.views.fragments.storydetail.StoryDetailFragment
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.MaterialToolbar
 
-import ads.admob.AdmobBannerAd
+import ads.admob.banner.AdmobBannerAd
 import ads.core.events.OnActionListener
 import ads.core.loader.AdGroup
-import ads.core.loader.loadAds
 import ads.ironsource.ads.IronSourceBannerAd
 
 import io.realm.OrderedRealmCollectionChangeListener
@@ -155,8 +154,8 @@ class ListStoryFragment : BaseFragment() {
                     requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story)
                         .inflateMenu(R.menu.menu_history)
 
-                    listStoryAdapter.setShowDetailInfo(false)
-                    listStoryAdapter.setOnLongClickSelect(true)
+                    listStoryAdapter.showDetailInfo = false
+                    listStoryAdapter.onLongClickSelect = true
 
                     //create data list History and listen data change
                     realmListStory = realm.getRealmListStory()
@@ -187,7 +186,7 @@ class ListStoryFragment : BaseFragment() {
 
                     searchView?.queryHint = getString(R.string.search)
 
-                    listStoryAdapter.setShowDetailInfo(false)
+                    listStoryAdapter.showDetailInfo = false
 
                     realmListStory = realm.getRealmListStory()
                     // The favorites listener re-sorts with the saved sort option on every change,
@@ -242,7 +241,7 @@ class ListStoryFragment : BaseFragment() {
                 else -> {
                     storyViewModel.getListStory(objCategory!!.url)
 
-                    if (!Preferences.default.isPro()) {
+                    if (!Preferences.default.isPro) {
                         val g = AdGroup(
                             AdmobBannerAd(
                                 getString(R.string.admob_banner)
@@ -346,7 +345,7 @@ class ListStoryFragment : BaseFragment() {
                     // Chapters are appended inside a Realm transaction because story is a managed
                     // object from history; appending to it outside a transaction would be a write
                     // outside a transaction.
-                    realm.a(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
                             story?.chapters?.addAll(it)
                         }
@@ -488,7 +487,7 @@ class ListStoryFragment : BaseFragment() {
                                 getString(R.string.text_delete_these_item),
                                 getString(R.string.text_would_you_like_to_delete_these_item)
                             ).onConfirmed {
-                                realm.deleteHistoryItems(listStoryAdapter.selectedItem)
+                                realm.deleteHistoryItems(listStoryAdapter.getSelectedItem())
                                 context?.toast(resId = R.string.text_delete_successfully)
                             }.show()
                         }
@@ -551,7 +550,7 @@ class ListStoryFragment : BaseFragment() {
             }
         })
 
-        listStoryAdapter.setItemClick(object : ListStoryAdapter.OnClick {
+        listStoryAdapter.itemClick = object : ListStoryAdapter.OnClick {
             override fun clickItem(data: Story) {
                 if (objCategory != null) {
                     if (objCategory!!.title.contains(getString(R.string.recently_read))) {
@@ -568,7 +567,7 @@ class ListStoryFragment : BaseFragment() {
                                 if (cacheChapter.exists()) {
                                     (cacheChapter.listFiles() ?: emptyArray()).forEach { pathLastSegment ->
                                         if(pathLastSegment.name.contains("chapter_")) {
-                                            realm.a(object : Realm.Transaction {
+                                            realm.executeTransaction(object : Realm.Transaction {
                                                 override fun execute(realm: Realm) {
                                                     // For a file named chapter_12 this adds number 12
                                                     // and name "Chapter 12"; the text after "chapter_"
@@ -577,7 +576,7 @@ class ListStoryFragment : BaseFragment() {
                                                     story!!.chapters.add(Chapter(
                                                         pathLastSegment.name.split("chapter_")[1].toInt(),
                                                         pathLastSegment.name.replace('_', ' ').replace('c', 'C'),
-                                                        lastup = formatDateTime(
+                                                        dateUpdate = formatDateTime(
                                                             "MMM-dd-yy",
                                                             pathLastSegment.lastModified()
                                                         )))
@@ -598,7 +597,7 @@ class ListStoryFragment : BaseFragment() {
                     } else {
                         // Non-pro users may see an interstitial first; the detail screen opens
                         // from its callback, otherwise immediately.
-                        if (!Preferences.default.isPro()) {
+                        if (!Preferences.default.isPro) {
                             if (AdsUtils.isValidToShowAd())
                                 AdsUtils.showAd(
                                     requireContext()
@@ -621,7 +620,7 @@ class ListStoryFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
     }
 
     /**
@@ -642,7 +641,7 @@ class ListStoryFragment : BaseFragment() {
             (context as AppCompatActivity).supportFragmentManager.push(
                 StoryDetailFragment.getInstance(data),
                 container = R.id.main,
-                addToBackStack = true
+                allowAddToBackStack = true
             )
         }
     }
@@ -663,11 +662,11 @@ class ListStoryFragment : BaseFragment() {
 
     private val listHistoryChangListener =
         OrderedRealmCollectionChangeListener<RealmList<Story>> { _, changes ->
-            if (changes.d() != null) {
+            if (changes.state != null) {
                 // The history list is refreshed only while the container object is still valid in
                 // Realm.
                 if (realmListStory.isValid) {
-                    if (realmListStory.realmListHistory.e()) {
+                    if (realmListStory.realmListHistory.isValid) {
                         listStoryAdapter.updateListStory(
                             realmListStory.realmListHistory.sort(
                                 "recentlyRead",
@@ -681,7 +680,7 @@ class ListStoryFragment : BaseFragment() {
 
     private val listFavoriteChangListener =
         OrderedRealmCollectionChangeListener<RealmList<Story>> { _, changes ->
-            if (changes.d() != null) {
+            if (changes.state != null) {
                 listStoryAdapter.updateListStory(
                     sortingListStory(
                         Preferences.default.get("SORT_FAVORITE_STORIES", "NEW_CHAPTER"),
