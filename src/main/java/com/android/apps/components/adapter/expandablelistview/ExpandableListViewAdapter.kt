@@ -115,7 +115,7 @@ class ExpandableListViewAdapter : BaseExpandableListAdapter() {
 
         handleExpandableGroupItem(convertViews, groupPosition, isExpanded)
         groupViewHolder.bindData(groupPosition)
-        return convertViews
+        return convertViews!!
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
@@ -131,7 +131,7 @@ class ExpandableListViewAdapter : BaseExpandableListAdapter() {
         }
 
         childViewHolder.bindData(groupPosition, childPosition)
-        return convertViews
+        return convertViews!!
     }
 
     inner class GroupViewHolder(private val view: View) {

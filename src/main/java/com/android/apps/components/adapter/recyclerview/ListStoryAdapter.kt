@@ -235,7 +235,7 @@ class ListStoryAdapter(
                             } else if (type == 0) {
                                 // When an ad is shown, the app navigates only in the ad's
                                 // completion callback.
-                                if (!Preferences.default.isPro() && AdsUtils.isValidToShowAd()) {
+                                if (!Preferences.default.isPro && AdsUtils.isValidToShowAd()) {
                                     p0?.context?.let { AdsUtils.showAd(it) {
                                         gotoStoryDetail(this@apply.context, story)
                                     } }

@@ -26,13 +26,13 @@ class AddStoriesTransaction(
           val recentlyRead = currentDate - 1 - i
           dataBackup.listStoryHistory[i].recentlyRead = Date(recentlyRead)
         }
-        addAllStoryInHistory(asyncRealm, dataBackup.listStoryHistory, true)
+        asyncRealm.addAllStoryInHistory(dataBackup.listStoryHistory, true)
       } else {
-        addAllStoryInHistory(asyncRealm, dataBackup.listStoryHistory, true)
+        asyncRealm.addAllStoryInHistory(dataBackup.listStoryHistory, true)
       }
     }
     // Favorites are restored even when the history list is null or empty.
-    addAllStoryInFavorite(asyncRealm, dataBackup.listStoryFavorite, true)
+    asyncRealm.addAllStoryInFavorite(dataBackup.listStoryFavorite, true)
     // Cleared inside the transaction, so it runs only if execution reaches the end.
     activity.isSyncing = false
   }

@@ -46,6 +46,8 @@ import com.android.apps.utils.prefs.appOpenTimes
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.isExpireTrialTime
 import com.android.apps.utils.prefs.isPro
+import com.android.apps.utils.prefs.isSynchronizedData
+import com.android.apps.utils.prefs.setSynchronizedData
 import com.android.apps.utils.prefs.put
 import com.android.apps.utils.prefs.trialTime
 import com.android.apps.views.StoryViewModel
@@ -127,6 +129,8 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     setContentView(R.layout.activity_main)
     setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_main))
     prefs.put(IS_SUPPORT_COUNTRY_CODE, configRepository.isSupportedCountry(location))
+    // Stories of the dropped manganelo source leave the database once
+    if (!prefs.isSynchronizedData) realm.executeTransaction(SynchronizeDataTransaction).also { prefs.setSynchronizedData(true) }
 
     // Toolbar search
     val searchView = SearchView(this).apply { setOnQueryTextListener(SearchQueryListener(this@MainActivity)) }

@@ -4,7 +4,6 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ads.admob.banner.AdmobBannerAd
 import ads.core.loader.AdGroup
-import ads.core.loader.AdLoader
 import ads.ironsource.ads.IronSourceBannerAd
 import com.android.apps.R
 import com.android.apps.extensions.sources
@@ -25,7 +24,7 @@ class MainActivityRefreshListener(
       activity.storyViewModel.getDataHomeScreen("https://www.nettruyen.com/")
     }
     // Pro users get no banner, so the refresh only reloads content for them.
-    if (!isPro(activity.prefs)) {
+    if (!activity.prefs.isPro) {
       val adBanner = activity.getString(R.string.admob_banner)
       val ironSourceBanner = activity.getString(R.string.ironsource_banner)
 
@@ -37,7 +36,7 @@ class MainActivityRefreshListener(
         val lineBanner = activity.findViewById<View>(R.id.line_banner_main)
         lineBanner?.visibility = View.GONE
       }
-      AdLoader.loadAds(adGroup, activity)
+      adGroup.loadAds(activity)
     }
   }
 }

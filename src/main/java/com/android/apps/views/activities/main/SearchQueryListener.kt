@@ -49,7 +49,7 @@ class SearchQueryListener(
       }
 
       // An ad is shown only on the third search (counter at 2), for non-pro users when allowed.
-      if (activity.counterSearch == 2 && activity.configRepository.adsSearch && !isPro(activity.prefs) && AdsUtils.isValidToShowAd()) {
+      if (activity.counterSearch == 2 && activity.configRepository.adsSearch && !activity.prefs.isPro && AdsUtils.isValidToShowAd()) {
         AdsUtils.showAd(activity) {
           // Navigation waits until the ad finishes so it does not open under it.
           activity.pushListStoryFragment(category)

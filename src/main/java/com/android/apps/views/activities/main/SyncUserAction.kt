@@ -5,7 +5,7 @@ import com.android.apps.utils.gson.DefaultValueDateTypeAdapter
 import com.apps.android.library.iab.api.model.User
 import com.google.gson.GsonBuilder
 
-import io.realm.w
+import io.realm.Realm
 
 import java.util.Date
 
@@ -19,16 +19,16 @@ class SyncUserAction(private val activity: MainActivity) : (User) -> Unit {
 
     override fun invoke(user: User) {
 
-        val data = user.getData()
+        val data = user.data
         // Null or empty data returns before any coroutine starts.
         if (data.isNullOrEmpty()) return
 
         GlobalScope.launch {
             // use closes the database handle even when JSON parsing or the transaction throws.
-            w.u().use { realm ->
+            Realm.getDefaultInstance().use { realm ->
                 val backup = GsonBuilder().registerTypeAdapter(Date::class.java, DefaultValueDateTypeAdapter())
-                    .create().fromJson(user.getData(), DataBackup::class.java)
-                realm.b(syncBackupTransaction(backup))
+                    .create().fromJson(user.data, DataBackup::class.java)
+                realm.executeTransactionAsync(AddStoriesTransaction(backup, user, activity))
             }
         }
     }

@@ -4,29 +4,29 @@ import com.android.apps.model.RecommendedStory
 import com.android.apps.model.Story
 import com.android.apps.realm.getRealmListStory
 
-import io.realm.w
+import io.realm.Realm
 
 /**
  * Stateless singleton, so one instance can be reused for every transaction.
  */
-object SynchronizeDataTransaction : w.b {
+object SynchronizeDataTransaction : Realm.Transaction {
 
-    override fun execute(realm: w) {
+    override fun execute(realm: Realm) {
         realm.run {
             getRealmListStory().apply {
-                val hardCopy = getRealmListHistory()
+                val hardCopy = realmListHistory
                 // History, favorites and stories below all apply the same "manganelo" url filter.
-                hardCopy.f().apply { a("url", "manganelo").b().a() }
-                val favorite = getRealmListFavorite()
-                favorite.f().apply { a("url", "manganelo").b().a() }
+                hardCopy.where().apply { contains("url", "manganelo").findAll().deleteAllFromRealm() }
+                val favorite = realmListFavorite
+                favorite.where().apply { contains("url", "manganelo").findAll().deleteAllFromRealm() }
 
-                val recommendedStories = b(RecommendedStory::class.java)
+                val recommendedStories = where(RecommendedStory::class.java)
                 // Recommended stories are matched on their nested story's url, not a url of their
                 // own.
-                recommendedStories.a("story.url", "manganelo").b().a()
+                recommendedStories.contains("story.url", "manganelo").findAll().deleteAllFromRealm()
 
-                val stories = b(Story::class.java)
-                stories.a("url", "manganelo").b().a()
+                val stories = where(Story::class.java)
+                stories.contains("url", "manganelo").findAll().deleteAllFromRealm()
             }
         }
     }

@@ -18,13 +18,13 @@ class UpgradeProVersionListener(
       // A direct purchase is not a trial, so the trial flag is cleared first.
       activity.isProcessTrial = false
       activity.iapRepository.connectionGooglePlay(true)
-        .a(AndroidSchedulers.mainThread())
-        .a({ isAcknowledge ->
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ isAcknowledge ->
           if (isAcknowledge) {
             // An acknowledged purchase already exists, so this restores pro instead of buying
             // again.
             MainActivity.restore = true
-            put(activity.prefs, "PRO_VERSION", 1)
+            activity.prefs.put("PRO_VERSION", 1)
             // The dialog is shown only while the window is active, avoiding a dialog on a
             // backgrounded activity.
             if (activity.window.isActive) {
@@ -33,7 +33,7 @@ class UpgradeProVersionListener(
           } else {
             // No acknowledged purchase: start a new purchase; the lambda shows an error toast.
             activity.iapRepository.makePurchase(
-              listOf(ConfigRepository.instance.IAPProVersion), activity
+              listOf(ConfigRepository.getInstance().iAPProVersion), activity
             ) {
               activity.toast(activity.getString(R.string.error))
             }
@@ -45,7 +45,7 @@ class UpgradeProVersionListener(
       // Clearing both flags marks this as a plain purchase check, not a restore or backup.
       MainActivity.clickRestore = false
       MainActivity.clickBackupData = false
-      val email = activity.iapClient.email
+      val email = activity.iapClient.getEmail()
       // A null or empty email both need an account picked before checking purchases.
       if (email?.isEmpty() != false) {
         activity.iapClient.pickAccount(activity)
