@@ -25,6 +25,8 @@ if [ ! -f $stamp ] || [ -n "$(find $T/aars $T/test-aars -name '*.aar' -newer $st
     out=$T/classes; [ $dir = test-aars ] && out=$T/test-classes
     for aar in $T/$dir/*.aar; do
       [ -e "$aar" ] || continue
+      # test-aars repeats the runtime AARs: their classes in test-classes (kotlinc's test output) break kotlinc.
+      [ $dir = test-aars ] && [ -e "$T/aars/$(basename "$aar")" ] && continue
       name=$(basename "$aar" .aar); x=$T/aar-unpacked/$name
       mkdir -p "$x" && unzip -qo "$aar" -d "$x"
       for jar in "$x"/classes.jar "$x"/libs/*.jar; do

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.apps.library.missions.model.MissionInfo
 import com.apps.library.missions.model.Time
-import com.apps.library.missions.model.deserialize.RuntimeTypeAdapterFactory
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
@@ -48,7 +48,7 @@ object MissionManager {
             base, "type",
             true
         )
-        MissionInfo.missionTypes.forEach {
+        MissionInfo.getMissionTypes<MissionInfo.Mission>().forEach {
             rf.registerSubtype(it.value, it.key)
         }
         return GsonBuilder().registerTypeAdapterFactory(rf).create()

@@ -14,9 +14,9 @@ abstract class BaseAction(val context: Context, val action: ForceActionModel) {
 
     open var isRecommend = false
 
-    abstract fun getTitle(): String
+    abstract fun getTitle(): String?
 
-    abstract fun getSubTitle(): String
+    abstract fun getSubTitle(): String?
 
     abstract fun getButtonText(): String
 

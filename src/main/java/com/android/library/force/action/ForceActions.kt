@@ -49,7 +49,7 @@ class ForceActions {
                 // Actions are handled in the order getActions returns; only the first one not yet
                 // passed is acted on, then the method returns.
                 utils.getActions(actions).forEach { action ->
-                    val baseAction = when (action.type_2) {
+                    val baseAction = when (action.getActionType()) {
                         ForceActionModel.ForceActionType.RATE -> RateAction(context, action)
                         ForceActionModel.ForceActionType.INSTALL -> InstallAction(context, action)
                         ForceActionModel.ForceActionType.SUBSCRIBE_YOUTUBE -> SubscribeAction(context, action)

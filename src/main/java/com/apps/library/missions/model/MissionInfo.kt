@@ -170,14 +170,14 @@ data class MissionInfo(
                 // The install check runs only while no success is stored. A false result is
                 // written back too, so every call before installation hits the package check
                 // again.
-                valid = isAppInstalled(context, packageId)
+                valid = context.isAppInstalled(packageId)
                 prefs.edit { putBoolean(packageId, valid) }
             }
 
             return valid
         }
 
-        override val action: View.OnClickListener get() = View.OnClickListener { goStore(it.context, packageId) }
+        override val action: View.OnClickListener get() = View.OnClickListener { it.context.goStore(packageId) }
     }
 
     class OpenYoutubeMission(
@@ -209,7 +209,7 @@ data class MissionInfo(
 
         override val action: View.OnClickListener get() = View.OnClickListener { view ->
             view.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean(id, true) }
-            openUri(view.context, link)
+            view.context.openUri(link)
         }
     }
 
@@ -243,7 +243,7 @@ data class MissionInfo(
         override val action: View.OnClickListener get() = View.OnClickListener {
             // Marked complete on click, before the URI is opened.
             it.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean("com.apps.library.missions.OPENED_STORE", true) }
-            openUri(it.context, uri)
+            it.context.openUri(uri)
         }
     }
 
@@ -277,7 +277,7 @@ data class MissionInfo(
         override val action: View.OnClickListener get() = View.OnClickListener {
             // Completion is recorded on the click, not on a confirmed share.
             it.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean("com.apps.library.missions.SHARE_FACEBOOK", true) }
-            shareFB(it.context, uri)
+            it.context.shareFB(uri)
         }
     }
 
@@ -314,7 +314,7 @@ data class MissionInfo(
             var valid = prefs.getBoolean(packageId, false)
 
             if (!valid) {
-                valid = isAppInstalled(context, packageId)
+                valid = context.isAppInstalled(packageId)
                 prefs.edit { putBoolean(packageId, valid) }
             }
 
@@ -325,6 +325,6 @@ data class MissionInfo(
          * Opens the given URI rather than the store helper; completion still depends only on the
          * package being installed.
          */
-        override val action: View.OnClickListener get() = View.OnClickListener { openUri(it.context, uri) }
+        override val action: View.OnClickListener get() = View.OnClickListener { it.context.openUri(uri) }
     }
 }

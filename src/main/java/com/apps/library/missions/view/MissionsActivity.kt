@@ -26,7 +26,7 @@ import java.text.NumberFormat
 
 class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val prefs by lazy { MissionManager.prefs }
+    private val prefs by lazy { MissionManager.getPrefs() }
 
     private val snackBar: Snackbar by lazy {
         Snackbar.make(
@@ -85,7 +85,7 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
 
     private fun updateTotalReward() {
         val formatter = NumberFormat.getInstance()
-        val credit = formatter.format(MissionManager.totalReward)
+        val credit = formatter.format(MissionManager.getTotalReward())
         snackBar.setText(getString(R.string.text_your_earning, credit, MissionManager.data?.currency))
         // Once MISSION_COMPLETED is set, the bar keeps its text but is never shown again.
         if (!prefs.getBoolean("com.apps.library.missions.MISSION_COMPLETED", false)) snackBar.show()
@@ -144,7 +144,7 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
         // visible.
         contentLayout.actionView?.setOnClickListener {
             // Claiming needs at least 10 usage days; below that only the notice dialog shows.
-            if (MissionManager.totalUsageDate < 10)
+            if (MissionManager.getTotalUsageDate() < 10)
                 showClaimAfter10DaysUsaged()
             else {
                 // A null claim handler is treated as having no funds left, so the user is offered

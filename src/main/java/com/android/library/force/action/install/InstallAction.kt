@@ -52,7 +52,7 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
   }
 
   override fun isPassed(): Boolean {
-    val installedApps = getInstalledApps(context)
+    val installedApps = context.getInstalledApps()
     val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!
     // The stored record is checked first, so a package detected once keeps the action passed even
     // after it is uninstalled.

@@ -33,9 +33,9 @@ open class RateAction(context: Context, action: ForceActionModel) : BaseAction(c
             // An empty or null id falls back to the host package, the same key that isPassed and
             // save use.
             if (action.id.isNullOrEmpty()) {
-                goStore(context, ForceActions.packageId)
+                context.goStore(ForceActions.packageId)
             } else {
-                goStore(context, action.id)
+                context.goStore(action.id)
             }
         })
     }

@@ -10,7 +10,7 @@ class RecommendInstall(context: Context, action: ForceActionModel) : InstallActi
     /**
      * Starts recommended; callers may switch it off with setRecommend.
      */
-    private var isRecommend = true
+    override var isRecommend = true
 
     override fun getTitle(): String? = null
 
@@ -19,8 +19,4 @@ class RecommendInstall(context: Context, action: ForceActionModel) : InstallActi
      * argument.
      */
     override fun getSubTitle() = context.getString(R.string.text_recommend_install_sub_title, action.title)
-    override fun isRecommend(): Boolean = isRecommend
-    override fun setRecommend(isRecommend: Boolean) {
-        this.isRecommend = isRecommend
-    }
 }

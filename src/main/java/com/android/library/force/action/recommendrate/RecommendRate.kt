@@ -9,12 +9,8 @@ class RecommendRate(context: Context, action: ForceActionModel) : RateAction(con
     /**
      * Defaults to true; the rate flow and passed check are inherited unchanged from RateAction.
      */
-    private var isRecommend = true
+    override var isRecommend = true
 
     override fun getTitle(): String = context.getString(R.string.text_recommend_rate_title)
     override fun getSubTitle(): String = context.getString(R.string.text_recommend_rate_sub_title)
-    override fun isRecommend(): Boolean = isRecommend
-    override fun setRecommend(isRecommend: Boolean) {
-        this.isRecommend = isRecommend
-    }
 }

@@ -10,14 +10,10 @@ class RecommendUpdate(context: Context, action: ForceActionModel) : UpdateAction
     /**
      * Starts recommended until setRecommend changes it.
      */
-    private var isRecommend = true
+    override var isRecommend = true
     /**
      * The title is formatted with lastVersion, so the string resource needs one placeholder.
      */
     override fun getTitle(): String = context.getString(R.string.text_recommend_update_title, action.lastVersion)
     override fun getSubTitle(): String = context.getString(R.string.text_recommend_update_subtitle)
-    override fun isRecommend(): Boolean = isRecommend
-    override fun setRecommend(isRecommend: Boolean) {
-        this.isRecommend = isRecommend
-    }
 }

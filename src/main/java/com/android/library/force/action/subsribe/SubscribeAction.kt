@@ -2,6 +2,7 @@ package com.android.library.force.action.subsribe
 
 import android.content.Context
 import com.android.library.force.action.BaseAction
+import com.android.library.force.action.ForceActions.Companion.KEY_SUBSCRIBED_CHANNELS
 import com.android.library.force.action.R
 import com.android.library.force.action.models.ForceActionModel
 import com.android.library.force.action.openYoutubeChannel
@@ -23,7 +24,7 @@ class SubscribeAction(context: Context, action: ForceActionModel) : BaseAction(c
         save()
         done()
         // Throws when action.id is null; a channel id is required here.
-        openYoutubeChannel(context, action.id!!)
+        context.openYoutubeChannel(action.id!!)
     }
 
     override fun isPassed(): Boolean {

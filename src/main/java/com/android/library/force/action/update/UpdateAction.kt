@@ -7,7 +7,7 @@ import com.android.library.force.action.R
 import com.android.library.force.action.goStore
 import com.android.library.force.action.models.ForceActionModel
 
-class UpdateAction(context: Context, action: ForceActionModel) : BaseAction(context, action) {
+open class UpdateAction(context: Context, action: ForceActionModel) : BaseAction(context, action) {
 
 
     override fun isPassed(): Boolean {
@@ -33,7 +33,7 @@ class UpdateAction(context: Context, action: ForceActionModel) : BaseAction(cont
      */
     override fun doAction(done: () -> Unit) {
         done.invoke()
-        goStore(context, ForceActions.packageId)
+        context.goStore(ForceActions.packageId)
     }
 
     override fun getSubTitle(): String {

@@ -57,7 +57,7 @@ class ForceActionDialog : DialogFragment() {
         // Cleared on every start so a callback that fires after the user comes back can still
         // finish the dialog.
         isStopping = false
-        if (forceActionModel.type_2 != ForceActionModel.ForceActionType.INSTALL && forceActionModel.type_2 != ForceActionModel.ForceActionType.RECOMMEND_INSTALL) {
+        if (forceActionModel.getActionType() != ForceActionModel.ForceActionType.INSTALL && forceActionModel.getActionType() != ForceActionModel.ForceActionType.RECOMMEND_INSTALL) {
             return
         }
         if (action.isPassed()) {
@@ -81,7 +81,7 @@ class ForceActionDialog : DialogFragment() {
         forceActionModel = arguments?.getParcelable<ForceActionModel>("KEY_FORCE_ACTION_MODEL")!!
 
         // For a type not listed, the view keeps its layout defaults and no click handlers are set.
-        action = when (forceActionModel.type_2) {
+        action = when (forceActionModel.getActionType()) {
             ForceActionModel.ForceActionType.RATE -> {
                 RateAction(requireContext(), forceActionModel)
             }
@@ -122,7 +122,7 @@ class ForceActionDialog : DialogFragment() {
 
         // Recommend actions get a yes/no pair. Both buttons count the open and dismiss right away,
         // whatever doAction does.
-        if (action.isRecommend()) {
+        if (action.isRecommend) {
             requireView().findViewById<TextView>(R.id.button_action).text =
                 context?.getString(R.string.yes)
             requireView().findViewById<View>(R.id.button_cancel).visibility = View.VISIBLE

@@ -41,7 +41,7 @@ class AccountPickerActivity : AppCompatActivity() {
         val accounts = AccountManager.get(this).getAccountsByType("com.google")
         listView.adapter =
             ArrayAdapter<Any>(
-                this, android.R.layout.simple_list_item_1, ArrayList(accounts.size).apply {
+                this, android.R.layout.simple_list_item_1, ArrayList<Any>(accounts.size).apply {
                         for (account in accounts) {
                             add(
                                 account.name
@@ -57,7 +57,7 @@ class AccountPickerActivity : AppCompatActivity() {
                 val data = Intent()
                 data.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
                 data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type)
-                setResult(9999, data)
+                setResult(RESULT_OK, data)
                 finish()
             }
         }

@@ -43,7 +43,7 @@ class YourEarningPanelView : CardView {
   fun updateEarningState() {
     // The total reward is grouped for the device locale, so 12345 becomes "12,345" under an
     // English locale.
-    val intLeft: String = NumberFormat.getInstance().format(MissionManager.totalReward)
+    val intLeft: String = NumberFormat.getInstance().format(MissionManager.getTotalReward())
     // The currency is null when no mission data is loaded, in which case the formatted string
     // receives null.
     findViewById<TextView>(R.id.text_your_earning).text = context.getString(
