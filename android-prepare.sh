@@ -25,8 +25,6 @@ if [ ! -f $stamp ] || [ -n "$(find $T/aars $T/test-aars -name '*.aar' -newer $st
     out=$T/classes; [ $dir = test-aars ] && out=$T/test-classes
     for aar in $T/$dir/*.aar; do
       [ -e "$aar" ] || continue
-      # test-aars repeats the runtime AARs: their classes in test-classes (kotlinc's test output) break kotlinc.
-      [ $dir = test-aars ] && [ -e "$T/aars/$(basename "$aar")" ] && continue
       name=$(basename "$aar" .aar); x=$T/aar-unpacked/$name
       mkdir -p "$x" && unzip -qo "$aar" -d "$x"
       for jar in "$x"/classes.jar "$x"/libs/*.jar; do
@@ -73,3 +71,6 @@ for pkg in $OTHER_PACKAGES $(cat $T/aar-res/*.package 2>/dev/null | sort -u); do
     for c in $classes; do echo "  public static class $c extends $APP_PACKAGE.R.$c {}"; done
     echo "}"; } > "$f"
 done
+
+# The stand-in server's certificate and trust store (stubs/keystore.sh).
+sh stubs/keystore.sh >/dev/null 2>&1
