@@ -40,7 +40,7 @@ class MissionsActivityTest {
     }
 
     private fun usedForDays(days: Long) = MissionManager.getPrefs().edit()
-        .putLong(FIRST_USAGE_TIMES, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)).commit()
+        .putLong("com.apps.library.missions.FIRST_USAGE_TIME", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
