@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     setTheme(if (prefs["THEME", 0] == 0) R.style.AppTheme else R.style.DarkTheme)
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
-    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_main))
+    findViewById<Toolbar>(R.id.toolbar_main).setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
     prefs.put(IS_SUPPORT_COUNTRY_CODE, configRepository.isSupportedCountry(location))
     // Stories of the dropped manganelo source leave the database once
     if (!prefs.isSynchronizedData) realm.executeTransaction(SynchronizeDataTransaction).also { prefs.setSynchronizedData(true) }
