@@ -55,7 +55,7 @@ import com.apps.library.manga_reading_view.model.ChapterContent
 import com.apps.library.manga_reading_view.model.StoryContent
 import com.apps.library.manga_reading_view.view.MangaViewReading
 import com.google.gson.GsonBuilder
-import ads.sdk.mediation.core.admob.unit.NativeAdUnit
+import com.nativeads.library.ads.providers.admob.AdmobNativeAd
 import ads.core.loader.NativeAdGroup
 import ads.lifecycle.LifecycleHelper
 import io.realm.Realm
@@ -193,7 +193,7 @@ class MangaViewerActivity : AppCompatActivity() {
     }
 
     internal fun loadNativeAd() {
-        val nativeUnitAds = NativeAdUnit(this.getString(R.string.admob_native_advanced))
+        val nativeUnitAds = AdmobNativeAd(this.getString(R.string.admob_native_advanced))
         val nativeAdGroup = NativeAdGroup(nativeUnitAds)
         nativeAdGroup.bindLifecycle(this)
         // On success the ad view is handed to the reader. On failure null is passed instead, so
