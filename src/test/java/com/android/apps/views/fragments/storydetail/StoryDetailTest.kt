@@ -20,7 +20,6 @@ import com.android.apps.utils.lock.ChapterLockUtils
 import com.android.apps.views.activities.main.MainActivity
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
-import com.android.apps.views.activities.main.MainScreen.texts
 import com.android.apps.views.activities.reading.MangaViewerActivity
 import com.android.apps.views.fragments.dialogfragment.DialogInputChapter
 import io.realm.Realm

@@ -1,0 +1,65 @@
+package com.apps.library.auto.notification.library
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.NotificationCompat
+import com.android.apps.R
+import com.android.apps.utils.prefs.Preferences
+import com.android.apps.utils.prefs.put
+import com.android.apps.views.activities.main.MainActivity
+import com.android.apps.views.activities.main.MainScreen.idleUntil
+import com.android.apps.views.activities.main.MainScreen.launch
+import com.android.apps.views.fragments.storydetail.StoryDetailFragment
+import com.android.apps.views.fragments.storydetail.openStory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class AutoNotificationTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun down() = StandInServer.stop()
+
+    @Test
+    fun aFavouriteEntryFiresThroughTheAlarmAndItsNotificationOpensTheStory() {
+        AutoNotificationManager.getRealmInstance().use { realm -> realm.executeTransaction { it.deleteAll() } }
+        Preferences.default.put("LANGUAGE", "en")
+        val main = launch()
+        val detail = openStory(main, "Iron Fist Academy")
+        detail.requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).menu.performIdentifierAction(R.id.favorite, 0)
+
+        // The alarm the app set at start-up fires.
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
+        alarm.operation!!.send()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notification = idleUntil { notifications.allNotifications.firstOrNull() }!!
+        assertEquals(app.getString(R.string.title_favorite_notification), notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("Iron Fist Academy", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+
+        // Its tap opens the launcher with the story's deep link, which the splash hands to the main screen.
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, tap.component)
+        val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, tap.data)).setup().get()
+        val story = idleUntil(60) { opened.supportFragmentManager.fragments.lastOrNull() as? StoryDetailFragment }!!
+        assertEquals("Iron Fist Academy", idleUntil {
+            story.view?.findViewById<TextView>(R.id.story_title)?.text?.toString()?.takeIf { it.isNotEmpty() }
+        })
+        assertEquals("https://readmanganato.com/manga-iron-fist-academy", Uri.parse(tap.dataString).getQueryParameter("url"))
+    }
+}
