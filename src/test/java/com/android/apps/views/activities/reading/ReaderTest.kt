@@ -2,6 +2,7 @@ package com.android.apps.views.activities.reading
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioGroup
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -107,6 +109,14 @@ class ReaderTest {
             a.onCreateViewHolder(FrameLayout(reader), a.getItemViewType(4)).also { a.onBindViewHolder(it, 4) }.itemView.performClick()
         }
         assertEquals(5, shadowOf(reader).nextStartedActivity.getIntExtra("CURRENT_CHAPTER", 0))
+    }
+
+    @Test
+    fun backLeavesTheReaderAfterTwentySecondsWhenNoInterstitialIsReady() {
+        val (reader, _) = read(readerIntent("en", 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        reader.onBackPressed()
+        assertTrue(reader.isFinishing)
     }
 
     @Test

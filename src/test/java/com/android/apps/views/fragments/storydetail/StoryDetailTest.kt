@@ -21,6 +21,8 @@ import com.android.apps.views.activities.main.MainActivity
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.reading.MangaViewerActivity
+import com.android.apps.views.activities.reading.ReadingActivity
+import com.android.apps.model.changeChapter
 import com.android.apps.views.fragments.dialogfragment.DialogInputChapter
 import io.realm.Realm
 import org.junit.After
@@ -113,6 +115,9 @@ class StoryDetailTest {
         }
         assertNull(goTo("7"))
         assertEquals(main.getString(R.string.chapter_not_exist), ShadowToast.getTextOfLatestToast())
+        // An ad is due (30 s on the reader, third chapter change) but none is ready: the reader still opens.
+        ReadingActivity.second = 30
+        changeChapter = 3
         val reader = goTo("3")!!
         assertEquals(MangaViewerActivity::class.java.name, reader.component!!.className)
         assertEquals(3, reader.getIntExtra("CURRENT_CHAPTER", 0))
