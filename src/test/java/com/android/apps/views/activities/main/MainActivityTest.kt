@@ -19,12 +19,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @After
-    fun down() = StandInServer.stop()
+    fun down() = MainScreen.close()
 
     private fun blockTitles(main: MainActivity) = texts(main.findViewById<RecyclerView>(R.id.list_home), R.id.title_block_story)
 
@@ -32,14 +31,13 @@ class MainActivityTest {
     fun homeShowsTheSelectedSourceAndRefreshReloadsIt() {
         Preferences.default.put("LANGUAGE", "en")
         val main = launch()
-        assertNotNull(idleUntil { blockTitles(main).takeIf { "POPULAR MANGA" in it } })
-        assertTrue(texts(main.findViewById(R.id.list_home), R.id.name_story).contains("Moon Garden"))
+        assertNotNull(blockTitles(main).toString() + texts(main.findViewById(R.id.list_home), R.id.name_story), idleUntil { blockTitles(main).takeIf { "POPULAR MANGA" in it && "Iron Fist Academy" in texts(main.findViewById(R.id.list_home), R.id.name_story) } })
 
         // Another source chosen, then pulled to refresh: its home replaces the blocks
         Preferences.default.put("LANGUAGE", "vi")
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_main)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertNotNull(idleUntil { blockTitles(main).takeIf { "TRUYỆN ĐỀ CỬ" in it } })
+        assertNotNull(blockTitles(main).toString(), idleUntil { blockTitles(main).takeIf { "TRUYỆN ĐỀ CỬ" in it } })
     }
 
     @Test
@@ -47,9 +45,10 @@ class MainActivityTest {
         val main = launch()
         idleUntil { main.findViewById<android.widget.ExpandableListView>(R.id.list_left_menu).expandableListAdapter.groupCount.takeIf { it > 4 } }
         MainScreen.tapDrawer(main, "ALL")
-        val firstPage = idleUntil { storyNames(main).takeIf { it.isNotEmpty() } }!!
-        assertEquals(3, firstPage.size)
-        assertNotNull(idleUntil { storyNames(main).takeIf { it.size > 3 && it.take(3) == firstPage } })
+        // The stand-in serves this category's 7 stories 3 to a page: the list pages on as it is shown
+        assertEquals("Moon Garden", idleUntil { storyNames(main).firstOrNull() })
+        val list = main.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.list_story)
+        assertNotNull(idleUntil { list.adapter!!.itemCount.takeIf { it == 7 } })
     }
 
     @Test

@@ -13,16 +13,26 @@ import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import java.time.Duration
 
 /** MainActivity as Android starts it after the splash (config fetched, empty database), against the stand-in servers. */
 object MainScreen {
+    private var controller: ActivityController<MainActivity>? = null
+
     fun launch(): MainActivity {
         StandInServer.start()
         ConfigRepository.getInstance().fetchConfig(RuntimeEnvironment.getApplication(), true).blockingFirst()
         Realm.getDefaultInstance().use { RealmDB.resetData(it) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+    }
+
+    /** Closes the screen (its Realm listeners go with it) and the servers. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        StandInServer.stop()
     }
 
     fun <T> idleUntil(seconds: Int = 20, value: () -> T?): T? {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
+import com.android.apps.views.fragments.dialogfragment.DialogSortStories
 import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
 import com.android.apps.model.Story
@@ -22,16 +22,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import standin.StandInServer
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StoryListsTest {
     @After
-    fun down() = StandInServer.stop()
+    fun down() = MainScreen.close()
 
     private fun story(name: String, slug: String, read: Long = 0) =
-        Story(name = name, url = "https://mangakakalot.com/manga/$slug", recentlyRead = Date(read))
+        Story(name = name, thumbnail = "https://mangakakalot.com/cover/$slug.jpg", url = "https://mangakakalot.com/manga/$slug", recentlyRead = Date(read))
 
     private fun topScreen(main: MainActivity) = main.supportFragmentManager.fragments.last()
 
@@ -48,7 +47,8 @@ class StoryListsTest {
 
         val list = topScreen(main).requireView().findViewById<RecyclerView>(R.id.list_story)
         list.getChildAt(0).performLongClick()
-        list.getChildAt(2).let { idleUntil { true }; it.performClick() }
+        idleUntil(1) { null }
+        list.getChildAt(2).performClick()
         topScreen(main).requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.delete_history, 0)
         (idleUntil { ShadowDialog.getLatestDialog() as AlertDialog? })!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(listOf("Night Market Tales"), idleUntil { storyNames(main).takeIf { it.size == 1 } })
@@ -62,10 +62,10 @@ class StoryListsTest {
                 .forEach { realm.addFavorite(it) }
         }
         tapDrawer(main, main.getString(R.string.favorite))
-        idleUntil { storyNames(main).takeIf { it.size == 3 } }
+        assertEquals(3, idleUntil { storyNames(main).size.takeIf { it == 3 } })
         val favourites = topScreen(main)
         favourites.requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.sort_favorites, 0)
-        val dialog = idleUntil { favourites.childFragmentManager.fragments.firstOrNull() as DialogFragment? }!!
+        val dialog = idleUntil { favourites.childFragmentManager.fragments.filterIsInstance<DialogSortStories>().firstOrNull() }!!
         dialog.requireView().findViewById<RadioButton>(R.id.sort_by_z_a).performClick()
         assertEquals(listOf("Shadow Ledger", "Moon Garden", "Iron Fist Academy"), idleUntil { storyNames(main).takeIf { it.first() == "Shadow Ledger" } })
         assertEquals(View.VISIBLE, favourites.requireView().findViewById<View>(R.id.view_sort_by).visibility)
