@@ -345,5 +345,7 @@ class ConfigRepository {
                 return INSTANCE!!
             }
         }
+
+        @get:JvmName("instance") val instance: ConfigRepository get() = getInstance()
     }
 }

@@ -55,7 +55,7 @@ class IAPRepository(private val context: Context): PurchasesUpdatedListener {
                 BillingResponseCode.OK -> {
                     Preferences.default.put("PRO_VERSION", 1)
                     val appName = context.getString(R.string.app_name)
-                    val orderId = purchase.sku
+                    val orderId = purchase.skus.joinToString()
                     val state = LocationRepository.getInstance(context).location
                     Slack.sendMessage(
                         skuDetails,

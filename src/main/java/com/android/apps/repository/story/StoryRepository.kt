@@ -222,5 +222,7 @@ class StoryRepository {
                 INSTANCE ?: StoryRepository().also { INSTANCE = it }
             }
         }
+
+        @get:JvmName("instance") val instance: StoryRepository get() = getInstance()
     }
 }

@@ -19,7 +19,7 @@ import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
-import com.facebook.f
+import com.facebook.FacebookSdk
 import com.bumptech.glide.load.engine.GlideException
 import io.reactivex.rxjava3.exceptions.UndeliverableException
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -92,9 +92,9 @@ class MainApplication : MultiDexApplication() {
          *  add  here hash test devices
          */
         AdSettings.addTestDevices(listOf(""))
-        f.a(true)
+        FacebookSdk.setIsDebugEnabled(true)
         AdSettings.setTestMode(false)
-        AdmobInitializer.init(this, false)
+        AdmobInitializer.initialize(this, false)
     }
 
     private fun initRealm() {
@@ -182,7 +182,7 @@ class MainApplication : MultiDexApplication() {
 
         ForceActions.initialize("smk.manga.reader", "1.5.0")
         // a stored false for next_time_pro resets the pro version flag
-        val isNextTimeProNull = Preferences.default.get<Any>("next_time_pro", null) as Boolean?
+        val isNextTimeProNull = Preferences.default.get<Any?>("next_time_pro", null) as Boolean?
         if (isNextTimeProNull == false) {
             Preferences.default.put("PRO_VERSION", -1)
             // Removing the key afterwards makes the reset happen once, not on every launch.

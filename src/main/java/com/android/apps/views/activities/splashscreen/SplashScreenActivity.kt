@@ -20,7 +20,7 @@ import com.android.apps.R
 import com.android.apps.components.lifecycle.ownRx
 import com.android.apps.extensions.ChangeLanguage
 import com.android.apps.extensions.ClearCacheGlide
-import com.android.apps.extensions.goStore
+import com.android.library.force.action.goStore
 import com.android.apps.extensions.toast
 import com.android.apps.repository.config.Config
 import com.android.apps.repository.config.ConfigRepository
@@ -30,9 +30,9 @@ import com.android.apps.utils.ads.AdsUtils
 import com.android.apps.utils.networkAvailable
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
-import com.android.apps.utils.prefs.getTrialTime
+import com.android.apps.utils.prefs.trialTime
 import com.android.apps.utils.prefs.put
-import com.android.apps.utils.prefs.setExpireTrialTime
+import com.android.apps.utils.prefs.isExpireTrialTime
 import com.android.apps.views.activities.main.MainActivity
 import com.android.apps.views.application.MainApplication
 import com.android.billingclient.api.BillingClient
@@ -48,13 +48,14 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import io.sentry.SentryOptions
 import io.sentry.android.core.SentryAndroid
 import io.sentry.protocol.SentryException
-import kotlinx.android.synthetic.main.activity_splash_screen.*
+import com.apps.library.splash.view.SplashView
 import java.util.Locale
 
 class SplashScreenActivity : AppCompatActivity() {
     private val preferences by lazy { Preferences.default }
     private val locationRepository by lazy { LocationRepository.getInstance(this) }
     private val configRepository by lazy { ConfigRepository.getInstance() }
+    private val splash_view: SplashView get() = findViewById(R.id.splash_view)
 
     /**
      * Only API 21 to 25 get the locale applied through the override configuration.
@@ -92,10 +93,10 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // A stored deadline at or before now marks the trial as expired; with no deadline nothing
         // changes.
-        val trialTime = Preferences.default.getTrialTime()
+        val trialTime = Preferences.default.trialTime
         if (trialTime != null) {
             if (trialTime - System.currentTimeMillis() <= 0L) {
-                Preferences.default.setExpireTrialTime(true)
+                Preferences.default.isExpireTrialTime = true
             }
         }
 
@@ -128,9 +129,9 @@ class SplashScreenActivity : AppCompatActivity() {
         // on the main thread because checkConfig shows dialogs and touches views.
         val d = Flowable
             .fromCallable { networkAvailable() }
-            .b(Schedulers.b())
-            .a(::buildZipFlowable)
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .flatMap(::buildZipFlowable)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 checkConfig(it.first)
 
@@ -143,7 +144,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         locationRepository.updateLocation(configRepository.defaultCountryCode)
                     }
 
-                    saveSources(it.second)
+                    saveSources(locationRepository.location)
                 }
             }, {
                 toast(getString(R.string.error))
@@ -172,15 +173,15 @@ class SplashScreenActivity : AppCompatActivity() {
             MissionManager.setData(it)
         }
 
-        if (configRepository.isEnableSubscription) {
-            IAPRepository.getInstance(this).type = BillingClient.SkuType.SUBS
+        if (configRepository.isEnableSubscription()) {
+            IAPRepository.getInstance(this).setType(BillingClient.SkuType.SUBS)
         }
 
         // The config trial time is in seconds and is stored as an absolute millisecond deadline,
         // only when no deadline exists yet. Example: 86400 gives now + 86,400,000 ms.
-        val trialTime = configRepository.getTrialTime()
-        if (preferences.getTrialTime() == null && trialTime > 0) {
-            preferences.put("trial_time", System.currentTimeMillis() + trialTime * 1000)
+        val trialTime = configRepository.trialTime
+        if (preferences.trialTime == null && trialTime > 0) {
+            preferences.put("trial_time", System.currentTimeMillis() + trialTime * 1000L)
         }
 
         // A forced update blocks the app only for users whose PRO_VERSION is still the -1 default.
@@ -198,7 +199,7 @@ class SplashScreenActivity : AppCompatActivity() {
         } else {
             // In testing mode neither the captcha nor the ads run, so the splash screen stays open
             // with no navigation.
-            if (!configRepository.isTesting) {
+            if (!configRepository.isTesting()) {
                 initCaptcha()
             }
         }
@@ -231,7 +232,7 @@ class SplashScreenActivity : AppCompatActivity() {
             // whether the ad is dismissed or fails to load, ends in startMainActivity, so the
             // splash screen never stays open after loading.
             InterstitialLoader(
-                    arrayOf(
+                    *arrayOf(
                         AdmobInterstitialAd(getString(R.string.admob_interstitial)),
                         IronSourceInterstitialAd(getString(R.string.ironsource_inters))
                     )
@@ -292,7 +293,7 @@ class SplashScreenActivity : AppCompatActivity() {
         try {
             ProviderInstaller.installIfNeeded(this)
         } catch (e: GooglePlayServicesRepairableException) {
-            GooglePlayServicesUtil.a(
+            GooglePlayServicesUtil.getErrorDialog(
                 e.connectionStatusCode,
                 callingActivity,
                 0
