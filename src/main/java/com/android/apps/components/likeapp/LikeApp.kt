@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.android.apps.R
-import com.android.apps.extensions.goStore
+import com.android.library.force.action.goStore
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.put
 
