@@ -17,6 +17,7 @@ class IronSourceBannerAd(adId: String) : ValueAd<i0>(adId) {
      */
     override fun release() {
         value?.let { h0.a(it) }
+        super.release()
     }
 
     override fun load(context: Context, listener: LoadListener) {
@@ -25,7 +26,7 @@ class IronSourceBannerAd(adId: String) : ValueAd<i0>(adId) {
         banner.setBannerListener(object : EmptyAdListener() {
             override fun l() {
                 // value is set only on success, so release frees only a loaded banner.
-                value = banner
+                setAd(banner)
                 listener.onAdLoaded()
             }
 
@@ -33,6 +34,6 @@ class IronSourceBannerAd(adId: String) : ValueAd<i0>(adId) {
                 listener.onError(Exception("Provider=IronSource. Code=${error.a()}. Message=${error.b()}"))
             }
         })
-        h0.a(banner, id)
+        h0.a(banner, adId)
     }
 }

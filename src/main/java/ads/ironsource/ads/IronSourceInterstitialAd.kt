@@ -15,8 +15,8 @@ internal class IronSourceInterstitialAd(id: String) : LoadableAd<String>(id) {
      * True only after this instance recorded its own id on a successful load and h0.a() reports
      * true.
      */
-    override val isLoaded: Boolean
-        get() = h0.a() && id == value
+    override fun isLoaded(): Boolean =
+        h0.a() && id == value
 
     override fun load(
             context: Context,
@@ -37,7 +37,7 @@ internal class IronSourceInterstitialAd(id: String) : LoadableAd<String>(id) {
         h0.a(listener)
         // Already available: report it instead of loading again
         if (h0.a()) {
-            listener.notifyAdReady()
+            listener.a()
         } else {
             h0.b()
         }

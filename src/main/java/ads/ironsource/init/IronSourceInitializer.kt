@@ -13,7 +13,7 @@ class IronSourceInitializer {
         fun initialize(context: Context, testMode: Boolean, vararg adUnit: AdUnitType) {
             // The context must be an Activity; any other context throws ClassCastException.
             val androidContext = context as Activity
-            val appKey = MetadataReader.getAppKey(context)
+            val appKey = MetadataReader.INSTANCE.getAppKey(context)
             // Every requested unit type is passed on. With none given, an empty array is passed.
             h0.a(androidContext, appKey, *adUnit.map { it.adUnit }.toTypedArray())
             if (testMode) {
