@@ -2,7 +2,7 @@ package com.android.apps.utils.ads
 
 import android.content.Context
 import com.android.apps.R
-import ads.mediation.sdk.modules.admob.ads.AdMobInterstitialAd
+import ads.mediation.sdk.core.admob.interstitial.AdmobInterstitialAd
 import ads.core.loader.InterstitialLoader
 import ads.ironsource.ads.IronSourceInterstitialAd
 
@@ -17,7 +17,7 @@ object AdsUtils {
 
     fun init(context: Context) {
         interstitialLoader.addAds(
-            AdMobInterstitialAd(context.getString(R.string.admob_interstitial)),
+            AdmobInterstitialAd(context.getString(R.string.admob_interstitial)),
             IronSourceInterstitialAd(context.getString(R.string.ironsource_inters)),
         )
     }
