@@ -43,13 +43,17 @@ class StartApp {
         log.append("application: ${app.javaClass.name}\n")
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val screens = mutableListOf<String>()
-        while (intent != null && screens.size < 8) {
-            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
-            intent = settle(activity)
-            screens += type.simpleName
-            record(activity, "%02d-%s".format(screens.size, type.simpleName))
-            if (intent != null) log.append("  starts: $intent\n")
+        try {
+            while (intent != null && screens.size < 8) {
+                val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+                val activity = Robolectric.buildActivity(type, intent).setup().get()
+                intent = settle(activity)
+                screens += type.simpleName
+                record(activity, "%02d-%s".format(screens.size, type.simpleName))
+                if (intent != null) log.append("  starts: $intent\n")
+            }
+        } finally {
+            StandInServer.stop()
         }
         File(out, "start.log").writeText(log.toString())
         print(log)

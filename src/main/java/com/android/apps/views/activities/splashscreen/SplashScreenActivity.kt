@@ -207,7 +207,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun initCaptcha() {
         if (configRepository.captcha) {
-            splash_view.showCaptchaView { closeCaptchaView() }
+            splash_view.showCaptchaView({ closeCaptchaView() })
         } else {
             closeCaptchaView()
         }

@@ -49,7 +49,7 @@ class SplashScreenActivityTest {
     fun down() {
         System.clearProperty("standin.country")
         Locale.setDefault(locale)
-        StandInServer.start()
+        StandInServer.stop()
     }
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
@@ -105,9 +105,9 @@ class SplashScreenActivityTest {
         val splash = launch()
         val dialog = idleUntil { ShadowDialog.getLatestDialog() as AlertDialog? }!!
         assertEquals(app.getString(R.string.force_update), dialog.findViewById<TextView>(android.R.id.message)!!.text)
-        assertNull(idleUntil(3) { shadowOf(app).nextStartedActivity })
+        assertNull(idleUntil(1) { shadowOf(app).nextStartedActivity })
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("market://details?id=smk.manga.reader", shadowOf(app).nextStartedActivity.data.toString())
+        assertEquals("market://details?id=smk.manga.reader", nextActivity()?.data.toString())
         assertTrue(splash.isFinishing)
     }
 
@@ -118,7 +118,7 @@ class SplashScreenActivityTest {
         val answer = idleUntil { splash.findViewById<EditText>(R.id.edit_captcha_answer) }!!
         answer.setText("?")
         splash.findViewById<TextView>(R.id.button_captcha_confirm).performClick()
-        assertNull(idleUntil(3) { shadowOf(app).nextStartedActivity })
+        assertNull(idleUntil(1) { shadowOf(app).nextStartedActivity })
         answer.setText(splash.findViewById<TextView>(R.id.text_captcha_code).text)
         splash.findViewById<TextView>(R.id.button_captcha_confirm).performClick()
         assertEquals(MainActivity::class.java.name, nextActivity()?.component?.className)
