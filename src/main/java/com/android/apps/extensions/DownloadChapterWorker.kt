@@ -19,8 +19,9 @@ import com.android.apps.realm.deleteAllRealmDownload
 import com.android.apps.realm.deleteRealmDownload
 import com.android.apps.realm.updateProgress
 import com.apps.library.manga_parser.HelperParser
-import com.github.kittinunf.fuel.core.s
-import com.github.kittinunf.result.a
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.requests.tryCancel
+import com.github.kittinunf.fuel.httpDownload
 import com.google.gson.GsonBuilder
 import java.io.File
 import java.util.Calendar
@@ -76,7 +77,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
                 // An existing folder counts as already downloaded, so only the queue record is
                 // removed.
                 if (directory.exists()) {
-                    deleteRealmDownload(RealmDB.realmDownloadInstance, realmDownload[it].uuid)
+                    RealmDB.getRealmDownloadInstance().deleteRealmDownload(realmDownload[it].uuid)
                 } else {
                     startDownload(realmDownload[it].idStory, realmDownload[it].uuid, realmDownload[it].urlChapter, realmDownload[it].chapterIndex.toInt(), pattern, server)
                 }
@@ -101,7 +102,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             // folder goes.
             val file = File(context.filesDir, "${md5(realmDownload.idStory)}/chapter_${realmDownload.chapterIndex}")
             file.deleteRecursively()
-            deleteRealmDownload(RealmDB.realmDownloadInstance, realmDownload.uuid)
+            RealmDB.getRealmDownloadInstance().deleteRealmDownload(realmDownload.uuid)
         }
 
         fun cancelAllDownload(context: Context, data: List<RealmDownload>) {
@@ -111,7 +112,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
                 file.deleteRecursively()
             }
             // Clears every queue record, not only the ones in the list.
-            deleteAllRealmDownload(RealmDB.realmDownloadInstance)
+            RealmDB.getRealmDownloadInstance().deleteAllRealmDownload()
         }
     }
 
@@ -145,10 +146,10 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             if (links.contains("mangakakalot") || links.contains("manganelo") || links.contains("readmanganato")) {
                 val url = if (links.contains("mangakakalot")) "https://mangakakalot.com/change_content_$server"
                 else "https://readmanganato.com/content_server_$server"
-                (s.a.a(e.b.a.a.a.c, url, null, 2, null)
-                        .b("Referer", links)
-                        .d()
-                        .c() as a<*, *>).a()!! as String
+                (Fuel.get(url)
+                        .header("Referer", links)
+                        .responseString()
+                        .third as com.github.kittinunf.result.Result<*, *>).component1()!! as String
             } else null
         } else null
         val list = HelperParser.getListImageChapterContent(links, chapterContent ?: "", pattern).execute()
@@ -162,10 +163,10 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             downloadImage(url, referer, i + 1, chapter)
             // Each page adds 100 / size, with integer division: 7 pages add 14 each, totalling 98,
             // not 100.
-            RealmDB.realmDownloadInstance.use { updateProgress(it, 100 / list.size, uuidDownload) }
+            RealmDB.getRealmDownloadInstance().use { it.updateProgress(100 / list.size, uuidDownload) }
         }
         // The queue record is removed only after every page is fetched.
-        RealmDB.realmDownloadInstance.use { deleteRealmDownload(it, uuidDownload) }
+        RealmDB.getRealmDownloadInstance().use { it.deleteRealmDownload(uuidDownload) }
     }
 
     private fun getReferer(idStory: String?): String {
@@ -178,7 +179,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
     }
 
     private fun downloadImage(url: String, referer: String, index: Int, chapter: String) {
-        task = e.b.a.a.b.a(url, null, null, 3, null).c { _, _ ->
+        task = url.httpDownload().fileDestination { _, _ ->
             val folder = File(chapter)
             if (!folder.exists()) {
                 folder.mkdirs()
@@ -191,17 +192,17 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             } else {
                 "$index"
             }
-            // Suffix is the first four characters of the trimmed url, trimmed again.
-            File(folder.absolutePath, "$fileName${url.trim().substring(0, 4).trim()}")
-        }.b("Referer", referer)
+            // Suffix is the last four characters of the trimmed url (the extension, e.g. ".png").
+            File(folder.absolutePath, "$fileName${url.trim().takeLast(4).trim()}")
+        }.header("Referer", referer)
         // Runs the request synchronously on the worker thread, one page at a time.
-        task?.c()
+        task?.response()
     }
 
     override fun onStopped() {
         super.onStopped()
         // Cancels the page request in flight so stopping does not wait for it.
-        task?.let { com.github.kittinunf.fuel.core.requests.b.a(it, true) }
+        task?.let { it.tryCancel(true) }
         task = null
     }
 }

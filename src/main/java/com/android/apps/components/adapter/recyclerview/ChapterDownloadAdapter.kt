@@ -12,7 +12,6 @@ import com.android.apps.model.Chapter
 import com.android.apps.model.RealmDownload
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
-import kotlinx.android.synthetic.main.item_position_chapter.view.*
 import java.io.File
 import java.util.UUID
 
@@ -162,3 +161,8 @@ class ChapterDownloadAdapter(
         notifyDataSetChanged()
     }
 }
+
+// The views of item_position_chapter, looked up by id.
+private val View.view_downloaded: View get() = findViewById(R.id.view_downloaded)
+private val View.bg_position_chapter: View get() = findViewById(R.id.bg_position_chapter)
+private val View.position_chapter: android.widget.TextView get() = findViewById(R.id.position_chapter)

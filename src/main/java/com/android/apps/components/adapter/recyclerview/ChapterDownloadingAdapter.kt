@@ -9,14 +9,13 @@ import com.android.apps.R
 import com.android.apps.extensions.DownloadChapterWorker
 import com.android.apps.model.RealmDownload
 import com.bumptech.glide.Glide
-import io.realm.i0
-import io.realm.s
-import io.realm.t
-import kotlinx.android.synthetic.main.item_chapter_downloading.view.*
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
 
 class ChapterDownloadingAdapter(
-    private val realmResults: i0<RealmDownload>
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), t<i0<RealmDownload>> {
+    private val realmResults: RealmResults<RealmDownload>
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), OrderedRealmCollectionChangeListener<RealmResults<RealmDownload>> {
 
     // Registers as a change listener at construction, so row updates follow the live results
     // without any call from the caller.
@@ -27,7 +26,7 @@ class ChapterDownloadingAdapter(
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private fun addChangeListener() {
-        realmResults.a(this)
+        realmResults.addChangeListener(this)
     }
 
     override fun getItemCount(): Int {
@@ -58,20 +57,26 @@ class ChapterDownloadingAdapter(
         return ViewHolder(inflater)
     }
 
-    override fun onChange(t: i0<RealmDownload>, changeSet: s) {
+    override fun onChange(t: RealmResults<RealmDownload>, changeSet: OrderedCollectionChangeSet) {
         // For deletions, the adapter has to be notified in reverse order.
-        val deletions = changeSet.c()
+        val deletions = changeSet.deletionRanges
         // Removing from the end first keeps the start indices of earlier ranges valid; for
         // example, removing 5..6 before 1..2 leaves index 5 unchanged.
         for (i in deletions.indices.reversed()) {
             val range = deletions[i]
-            notifyItemRangeRemoved(range.a, range.b)
+            notifyItemRangeRemoved(range.startIndex, range.length)
         }
         // Insertions and changes are sent after deletions, in that order, so their indices refer
         // to the list after the removals.
-        for (range in changeSet.a())
-            notifyItemRangeInserted(range.a, range.b)
-        for (range in changeSet.b())
-            notifyItemRangeChanged(range.a, range.b)
+        for (range in changeSet.insertionRanges)
+            notifyItemRangeInserted(range.startIndex, range.length)
+        for (range in changeSet.changeRanges)
+            notifyItemRangeChanged(range.startIndex, range.length)
     }
 }
+
+// The views of item_chapter_downloading, looked up by id.
+private val View.thumbnail_story_downloading: android.widget.ImageView get() = findViewById(R.id.thumbnail_story_downloading)
+private val View.chapter_index_downloading: android.widget.TextView get() = findViewById(R.id.chapter_index_downloading)
+private val View.progress_downloading: android.widget.ProgressBar get() = findViewById(R.id.progress_downloading)
+private val View.cancel_download: View get() = findViewById(R.id.cancel_download)
