@@ -130,7 +130,7 @@ class DownloadChapterFragment : BaseFragment() {
         realmResultDownload.addChangeListener(changeRealmDownload)
         view?.findViewById<ConstraintLayout>(R.id.fab_prorgess_downloading)?.setOnClickListener {
             val fragmentManager = (context as AppCompatActivity).supportFragmentManager
-            fragmentManager.push(DownloadingChapterFragment(), containerId = R.id.main, addToBackStack = true)
+            fragmentManager.push(DownloadingChapterFragment(), container = R.id.main, allowAddToBackStack = true)
         }
         view?.findViewById<MaterialToolbar>(R.id.toolbar_download_chapter)
             ?.setNavigationOnClickListener {
@@ -158,19 +158,18 @@ class DownloadChapterFragment : BaseFragment() {
                 // because existence was just checked.
                 story = story?.let {
                     val history =
-                        if (!isExistsStoryInHistory(realm, it.url)) addHistory(
-                            realm,
+                        if (!realm.isExistsStoryInHistory(it.url)) realm.addHistory(
                             it
-                        ) else getStoryInHistory(realm, it.url)!!
-                    history?.let { it1 -> updateRecentlyRead(it1.realm, it1.url) }
+                        ) else realm.getStoryInHistory(it.url)!!
+                    history?.let { it1 -> it1.realm.updateRecentlyRead(it1.url) }
                     history
                 }
                 context?.toast(getString(R.string.text_start_downloading))
                 context?.addNoMediaFile()
                 // Chapters are stored and handed to the worker in dateDownload order, so both
                 // receive the same sequence.
-                addRealmDownload(
-                    realmDownload, realmDownloadChapter.sortedBy { it.dateDownload }
+                realmDownload.addRealmDownload(
+                    realmDownloadChapter.sortedBy { it.dateDownload }
                 )
                 story?.let {
                     // A managed Story is tied to this fragment's Realm and thread, so an unmanaged

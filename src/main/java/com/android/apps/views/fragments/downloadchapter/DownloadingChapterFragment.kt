@@ -14,7 +14,7 @@ import io.realm.Realm
 import io.realm.Sort
 
 class DownloadingChapterFragment : BaseFragment() {
-    private val realm: Realm = RealmDB.realmDownloadInstance
+    private val realm: Realm = RealmDB.getRealmDownloadInstance()
 
     private lateinit var chapterDownloadingAdapter: ChapterDownloadingAdapter
 
@@ -48,11 +48,10 @@ class DownloadingChapterFragment : BaseFragment() {
                 activity.supportFragmentManager.popBackStack()
             }
 
-        // Only one record per chapterIndex is passed, so each chapter is cancelled once even when
-        // it has several download rows.
+        // Every queued record is passed, so each story's chapters are cancelled, whatever their
+        // chapter numbers.
         requireView().findViewById<Button>(R.id.cancel_all_download).setOnClickListener { view ->
             val items = realm.where(RealmDownload::class.java)
-                .distinct("chapterIndex")
                 .findAll()
                 .let { realm.copyFromRealm(it) }
 

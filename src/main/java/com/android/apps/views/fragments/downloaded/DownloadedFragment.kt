@@ -21,12 +21,13 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 
 class DownloadedFragment : BaseFragment() {
     private val storiesAdapter = ListStoryAdapter(
-        selectable = true,
-        showLastChapter = false
+        onLongClickSelect = true,
+        showDetailInfo = false
     )
 
     override fun getLayoutId(): Int {
@@ -76,7 +77,7 @@ class DownloadedFragment : BaseFragment() {
 
         ownRx(
             loadDownloadedItem()
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
                         storiesAdapter.updateListStory(it)
@@ -121,12 +122,12 @@ class DownloadedFragment : BaseFragment() {
     }
 
     private fun deleteDownloadItems() {
-        val selectedItems = storiesAdapter.selectedItem
+        val selectedItems = storiesAdapter.getSelectedItem()
         for (item in selectedItems) {
             val rootDirectory = requireContext().filesDir
             // Folder names are the md5 of the story url, so this must match how downloads name
             // their folders.
-            val targetDirectory = File(rootDirectory, item.url.md5())
+            val targetDirectory = File(rootDirectory, md5(item.url))
             if (targetDirectory.exists()) targetDirectory.deleteRecursively()
         }
         context?.toast(resId = R.string.text_delete_successfully)
@@ -137,10 +138,9 @@ class DownloadedFragment : BaseFragment() {
         val rootDirectory = requireContext().filesDir
         if (!rootDirectory.exists()) return
 
-        // Wiping filesDir removes every file in the app's internal storage, not only downloads;
-        // mkdirs recreates the empty root.
-        rootDirectory.deleteRecursively()
-        rootDirectory.mkdirs()
+        // Only the story folders (those holding an info.json) go; the databases and every other
+        // internal file stay.
+        rootDirectory.listFiles()?.filter { File(it, "info.json").exists() }?.forEach { it.deleteRecursively() }
 
         context?.toast(resId = R.string.text_delete_successfully)
         load()

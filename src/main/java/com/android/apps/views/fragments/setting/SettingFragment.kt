@@ -30,7 +30,7 @@ class SettingFragment : BaseFragment() {
 
     override fun initialViewComponent() {
         val prefsFragment = PrefsFragment()
-        childFragmentManager.push(prefsFragment, containerId = R.id.fragment_setting, addToBackStack = true)
+        childFragmentManager.push(prefsFragment, container = R.id.fragment_setting, allowAddToBackStack = true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
