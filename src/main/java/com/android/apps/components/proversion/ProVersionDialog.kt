@@ -25,7 +25,7 @@ object ProVersionDialog {
                 .setMessage(R.string.text_you_have_not_pro_version)
                 .setPositiveButton(R.string.text_buy_now, DialogInterface.OnClickListener { _, _ ->
                     if (iapRepository != null) {
-                        iapRepository.makePurchase(listOf(ConfigRepository.instance.subscriptionSku),
+                        iapRepository.makePurchase(listOf(ConfigRepository.getInstance().iAPProVersion),
                                 activity, {
                             // Runs on purchase failure and only shows a generic error toast.
                             activity.toast(activity.getString(R.string.error))

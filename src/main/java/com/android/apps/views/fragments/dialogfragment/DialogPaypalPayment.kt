@@ -29,10 +29,10 @@ class DialogPaypalPayment : DialogFragment() {
     private fun eventListener() {
         context?.let {
             requireView().findViewById<CardView>(R.id.block_year).setOnClickListener {
-                iapClient.launchPurchaseFlow(configRepository.IAPProVersionSKU, "Pro Version - 1 Year", configRepository.paypalPrice[1].toFloat(), requireContext(), object : IAPClient.OnIAPResultListener {
+                iapClient.launchPurchaseFlow(configRepository.iAPProVersionSKU, "Pro Version - 1 Year", configRepository.paypalPrice[1].toFloat(), requireContext(), object : IAPClient.OnIAPResultListener {
                     override fun onResult(isSuccess: Boolean) {
                         if (isSuccess) {
-                            Slack.sendMessage(price = configRepository.paypalPrice[1], "Pro Version - 1 Year", configRepository.IAPProVersionSKU, appName, ConfigRepository.PaymentMethod.PAYPAL, location, iapClient.getEmail() ?: "")
+                            Slack.sendMessage(price = configRepository.paypalPrice[1], "Pro Version - 1 Year", configRepository.iAPProVersionSKU, appName, ConfigRepository.PaymentMethod.PAYPAL, location, iapClient.getEmail() ?: "")
                             Preferences.default.put("PRO_VERSION", 1)
                         } else {
                             context?.startActivity(Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
@@ -43,10 +43,10 @@ class DialogPaypalPayment : DialogFragment() {
             }
 
             requireView().findViewById<CardView>(R.id.block_forever).setOnClickListener {
-                iapClient.launchPurchaseFlow(configRepository.IAPProVersionSKU, "Pro Version - Forever", configRepository.paypalPrice[2].toFloat(), requireContext(), object : IAPClient.OnIAPResultListener {
+                iapClient.launchPurchaseFlow(configRepository.iAPProVersionSKU, "Pro Version - Forever", configRepository.paypalPrice[2].toFloat(), requireContext(), object : IAPClient.OnIAPResultListener {
                     override fun onResult(isSuccess: Boolean) {
                         if (isSuccess) {
-                            Slack.sendMessage(price = configRepository.paypalPrice[2], "Pro Version - Forever", configRepository.IAPProVersionSKU, appName, ConfigRepository.PaymentMethod.PAYPAL, location, iapClient.getEmail()
+                            Slack.sendMessage(price = configRepository.paypalPrice[2], "Pro Version - Forever", configRepository.iAPProVersionSKU, appName, ConfigRepository.PaymentMethod.PAYPAL, location, iapClient.getEmail()
                                     ?: "")
                             Preferences.default.put("PRO_VERSION", 1)
                         } else {
@@ -85,11 +85,12 @@ class DialogPaypalPayment : DialogFragment() {
             iapClient = IAPClient.getInstance(it)
             appName = getString(R.string.app_name)
             location = LocationRepository.getInstance(it).location
-            if (!configRepository.paypalPrice.isNullOrEmpty()) {
+            // Both blocks read prices [1] and [2], so they are shown and bound only when the list holds them.
+            if (configRepository.paypalPrice.size > 2) {
                 requireView().findViewById<TextView>(R.id.year).text = "${configRepository.paypalPrice[1].toFloat()}$ / ${getString(R.string.text_year)}"
                 requireView().findViewById<TextView>(R.id.forever).text = "${configRepository.paypalPrice[2].toFloat()}$ / ${getString(R.string.text_forever)}"
+                eventListener()
             }
-            eventListener()
         }
     }
 

@@ -34,11 +34,11 @@ class DialogTheme : DialogFragment() {
                         R.id.dark -> {
                             // The stored value is 1 for dark and 0 for light, matching the check
                             // in loadData.
-                            put(prefs, "THEME", 1)
+                            prefs.put("THEME", 1)
                         }
 
                         R.id.light -> {
-                            put(prefs, "THEME", 0)
+                            prefs.put("THEME", 0)
                         }
                     }
 
@@ -56,7 +56,7 @@ class DialogTheme : DialogFragment() {
     private fun loadData() {
         // A stored value of -1, also the default when the key is absent, is treated as not pro;
         // with purchases enabled the dark option is disabled and labelled.
-        val isProVersion = get(prefs, "PRO_VERSION", -1) as Int
+        val isProVersion = prefs.get("PRO_VERSION", -1) as Int
 
         if (isProVersion == -1 && ConfigRepository.getInstance().enableIAP) {
             requireView().findViewById<RadioButton>(R.id.dark).isEnabled = false
@@ -65,7 +65,7 @@ class DialogTheme : DialogFragment() {
         }
 
         // Any stored value other than 0 checks the dark option.
-        val theme = get(prefs, "THEME", 0) as Int
+        val theme = prefs.get("THEME", 0) as Int
 
         // 0 is light, 1 is dark
         if (theme == 0) {

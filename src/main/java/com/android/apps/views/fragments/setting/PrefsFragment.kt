@@ -1,5 +1,6 @@
 package com.android.apps.views.fragments.setting
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
@@ -18,22 +19,26 @@ import com.android.apps.extensions.onConfirmed
 import com.android.apps.model.DataBackup
 import com.android.apps.model.MANGA_READER
 import com.android.apps.model.RealmListStory
+import com.android.apps.model.SYNC_DATA
 import com.android.apps.realm.RealmDB
 import com.android.apps.repository.config.ConfigRepository
 import com.android.apps.repository.iap.IAPRepository
 import com.android.apps.repository.location.LocationRepository
 import com.android.apps.utils.confirm
+import com.android.apps.utils.gson.DefaultValueDateTypeAdapter
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.isPro
 import com.android.apps.utils.prefs.put
 import com.android.apps.views.activities.main.MainActivity
+import com.android.apps.views.activities.main.syncBackupTransaction
 import com.android.apps.views.fragments.dialogfragment.DialogPaypalPayment
 import com.android.apps.views.fragments.dialogfragment.DialogTheme
 import com.apps.android.library.iab.client.IAPClient
 import com.google.gson.GsonBuilder
-import io.realm.w
+import io.realm.Realm
 import java.util.Calendar
+import java.util.Date
 
 class PrefsFragment : PreferenceFragmentCompat() {
 
@@ -56,7 +61,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
     private val prefs by lazy { Preferences.default }
     private val configRepository by lazy { ConfigRepository.getInstance() }
     private val iapClient by lazy { IAPClient.getInstance(context ?: return@lazy null) }
-    private val realm = w.u()
+    private val realm = Realm.getDefaultInstance()
 
     // Listener gọi khi upgrade pro version thành công
     private val proVersionChange = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences: SharedPreferences, key: String? ->
@@ -67,10 +72,10 @@ class PrefsFragment : PreferenceFragmentCompat() {
                 (findPreference<Preference>("upgrade_pro_version"))?.apply {
                     // Cập nhật UI
                     title = getString(R.string.text_pro_version_is_activated)
-                    summary = if (iapClient?.email.isNullOrEmpty()) {
+                    summary = if (iapClient?.getEmail().isNullOrEmpty()) {
                         ""
                     } else {
-                        iapClient?.email
+                        iapClient?.getEmail()
                     }
                     findPreference<Preference?>("restore_puchase")?.isVisible = false
                 }
@@ -85,7 +90,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
                     //update ui
                     title = String.format(
                         getString(R.string.text_backup_data),
-                        iapClient?.email
+                        iapClient?.getEmail()
                     )
                     summary = ""
                 }
@@ -106,10 +111,10 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
     // Sao lưu lịch sử và danh sách yêu thích lên tài khoản đã đăng nhập
     private fun backupData(callback: (() -> Unit)? = null) {
-        iapClient?.email?.takeIf { it.isNotEmpty() }?.let { email ->
-            realm.b(RealmListStory::class.java).c()?.let { story ->
-                val listHistory = realm.a(story.realmListHistory)
-                val listFavorite = realm.a(story.realmListFavorite)
+        iapClient?.getEmail()?.takeIf { it.isNotEmpty() }?.let { email ->
+            realm.where(RealmListStory::class.java).findFirst()?.let { story ->
+                val listHistory = realm.copyFromRealm(story.realmListHistory)
+                val listFavorite = realm.copyFromRealm(story.realmListFavorite)
                 val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 val data = gson.toJson(DataBackup(listHistory, listFavorite))
                 iapClient?.updateUserData(email, MANGA_READER, data, { callback?.invoke() })
@@ -150,7 +155,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
     //reset backup
     fun resetData() {
         // Clear db
-        realm.s()
+        realm.refresh()
         RealmDB.resetData(realm)
 
         //backup
@@ -158,6 +163,24 @@ class PrefsFragment : PreferenceFragmentCompat() {
             // Cập nhật lại UI
             (context as? MainActivity)?.refreshUI()
         }
+    }
+
+    // The account picked from this screen (pickAccount(this) answers here): for a backup, the account's
+    // backup is merged in first and the merged data is backed up; otherwise its purchase is checked.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != IAPClient.ACCOUNT_PICKER_REQUEST_CODE || resultCode != Activity.RESULT_OK) return
+        iapClient?.onAccountPickResult(data)
+        val email = iapClient?.getEmail() ?: return
+        if (!MainActivity.isClickBackupData()) return checkPurchase(email)
+        iapClient?.getUserData(email, MANGA_READER, { user ->
+            handler.post {
+                val backup = GsonBuilder().registerTypeAdapter(Date::class.java, DefaultValueDateTypeAdapter()).create().fromJson(user.data, DataBackup::class.java)
+                backup?.let { realm.executeTransaction(syncBackupTransaction(it)) }
+                prefs.put(SYNC_DATA, true)
+                backupData()
+            }
+        }, { handler.post { backupData() } })
     }
 
     override fun onDestroy() {
@@ -180,10 +203,9 @@ class PrefsFragment : PreferenceFragmentCompat() {
                 handler.postDelayed(resetCounter, 2000)
                 if (count == 7) {
                     (activity ?: return@OnPreferenceClickListener true).let { activity ->
-                        if (iapClient?.email.isNullOrEmpty().not()) {
+                        if (iapClient?.getEmail().isNullOrEmpty().not()) {
                             confirm(activity, message = "Are you sure upgrade pro version?")
                                 .onConfirmed {
-                                    prefs.put("PRO_VERSION", 1)
                                     ProVersionDialog.showDialogUpgradeProVersion(iapClient = iapClient, activity = activity)
                                 }.show()
                         }
@@ -239,7 +261,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
         //language lại
         findPreference<Preference?>("language")?.apply {
-            val currentLang = ChangeLanguage.lang
+            val currentLang = ChangeLanguage.getLang()
             summary = currentLang.let { lang ->
                 val locale = getLocaleByLanguage(lang)
                 locale.getDisplayLanguage(locale)
@@ -268,14 +290,14 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
         // giao diện pro version lại
         findPreference<Preference?>("upgrade_pro_version")?.apply {
-            title = if (prefs.isPro())
+            title = if (prefs.isPro)
                 getString(R.string.text_pro_version_is_activated)
             else
                 getString(R.string.text_upgrade_to_pro_version)
 
 
-            val email = if (prefs.isPro()) {
-                if (iapClient?.email.isNullOrEmpty().not()) iapClient?.email else ""
+            val email = if (prefs.isPro) {
+                if (iapClient?.getEmail().isNullOrEmpty().not()) iapClient?.getEmail() else ""
             } else {
                 val removeAdsDarkZoomDownload = if (configRepository.supportAdult()) R.string.text_remove_ads_dark_zoom_download_adult else R.string.text_remove_ads_dark_zoom_download
                     getString(removeAdsDarkZoomDownload)
@@ -328,7 +350,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
         //backup data
         findPreference<Preference>("backup_restore")?.apply {
-            val email = iapClient?.email
+            val email = iapClient?.getEmail()
             if (email.isNullOrEmpty()) {
                 title = getString(R.string.text_backup_restore)
                 summary = getString(R.string.text_login_to_backup_restore_data)
@@ -338,7 +360,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
             }
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 MainActivity.setClickBackupData(true)
-                (if (iapClient?.email.isNullOrEmpty().not()) {
+                (if (iapClient?.getEmail().isNullOrEmpty().not()) {
                     backupData()
                 } else {
                     iapClient?.pickAccount(this@PrefsFragment)
