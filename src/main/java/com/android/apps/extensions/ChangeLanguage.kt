@@ -1,9 +1,12 @@
 package com.android.apps.extensions
 
 import android.annotation.TargetApi
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import androidx.appcompat.app.AlertDialog
+import com.android.apps.repository.config.ConfigRepository
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.put
@@ -50,6 +53,23 @@ object ChangeLanguage {
 
     fun saveLang(lang: String) {
         Preferences.default.put("LANGUAGE", lang)
+    }
+
+    /** The config's source languages to pick from, the current one checked; the pick is (lang, position, title). */
+    fun openChangeLanguage(context: Context, lang: String, selectedCallback: (String, Int, String) -> Unit) {
+        val sources = ConfigRepository.getInstance().sources.orEmpty()
+        AlertDialog.Builder(context)
+            .setSingleChoiceItems(sources.map { it.title }.toTypedArray(), sources.indexOfFirst { it.langCode == lang }) { dialog, which ->
+                dialog.dismiss()
+                selectedCallback(sources[which].langCode, which, sources[which].title)
+            }.show()
+    }
+
+    /** Stores the language and restarts the app, whose screens then take the new locale. */
+    fun changeLanguage(lang: String, activity: Activity) {
+        saveLang(lang)
+        activity.restartApp()
+        activity.finish()
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
