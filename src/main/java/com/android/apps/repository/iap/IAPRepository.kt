@@ -199,7 +199,7 @@ class IAPRepository(private val context: Context): PurchasesUpdatedListener {
                                         emitter.onNext(true)
                                     }
                                 }
-                                BillingResponseCode.ERROR -> {
+                                BillingResponseCode.ERROR, BillingResponseCode.BILLING_UNAVAILABLE -> {
                                     Log.d("IAPClient", "Disconnected to billing services")
                                     emitter.onNext(false)
                                     emitter.onComplete()
