@@ -17,14 +17,14 @@ import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import java.time.Duration
 
-/** MainActivity as Android starts it after the splash (config fetched, empty database), against the stand-in servers. */
+/** MainActivity as Android starts it after the splash (config fetched, the database holding only what [launch] is given), against the stand-in servers. */
 object MainScreen {
     private var controller: ActivityController<MainActivity>? = null
 
-    fun launch(): MainActivity {
+    fun launch(stored: Realm.() -> Unit = {}): MainActivity {
         StandInServer.start()
         ConfigRepository.getInstance().fetchConfig(RuntimeEnvironment.getApplication(), true).blockingFirst()
-        Realm.getDefaultInstance().use { RealmDB.resetData(it) }
+        Realm.getDefaultInstance().use { RealmDB.resetData(it); it.stored() }
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 

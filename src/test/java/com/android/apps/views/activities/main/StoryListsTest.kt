@@ -3,6 +3,7 @@ package com.android.apps.views.activities.main
 import android.content.DialogInterface
 import android.view.View
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.android.apps.views.fragments.dialogfragment.DialogSortStories
 import androidx.recyclerview.widget.RecyclerView
@@ -55,15 +56,21 @@ class StoryListsTest {
     }
 
     @Test
-    fun aFavouriteShowsInFavouritesSortedAsChosen() {
-        val main = launch()
-        Realm.getDefaultInstance().use { realm ->
+    fun aFavouriteShowsInFavouritesSortedAsChosenWithItsNewChapterMark() {
+        // Favourites kept with 3 chapters; the backend stand-in knows Moon Garden and Iron Fist Academy got new ones this week
+        val main = launch {
             listOf(story("Moon Garden", "moon-garden"), story("Shadow Ledger", "shadow-ledger"), story("Iron Fist Academy", "iron-fist-academy"))
-                .forEach { realm.addFavorite(it) }
+                .forEach { addFavorite(it.apply { chapterCount = 3 }) }
         }
+        idleUntil { main.storyViewModel.listStory.value?.takeIf { it.isNotEmpty() } }
         tapDrawer(main, main.getString(R.string.favorite))
         assertEquals(3, idleUntil { storyNames(main).size.takeIf { it == 3 } })
         val favourites = topScreen(main)
+        val marked = favourites.requireView().findViewById<RecyclerView>(R.id.list_story).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.dot).visibility == View.VISIBLE }
+                .map { it.findViewById<TextView>(R.id.name_story).text.toString() }
+        }
+        assertEquals(setOf("Moon Garden", "Iron Fist Academy"), marked.toSet())
         favourites.requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.sort_favorites, 0)
         val dialog = idleUntil { favourites.childFragmentManager.fragments.filterIsInstance<DialogSortStories>().firstOrNull() }!!
         dialog.requireView().findViewById<RadioButton>(R.id.sort_by_z_a).performClick()
