@@ -233,7 +233,6 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
   }
 
   fun pushListStoryFragment(category: Category) {
-    drawer.closeDrawers()
     pushFragment(ListStoryFragment.getInstance(category, storyViewModel.listStory.value ?: emptyList()))
   }
 
