@@ -44,7 +44,10 @@ import com.android.apps.utils.fragment.push
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.appOpenTimes
 import com.android.apps.utils.prefs.get
+import com.android.apps.utils.prefs.isExpireTrialTime
 import com.android.apps.utils.prefs.isPro
+import com.android.apps.utils.prefs.isSynchronizedData
+import com.android.apps.utils.prefs.setSynchronizedData
 import com.android.apps.utils.prefs.put
 import com.android.apps.utils.prefs.trialTime
 import com.android.apps.views.StoryViewModel
@@ -124,8 +127,10 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     setTheme(if (prefs["THEME", 0] == 0) R.style.AppTheme else R.style.DarkTheme)
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
-    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_main))
+    findViewById<Toolbar>(R.id.toolbar_main).setNavigationOnClickListener { drawer.openDrawer(GravityCompat.START) }
     prefs.put(IS_SUPPORT_COUNTRY_CODE, configRepository.isSupportedCountry(location))
+    // Stories of the dropped manganelo source leave the database once
+    if (!prefs.isSynchronizedData) realm.executeTransaction(SynchronizeDataTransaction).also { prefs.setSynchronizedData(true) }
 
     // Toolbar search
     val searchView = SearchView(this).apply { setOnQueryTextListener(SearchQueryListener(this@MainActivity)) }
@@ -213,6 +218,7 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     // Start-up prompts run once per launch, not again when a theme change recreates the screen
     if (!prefs[REFRESH_LAYOUT, false]) {
       AutoNotificationManager.start(this)
+      if (prefs.isExpireTrialTime && configRepository.enableIAP) showPopupExpireTrial()
       ForceActions.check(this, configRepository.forceActions, supportFragmentManager)
       if (prefs.appOpenTimes == configRepository.rateAtStartup && !prefs["KEY_IS_PRESS_RATING", false]) LikeApp.showLikeDialog(this)
     }
