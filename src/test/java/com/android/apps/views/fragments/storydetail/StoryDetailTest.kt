@@ -47,7 +47,7 @@ fun openStory(main: MainActivity, name: String): StoryDetailFragment {
     val row = idleUntil { findText(main.findViewById(R.id.list_home), name) }!!
     val old = ChapterFragment.chapterAdapter
     generateSequence(row) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
-    val detail = idleUntil { main.supportFragmentManager.fragments.lastOrNull() as? StoryDetailFragment }!!
+    val detail = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().lastOrNull() }!!
     idleUntil { ChapterFragment.chapterAdapter?.takeIf { it !== old && it.itemCount > 0 } }!!
     return detail
 }

@@ -17,6 +17,7 @@ import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.fragments.storydetail.StoryDetailFragment
 import com.android.apps.views.fragments.storydetail.openStory
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,13 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AutoNotificationTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshProcess() {
+        // A new process on Android: the manager's alarm service and prefs are this test's application's.
+        AutoNotificationManager::class.java.getDeclaredField("alarmManager").apply { isAccessible = true }.set(null, null)
+        AutoNotificationManager.init(app)
+    }
 
     @After
     fun down() = StandInServer.stop()
@@ -56,7 +64,7 @@ class AutoNotificationTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, tap.component)
         val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, tap.data)).setup().get()
-        val story = idleUntil(60) { opened.supportFragmentManager.fragments.lastOrNull() as? StoryDetailFragment }!!
+        val story = idleUntil(60) { opened.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().firstOrNull() }!!
         assertEquals("Iron Fist Academy", idleUntil {
             story.view?.findViewById<TextView>(R.id.story_title)?.text?.toString()?.takeIf { it.isNotEmpty() }
         })
