@@ -54,7 +54,7 @@ object MainScreen {
 
     /** The story names the list shown in R.id.main (the top screen) has bound. */
     fun storyNames(activity: MainActivity): List<String> =
-        activity.supportFragmentManager.fragments.lastOrNull()?.view?.findViewById<RecyclerView>(R.id.list_story)
+        activity.supportFragmentManager.fragments.lastOrNull { it.view?.findViewById<RecyclerView>(R.id.list_story) != null }?.view?.findViewById<RecyclerView>(R.id.list_story)
             ?.let { texts(it, R.id.name_story) } ?: emptyList()
 
     /** Taps the drawer group or child titled [title] (a drawer row is clicked as the list view does). */

@@ -11,6 +11,7 @@ import com.android.apps.R
 import com.android.apps.model.Story
 import com.android.apps.realm.addFavorite
 import com.android.apps.realm.addHistory
+import com.android.apps.realm.deleteHistory
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.main.MainScreen.storyNames
@@ -33,12 +34,13 @@ class StoryListsTest {
     private fun story(name: String, slug: String, read: Long = 0) =
         Story(name = name, thumbnail = "https://mangakakalot.com/cover/$slug.jpg", url = "https://mangakakalot.com/manga/$slug", recentlyRead = Date(read))
 
-    private fun topScreen(main: MainActivity) = main.supportFragmentManager.fragments.last()
+    private fun topScreen(main: MainActivity) = main.supportFragmentManager.fragments.last { it.view?.findViewById<RecyclerView>(R.id.list_story) != null }
 
     @Test
     fun historyShowsTheStoriesReadNewestFirstAndDeletesTheSelected() {
         val main = launch()
         Realm.getDefaultInstance().use { realm ->
+            realm.deleteHistory()
             realm.addHistory(story("Moon Garden", "moon-garden", 1_000))
             realm.addHistory(story("Shadow Ledger", "shadow-ledger", 3_000))
             realm.addHistory(story("Night Market Tales", "night-market-tales", 2_000))
