@@ -86,7 +86,7 @@ class DialogPaypalPayment : DialogFragment() {
             appName = getString(R.string.app_name)
             location = LocationRepository.getInstance(it).location
             // Both blocks read prices [1] and [2], so they are shown and bound only when the list holds them.
-            if (configRepository.paypalPrice.size > 2) {
+            if ((configRepository.paypalPrice?.size ?: 0) > 2) {
                 requireView().findViewById<TextView>(R.id.year).text = "${configRepository.paypalPrice[1].toFloat()}$ / ${getString(R.string.text_year)}"
                 requireView().findViewById<TextView>(R.id.forever).text = "${configRepository.paypalPrice[2].toFloat()}$ / ${getString(R.string.text_forever)}"
                 eventListener()

@@ -174,13 +174,11 @@ class PrefsFragment : PreferenceFragmentCompat() {
         val email = iapClient?.getEmail() ?: return
         if (!MainActivity.isClickBackupData()) return checkPurchase(email)
         iapClient?.getUserData(email, MANGA_READER, { user ->
-            handler.post {
-                val backup = GsonBuilder().registerTypeAdapter(Date::class.java, DefaultValueDateTypeAdapter()).create().fromJson(user.data, DataBackup::class.java)
-                backup?.let { realm.executeTransaction(syncBackupTransaction(it)) }
-                prefs.put(SYNC_DATA, true)
-                backupData()
-            }
-        }, { handler.post { backupData() } })
+            val backup = GsonBuilder().registerTypeAdapter(Date::class.java, DefaultValueDateTypeAdapter()).create().fromJson(user.data, DataBackup::class.java)
+            backup?.let { realm.executeTransaction(syncBackupTransaction(it)) }
+            prefs.put(SYNC_DATA, true)
+            backupData()
+        }, { backupData() })
     }
 
     override fun onDestroy() {
