@@ -13,16 +13,26 @@ import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import java.time.Duration
 
-/** MainActivity as Android starts it after the splash (config fetched, empty database), against the stand-in servers. */
+/** MainActivity as Android starts it after the splash (config fetched, the database holding only what [launch] is given), against the stand-in servers. */
 object MainScreen {
-    fun launch(): MainActivity {
+    private var controller: ActivityController<MainActivity>? = null
+
+    fun launch(stored: Realm.() -> Unit = {}): MainActivity {
         StandInServer.start()
         ConfigRepository.getInstance().fetchConfig(RuntimeEnvironment.getApplication(), true).blockingFirst()
-        Realm.getDefaultInstance().use { RealmDB.resetData(it) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Realm.getDefaultInstance().use { RealmDB.resetData(it); it.stored() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+    }
+
+    /** Closes the screen (its Realm listeners go with it) and the servers. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        StandInServer.stop()
     }
 
     fun <T> idleUntil(seconds: Int = 20, value: () -> T?): T? {
@@ -44,7 +54,7 @@ object MainScreen {
 
     /** The story names the list shown in R.id.main (the top screen) has bound. */
     fun storyNames(activity: MainActivity): List<String> =
-        activity.supportFragmentManager.fragments.lastOrNull()?.view?.findViewById<RecyclerView>(R.id.list_story)
+        activity.supportFragmentManager.fragments.lastOrNull { it.view?.findViewById<RecyclerView>(R.id.list_story) != null }?.view?.findViewById<RecyclerView>(R.id.list_story)
             ?.let { texts(it, R.id.name_story) } ?: emptyList()
 
     /** Taps the drawer group or child titled [title] (a drawer row is clicked as the list view does). */

@@ -3,13 +3,15 @@ package com.android.apps.views.activities.main
 import android.content.DialogInterface
 import android.view.View
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
+import com.android.apps.views.fragments.dialogfragment.DialogSortStories
 import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
 import com.android.apps.model.Story
 import com.android.apps.realm.addFavorite
 import com.android.apps.realm.addHistory
+import com.android.apps.realm.deleteHistory
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.main.MainScreen.storyNames
@@ -22,23 +24,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import standin.StandInServer
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class StoryListsTest {
     @After
-    fun down() = StandInServer.stop()
+    fun down() = MainScreen.close()
 
     private fun story(name: String, slug: String, read: Long = 0) =
-        Story(name = name, url = "https://mangakakalot.com/manga/$slug", recentlyRead = Date(read))
+        Story(name = name, thumbnail = "https://mangakakalot.com/cover/$slug.jpg", url = "https://mangakakalot.com/manga/$slug", recentlyRead = Date(read))
 
-    private fun topScreen(main: MainActivity) = main.supportFragmentManager.fragments.last()
+    private fun topScreen(main: MainActivity) = main.supportFragmentManager.fragments.last { it.view?.findViewById<RecyclerView>(R.id.list_story) != null }
 
     @Test
     fun historyShowsTheStoriesReadNewestFirstAndDeletesTheSelected() {
         val main = launch()
         Realm.getDefaultInstance().use { realm ->
+            realm.deleteHistory()
             realm.addHistory(story("Moon Garden", "moon-garden", 1_000))
             realm.addHistory(story("Shadow Ledger", "shadow-ledger", 3_000))
             realm.addHistory(story("Night Market Tales", "night-market-tales", 2_000))
@@ -48,24 +50,31 @@ class StoryListsTest {
 
         val list = topScreen(main).requireView().findViewById<RecyclerView>(R.id.list_story)
         list.getChildAt(0).performLongClick()
-        list.getChildAt(2).let { idleUntil { true }; it.performClick() }
+        idleUntil(1) { null }
+        list.getChildAt(2).performClick()
         topScreen(main).requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.delete_history, 0)
         (idleUntil { ShadowDialog.getLatestDialog() as AlertDialog? })!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(listOf("Night Market Tales"), idleUntil { storyNames(main).takeIf { it.size == 1 } })
     }
 
     @Test
-    fun aFavouriteShowsInFavouritesSortedAsChosen() {
-        val main = launch()
-        Realm.getDefaultInstance().use { realm ->
+    fun aFavouriteShowsInFavouritesSortedAsChosenWithItsNewChapterMark() {
+        // Favourites kept with 3 chapters; the backend stand-in knows Moon Garden and Iron Fist Academy got new ones this week
+        val main = launch {
             listOf(story("Moon Garden", "moon-garden"), story("Shadow Ledger", "shadow-ledger"), story("Iron Fist Academy", "iron-fist-academy"))
-                .forEach { realm.addFavorite(it) }
+                .forEach { addFavorite(it.apply { chapterCount = 3 }) }
         }
+        idleUntil { main.storyViewModel.listStory.value?.takeIf { it.isNotEmpty() } }
         tapDrawer(main, main.getString(R.string.favorite))
-        idleUntil { storyNames(main).takeIf { it.size == 3 } }
+        assertEquals(3, idleUntil { storyNames(main).size.takeIf { it == 3 } })
         val favourites = topScreen(main)
+        val marked = favourites.requireView().findViewById<RecyclerView>(R.id.list_story).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.dot).visibility == View.VISIBLE }
+                .map { it.findViewById<TextView>(R.id.name_story).text.toString() }
+        }
+        assertEquals(setOf("Moon Garden", "Iron Fist Academy"), marked.toSet())
         favourites.requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.sort_favorites, 0)
-        val dialog = idleUntil { favourites.childFragmentManager.fragments.firstOrNull() as DialogFragment? }!!
+        val dialog = idleUntil { favourites.childFragmentManager.fragments.filterIsInstance<DialogSortStories>().firstOrNull() }!!
         dialog.requireView().findViewById<RadioButton>(R.id.sort_by_z_a).performClick()
         assertEquals(listOf("Shadow Ledger", "Moon Garden", "Iron Fist Academy"), idleUntil { storyNames(main).takeIf { it.first() == "Shadow Ledger" } })
         assertEquals(View.VISIBLE, favourites.requireView().findViewById<View>(R.id.view_sort_by).visibility)
