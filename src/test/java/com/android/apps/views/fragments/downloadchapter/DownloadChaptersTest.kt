@@ -69,7 +69,7 @@ class DownloadChaptersTest {
         StandInServer.stop()
     }
 
-    private fun top(main: MainActivity) = main.supportFragmentManager.fragments.last().requireView()
+    private fun top(main: MainActivity) = main.supportFragmentManager.fragments.last { it.view != null }.requireView()
     private fun dir(chapter: Int) = File(app.filesDir, "${md5(url)}/chapter_$chapter")
     private fun queued() = RealmDB.getRealmDownloadInstance().use { r -> r.where(RealmDownload::class.java).findAll().map { it.chapterIndex } }
     private fun works(state: WorkInfo.State) = WorkManager.getInstance(app).getWorkInfosByTag("com.android.apps.extensions.DownloadChapterWorker").get().count { it.state == state }
@@ -83,7 +83,7 @@ class DownloadChaptersTest {
     private fun startDownload(main: MainActivity, vararg rows: Int): List<Int> {
         val detail = openStory(main, "Moon Garden")
         detail.requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).menu.performIdentifierAction(R.id.download_chapter, 0)
-        val list = idleUntil { (main.supportFragmentManager.fragments.last() as? DownloadChapterFragment)?.requireView()?.findViewById<RecyclerView>(R.id.list_chapter_download) }!!
+        val list = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<DownloadChapterFragment>().lastOrNull()?.requireView()?.findViewById<RecyclerView>(R.id.list_chapter_download) }!!
         val picked = rows.map { list.row(it)!!.run { performClick(); findViewById<android.widget.TextView>(R.id.position_chapter).text.removePrefix("#").toString().toInt() } }
         top(main).findViewById<View>(R.id.start_download).performClick()
         return picked
@@ -97,7 +97,7 @@ class DownloadChaptersTest {
         pages.release()
         idleUntil { queued().takeIf { it.size == 2 } }
         top(main).findViewById<View>(R.id.fab_prorgess_downloading).performClick()
-        val queue = idleUntil { main.supportFragmentManager.fragments.last().view?.findViewById<RecyclerView>(R.id.chapters_downloading) }!!
+        val queue = idleUntil { main.supportFragmentManager.fragments.last { it.view != null }.view?.findViewById<RecyclerView>(R.id.chapters_downloading) }!!
         assertEquals(2, queue.adapter!!.itemCount)
         // One page of the first chapter fetched: its row shows the progress
         assertTrue(idleUntil { queue.row(0)?.findViewById<ProgressBar>(R.id.progress_downloading)?.progress?.takeIf { it > 0 } } != null)
@@ -122,7 +122,7 @@ class DownloadChaptersTest {
         val running = idleUntil { picked.firstOrNull { dir(it).list()?.size == 1 } }!!
         val other = picked.first { it != running }
         top(main).findViewById<View>(R.id.fab_prorgess_downloading).performClick()
-        val queue = idleUntil { main.supportFragmentManager.fragments.last().view?.findViewById<RecyclerView>(R.id.chapters_downloading) }!!
+        val queue = idleUntil { main.supportFragmentManager.fragments.last { it.view != null }.view?.findViewById<RecyclerView>(R.id.chapters_downloading) }!!
         val row = (0..1).map { queue.row(it)!! }.first { it.findViewById<android.widget.TextView>(R.id.chapter_index_downloading).text.startsWith("Chapter $running ") }
         row.findViewById<View>(R.id.cancel_download).performClick()
         pages.release(1000)
@@ -140,7 +140,7 @@ class DownloadChaptersTest {
         val detail = openStory(main, "Moon Garden")
         StandInServer.stop()
         detail.requireView().findViewById<Toolbar>(R.id.toolbar_story_detail).menu.performIdentifierAction(R.id.download_chapter, 0)
-        val list = idleUntil { (main.supportFragmentManager.fragments.last() as? DownloadChapterFragment)?.requireView()?.findViewById<RecyclerView>(R.id.list_chapter_download) }!!
+        val list = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<DownloadChapterFragment>().lastOrNull()?.requireView()?.findViewById<RecyclerView>(R.id.list_chapter_download) }!!
         list.row(0)!!.performClick()
         top(main).findViewById<View>(R.id.start_download).performClick()
         // The parser answers an unreachable page with an empty document: no pages, so the worker

@@ -57,12 +57,12 @@ class DownloadedTest {
     }
 
     private fun row(main: MainActivity, name: String): View {
-        val list = main.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.list_story)
+        val list = main.supportFragmentManager.fragments.last { it.view != null }.requireView().findViewById<RecyclerView>(R.id.list_story)
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<android.widget.TextView>(R.id.name_story).text == name }
     }
 
     private fun deleteFromMenu(main: MainActivity) {
-        main.supportFragmentManager.fragments.last().requireView().findViewById<Toolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.delete_history, 0)
+        main.supportFragmentManager.fragments.last { it.view != null }.requireView().findViewById<Toolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.delete_history, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -70,10 +70,10 @@ class DownloadedTest {
     fun theDownloadedListOpensAStoryAndDeletesOnlyTheSelectedFolder() {
         val main = openDownloaded()
         row(main, "Moon Garden").performClick()
-        val detail = idleUntil { main.supportFragmentManager.fragments.last() as? StoryDetailFragment }!!
+        val detail = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().lastOrNull() }!!
         assertEquals("Moon Garden", idleUntil { detail.view?.findViewById<android.widget.TextView>(R.id.story_title)?.text?.toString()?.takeIf { it.isNotEmpty() } })
         main.onBackPressed()
-        idleUntil { (main.supportFragmentManager.fragments.last() as? DownloadedFragment) }
+        idleUntil { main.supportFragmentManager.fragments.none { it is StoryDetailFragment }.takeIf { it } }
 
         row(main, "Moon Garden").performLongClick()
         deleteFromMenu(main)

@@ -71,7 +71,7 @@ class SettingsTest {
 
     private fun settings(main: MainActivity): PrefsFragment {
         tapDrawer(main, main.getString(R.string.main_settings))
-        return idleUntil { (main.supportFragmentManager.fragments.last() as? SettingFragment)?.childFragmentManager?.fragments?.firstOrNull() as? PrefsFragment }!!
+        return idleUntil { main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().lastOrNull()?.childFragmentManager?.fragments?.filterIsInstance<PrefsFragment>()?.firstOrNull() }!!
     }
 
     private fun PrefsFragment.tap(key: String) = findPreference<Preference>(key)!!.performClick()
