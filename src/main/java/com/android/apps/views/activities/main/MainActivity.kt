@@ -1,5 +1,6 @@
 package com.android.apps.views.activities.main
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -22,6 +23,7 @@ import com.android.apps.components.adapter.recyclerview.BlockStoryAdapter
 import com.android.apps.components.drawer.DrawerViewInterface
 import com.android.apps.components.likeapp.LikeApp
 import com.android.apps.components.proversion.ProVersionDialog
+import com.android.apps.extensions.ChangeLanguage
 import com.android.apps.extensions.toast
 import com.android.apps.model.Category
 import com.android.apps.model.DataCategory
@@ -123,6 +125,11 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
   private val location get() = LocationRepository.getInstance(this).location
   private val drawer get() = findViewById<DrawerLayout>(R.id.left_menu)
 
+  // The chosen language, as the splash and the reader take it
+  override fun attachBaseContext(newBase: Context) {
+    super.attachBaseContext(ChangeLanguage.getLocaleContext(newBase))
+  }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     setTheme(if (prefs["THEME", 0] == 0) R.style.AppTheme else R.style.DarkTheme)
     super.onCreate(savedInstanceState)
@@ -212,7 +219,7 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
     // Deep link manga://story?url=...
     intent.data?.getQueryParameter("url")?.let { url ->
       storyViewModel.getStory(url).observeOn(AndroidSchedulers.mainThread())
-        .subscribe({ story -> pushFragment(StoryDetailFragment.getInstance(story)) }, { Log.d("DeepLink", "Failed to open $url", it) })
+        .subscribe({ story -> pushFragment(StoryDetailFragment.getInstance(story.apply { this.url = url })) }, { Log.d("DeepLink", "Failed to open $url", it) })
     }
 
     // Start-up prompts run once per launch, not again when a theme change recreates the screen

@@ -196,7 +196,7 @@ class DetailFragment : BaseFragment() {
 
     fun updateSummary(content: String) {
         this.content = content
-        val textView = requireView().findViewById<TextView>(R.id.content_summary)
+        val textView = view?.findViewById<TextView>(R.id.content_summary)
         if (null != textView) {
             textView.text = if (TextUtils.isEmpty(content)) "N/A" else content
         }

@@ -19,6 +19,7 @@ import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.fragments.storydetail.openStory
 import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -53,19 +54,21 @@ class DownloadChaptersTest {
     private val url = "https://mangakakalot.com/manga/moon-garden"
     private val pages = Semaphore(0)
 
+    private val gate: ((Request) -> Request) -> ((Request) -> Request) = { next -> { request -> if ("/img/" in request.url.path) pages.acquire(); next(request) } }
+
     @Before
     fun up() {
         deviceOnline()
         Preferences.default.put("LANGUAGE", "en")
         Preferences.default.put("PRO_VERSION", 1)
         // Each page image waits for a permit, so the test sees the queue between pages.
-        FuelManager.instance.addRequestInterceptor { next -> { request -> if ("/img/" in request.url.path) pages.acquire(); next(request) } }
+        FuelManager.instance.addRequestInterceptor(gate)
     }
 
     @After
     fun down() {
         pages.release(1000)
-        FuelManager.instance.removeAllRequestInterceptors()
+        FuelManager.instance.removeRequestInterceptor(gate)
         StandInServer.stop()
     }
 

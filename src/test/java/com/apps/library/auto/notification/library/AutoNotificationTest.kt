@@ -9,9 +9,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
 import com.android.apps.R
+import com.android.apps.model.Story
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.put
 import com.android.apps.views.activities.main.MainActivity
+import com.android.apps.views.activities.main.MainScreen
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.fragments.storydetail.StoryDetailFragment
@@ -63,11 +65,16 @@ class AutoNotificationTest {
         // Its tap opens the launcher with the story's deep link, which the splash hands to the main screen.
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, tap.component)
+        // The app was left meanwhile: its first screen is gone when the tap comes.
+        idleUntil(1) { null }
+        MainScreen.close()
+        StandInServer.start()
         val opened = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, tap.data)).setup().get()
         val story = idleUntil(60) { opened.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().firstOrNull() }!!
         assertEquals("Iron Fist Academy", idleUntil {
             story.view?.findViewById<TextView>(R.id.story_title)?.text?.toString()?.takeIf { it.isNotEmpty() }
         })
         assertEquals("https://readmanganato.com/manga-iron-fist-academy", Uri.parse(tap.dataString).getQueryParameter("url"))
+        assertEquals("https://readmanganato.com/manga-iron-fist-academy", (StoryDetailFragment::class.java.getDeclaredField("story").apply { isAccessible = true }.get(story) as Story).url)
     }
 }
