@@ -10,7 +10,6 @@ import ads.ironsource.ads.IronSourceBannerAd
 import ads.ironsource.ads.IronSourceInterstitialAd
 import ads.ironsource.init.IronSourceInitializer
 import ads.mediation.sdk.core.admob.interstitial.AdmobInterstitialAd
-import ads.mediation.sdk.core.base.loader.loadAds
 import com.nativeads.library.ads.providers.admob.AdmobNativeAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,7 +47,7 @@ class AdLoaderTest {
         val group = AdGroup(AdmobBannerAd("admob-banner"), IronSourceBannerAd("is-banner"))
         group.setLoadedAction { events += "loaded" }
         group.setLoadErrorAction { events += "load error" }
-        loadAds(group, activity)
+        group.loadAds(activity)
         idle()
 
         assertEquals(listOf("load error"), events)

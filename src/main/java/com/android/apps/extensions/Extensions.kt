@@ -3,9 +3,9 @@ package com.android.apps.extensions
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.android.library.force.action.openBrowser
 import com.apps.library.manga_parser.extentions.md5
 import java.io.File
 import java.text.SimpleDateFormat
@@ -16,8 +16,7 @@ fun Context.toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_
 
 fun Context.toast(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
 
-fun Context.openLink(url: String) =
-    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+fun Context.openLink(url: String) = openBrowser(url)
 
 /** Makes the positive button of a confirm dialog run the action. */
 fun AlertDialog.onConfirmed(action: () -> Unit): AlertDialog = apply {

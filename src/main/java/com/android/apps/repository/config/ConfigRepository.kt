@@ -345,7 +345,5 @@ class ConfigRepository {
                 return INSTANCE!!
             }
         }
-
-        @get:JvmName("instance") val instance: ConfigRepository get() = getInstance()
     }
 }

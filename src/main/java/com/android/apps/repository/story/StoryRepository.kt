@@ -222,7 +222,5 @@ class StoryRepository {
                 INSTANCE ?: StoryRepository().also { INSTANCE = it }
             }
         }
-
-        @get:JvmName("instance") val instance: StoryRepository get() = getInstance()
     }
 }

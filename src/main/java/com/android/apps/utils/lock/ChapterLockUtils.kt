@@ -96,7 +96,7 @@ class ChapterLockUtils(context: Context) {
 
     private fun checkPurchase(context: Context, email: String){
         iapClient.checkPurchase(email, configRepository.iAPProVersionSKU){ purchased->
-            if (purchased && !MainActivity.isClickBackupData()) {
+            if (purchased && !MainActivity.clickBackupData) {
                 prefs.put("PRO_VERSION", 1)
                 (context as? Activity)?.apply { ProVersionDialog.showDialogRestorePurchaseSuccess(this) }
                     ?: Unit

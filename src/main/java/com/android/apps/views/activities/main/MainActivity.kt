@@ -311,16 +311,8 @@ class MainActivity : AppCompatActivity(), DrawerViewInterface {
   }
 
   companion object {
-    @JvmField var restore = false
-    @JvmField var clickRestore = false
-    @JvmField var clickBackupData = false
-    var clickRestoreTime = 0L
-
-    fun setRestore(flag: Boolean) { restore = flag }
-    fun isClickRestore() = clickRestore
-    fun setClickRestore(flag: Boolean, time: Long) { clickRestore = flag; clickRestoreTime = time }
-    fun setClickBackupData(flag: Boolean) { clickBackupData = flag }
-    fun isClickBackupData() = clickBackupData
-    val isClickBackupData @JvmName("clickBackupDataInProgress") get() = clickBackupData
+    var restore = false
+    var clickRestore = false
+    var clickBackupData = false
   }
 }

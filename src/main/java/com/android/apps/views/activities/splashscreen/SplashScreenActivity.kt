@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import ads.mediation.sdk.core.admob.interstitial.AdmobInterstitialAd
 import ads.core.loader.InterstitialLoader
-import ads.mediation.sdk.core.base.loader.loadAds
 import ads.ironsource.ads.IronSourceInterstitialAd
 import ads.ironsource.init.IronSourceInitializer
 import com.android.apps.R

@@ -30,14 +30,13 @@ import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.isPro
 import com.android.apps.utils.prefs.put
+import com.android.apps.views.activities.main.AddStoriesTransaction
 import com.android.apps.views.activities.main.MainActivity
-import com.android.apps.views.activities.main.syncBackupTransaction
 import com.android.apps.views.fragments.dialogfragment.DialogPaypalPayment
 import com.android.apps.views.fragments.dialogfragment.DialogTheme
 import com.apps.android.library.iab.client.IAPClient
 import com.google.gson.GsonBuilder
 import io.realm.Realm
-import java.util.Calendar
 import java.util.Date
 
 class PrefsFragment : PreferenceFragmentCompat() {
@@ -130,10 +129,10 @@ class PrefsFragment : PreferenceFragmentCompat() {
         ) { activated: Boolean ->
             //Có gói = activated
             if (activated) {
-                MainActivity.setRestore(true)
+                MainActivity.restore = true
                 prefs.put("PRO_VERSION", 1)
                 activity?.let { ProVersionDialog.showDialogRestorePurchaseSuccess(it) }
-            } else if (MainActivity.isClickRestore().not()) {
+            } else if (MainActivity.clickRestore.not()) {
                 // Người dùng click upgrade pro version
                 context?.let { context ->
                     val dialogPaypalPayment = DialogPaypalPayment()
@@ -172,10 +171,10 @@ class PrefsFragment : PreferenceFragmentCompat() {
         if (requestCode != IAPClient.ACCOUNT_PICKER_REQUEST_CODE || resultCode != Activity.RESULT_OK) return
         iapClient?.onAccountPickResult(data)
         val email = iapClient?.getEmail() ?: return
-        if (!MainActivity.isClickBackupData()) return checkPurchase(email)
+        if (!MainActivity.clickBackupData) return checkPurchase(email)
         iapClient?.getUserData(email, MANGA_READER, { user ->
             val backup = GsonBuilder().registerTypeAdapter(Date::class.java, DefaultValueDateTypeAdapter()).create().fromJson(user.data, DataBackup::class.java)
-            backup?.let { realm.executeTransaction(syncBackupTransaction(it)) }
+            backup?.let { realm.executeTransaction(AddStoriesTransaction(it, user, requireActivity() as MainActivity)) }
             prefs.put(SYNC_DATA, true)
             backupData()
         }, { backupData() })
@@ -321,7 +320,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 if (configRepository.enableIAP) {
                     iapClient?.pickAccount(this@PrefsFragment)
-                    MainActivity.setClickRestore(true, Calendar.getInstance().timeInMillis)
+                    MainActivity.clickRestore = true
                 }
                 true
             }
@@ -357,7 +356,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
                 summary = if (prefs.get("LATEST_BACKUP", "").isNullOrEmpty().not()) getString(R.string.text_last_backup) + " " + prefs.get("LATEST_BACKUP", "") else ""
             }
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                MainActivity.setClickBackupData(true)
+                MainActivity.clickBackupData = true
                 (if (iapClient?.getEmail().isNullOrEmpty().not()) {
                     backupData()
                 } else {

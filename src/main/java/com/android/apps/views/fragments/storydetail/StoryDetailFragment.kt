@@ -360,7 +360,7 @@ class StoryDetailFragment : BaseFragment() {
             email,
             configRepository.iAPProVersionSKU
         ) { isSuccess ->
-            if (isSuccess && !MainActivity.isClickBackupData) {
+            if (isSuccess && !MainActivity.clickBackupData) {
                 prefs.put(
                     "PRO_VERSION", 1
                 )
