@@ -121,7 +121,8 @@ final class Kakalot implements Http.Site {
 
     /** /search/story/<words joined by '_'>?page=N: stories whose title or author holds every word. */
     private Res search(Req r, String query) {
-        List<Story> all = Library.select(s -> s.matches(Library.words(Http.decode(query))), Library.BY_UPDATE);
+        List<String> words = Library.words(Http.decode(query));
+        List<Story> all = Library.select(s -> s.matches(words), Library.BY_UPDATE);
         List<Story> shown = Library.page(all, r.intParam("page", 1));
         if (shown == null) return null;
         StringBuilder b = new StringBuilder("<div class='panel_story_list'>");

@@ -8,8 +8,6 @@ import android.content.Context;
 public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
-    private AppsFlyerConversionListener conversionListener;
-
     private AppsFlyerLib() {
     }
 
@@ -21,7 +19,6 @@ public class AppsFlyerLib {
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
-        conversionListener = listener;
         return this;
     }
 

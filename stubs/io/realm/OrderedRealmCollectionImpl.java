@@ -55,10 +55,6 @@ public abstract class OrderedRealmCollectionImpl<E> extends AbstractList<E> {
         return delete(new ArrayList<>(rows()));
     }
 
-    public boolean deleteFirstFromRealm() {
-        return !isEmpty() && delete(Collections.singletonList(get(0)));
-    }
-
     public boolean deleteLastFromRealm() {
         return !isEmpty() && delete(Collections.singletonList(get(size() - 1)));
     }

@@ -144,7 +144,7 @@ final class RealmCache {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        copied.put(object, new RealmObjectProxy.CacheData<>(depth, copy));
+        copied.put(object, new RealmObjectProxy.CacheData<>(copy));
         for (Field field : fields(object.getClass()).values()) {
             Object value = read(field, object);
             if (value instanceof RealmModel) {

@@ -56,11 +56,6 @@ public class RealmList<E> extends OrderedRealmCollectionImpl<E> {
         if (cache != null) cache.version++;
     }
 
-    /** A list field of a managed object is managed; a list made with new RealmList() is not. */
-    public boolean isManaged() {
-        return cache != null;
-    }
-
     @Override
     public boolean isValid() {
         return owner == null || ((RealmObject) owner).isValid();

@@ -5,10 +5,8 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Predicate;
 
 public class RealmQuery<E> {
@@ -19,7 +17,6 @@ public class RealmQuery<E> {
     private final List<Predicate<Object>> filters = new ArrayList<>();
     private String sortField;
     private Sort sortOrder;
-    private String distinctField;
 
     RealmQuery(RealmCache cache, Class<?> clazz, List<?> source, boolean dynamic) {
         this.cache = cache;
@@ -59,11 +56,6 @@ public class RealmQuery<E> {
         return this;
     }
 
-    public RealmQuery<E> distinct(String fieldName) {
-        distinctField = fieldName;
-        return this;
-    }
-
     public RealmResults<E> findAll() {
         return new RealmResults<>(this);
     }
@@ -77,10 +69,6 @@ public class RealmQuery<E> {
     List<E> evaluate() {
         List<Object> rows = new ArrayList<>(source != null ? source : cache.table(clazz));
         for (Predicate<Object> filter : filters) rows.removeIf(filter.negate());
-        if (distinctField != null) {
-            Set<Object> seen = new HashSet<>();
-            rows.removeIf(o -> !seen.add(RealmCache.get(o, distinctField)));
-        }
         if (sortField != null) {
             Comparator<Object> order = (a, b) -> RealmCache.compare(RealmCache.get(a, sortField), RealmCache.get(b, sortField));
             rows.sort(sortOrder == Sort.DESCENDING ? order.reversed() : order);

@@ -22,6 +22,7 @@ public final class h0 {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final c NO_FILL = new c(509, "No ads to show");
     private static l interstitialListener;
 
     private h0() {
@@ -47,7 +48,7 @@ public final class h0 {
     /** loadBanner: no fill. */
     public static void a(final i0 banner, String placementName) {
         MAIN.post(() -> {
-            if (banner.listener != null) banner.listener.b(new c(509, "No ads to show"));
+            if (banner.listener != null) banner.listener.b(NO_FILL);
         });
     }
 
@@ -70,7 +71,7 @@ public final class h0 {
     public static void b() {
         final l listener = interstitialListener;
         MAIN.post(() -> {
-            if (listener != null) listener.a(new c(509, "No ads to show"));
+            if (listener != null) listener.a(NO_FILL);
         });
     }
 
@@ -78,7 +79,7 @@ public final class h0 {
     public static void a(String placementName) {
         final l listener = interstitialListener;
         MAIN.post(() -> {
-            if (listener != null) listener.d(new c(509, "No ads to show"));
+            if (listener != null) listener.d(NO_FILL);
         });
     }
 }

@@ -9,11 +9,9 @@ public interface RealmObjectProxy extends RealmModel {
     ProxyState realmGet$proxyState();
 
     final class CacheData<E extends RealmModel> {
-        public final int minDepth;
         public final E object;
 
-        public CacheData(int minDepth, E object) {
-            this.minDepth = minDepth;
+        public CacheData(E object) {
             this.object = object;
         }
     }

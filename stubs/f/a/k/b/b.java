@@ -3,7 +3,6 @@ package f.a.k.b;
 
 public final class b {
     public static <T> T a(T object, String message) {
-        if (object == null) throw new NullPointerException(message);
-        return object;
+        return java.util.Objects.requireNonNull(object, message);
     }
 }
