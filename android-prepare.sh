@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Android part of the build (Maven's generate-sources): unpacks the AARs' classes into target/classes,
-# makes R classes and the resource apk with Debian's aapt, and lists the sources in the build.
-# $1: files of src/main/java left out of the build (the pom's build.excluded).
+# makes R classes and the resource apk with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -10,11 +9,6 @@ APP_PACKAGE=com.android.apps
 OTHER_PACKAGES="smk.manga.reader ads.core com.apps.library.manga_reading_view com.apps.library.missions
   com.apps.library.splash com.apps.library.auto.notification.library com.apps.android.library.iab
   com.android.library.force.action"
-
-# Sources in the build: src/main/java less the excluded files.
-rm -rf $T/src-included && mkdir -p $T/src-included
-cp -rs "$PWD/src/main/java/." $T/src-included/
-for f in ${1:-}; do rm -f "$T/src-included/$f"; done
 
 # AAR classes and their libs.
 mkdir -p $T/classes $T/test-classes $T/aar-res
