@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.library.force.action.models.ForceActionModel
 import com.android.library.force.action.rate.RateAction
 import com.android.library.force.action.view.ForceActionDialog
@@ -45,14 +46,7 @@ class ForceActionsTest {
         // No Play Store here: the in-app review fails and the store page is opened instead.
         dialog.requireView().findViewById<TextView>(R.id.button_action).performClick()
         // Play core answers from its own thread, then on the main one.
-        var store: Intent? = null
-        for (i in 1..50) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            store = shadowOf(activity).nextStartedActivity ?: continue
-            break
-        }
-        store!!
+        val store = idleUntil(5) { shadowOf(activity).nextStartedActivity }!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=smk.manga.reader", store.dataString)
         assertNull(activity.supportFragmentManager.findFragmentByTag(ForceActionDialog::class.java.name))

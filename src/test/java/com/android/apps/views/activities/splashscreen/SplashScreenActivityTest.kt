@@ -3,7 +3,6 @@ package com.android.apps.views.activities.splashscreen
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +16,7 @@ import com.android.apps.utils.prefs.isExpireTrialTime
 import com.android.apps.utils.prefs.put
 import com.android.apps.utils.prefs.trialTime
 import com.android.apps.views.activities.main.MainActivity
+import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
-import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,16 +53,6 @@ class SplashScreenActivityTest {
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
         Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()
-
-    private fun <T> idleUntil(seconds: Int = 20, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     private fun nextActivity() = idleUntil { shadowOf(app).nextStartedActivity }
 
