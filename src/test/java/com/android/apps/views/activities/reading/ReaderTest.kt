@@ -2,12 +2,16 @@ package com.android.apps.views.activities.reading
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +28,7 @@ import com.android.apps.views.fragments.storydetail.ChapterFragment
 import com.android.apps.views.fragments.storydetail.openStory
 import com.apps.library.manga_reading_view.view.MangaViewReading
 import com.apps.library.manga_reading_view.view.bottomsheetfragment.ChaptersBottomSheet
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.apps.library.manga_reading_view.view.dialogfragment.ConfigDialog
 import io.realm.Realm
 import org.junit.After
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.StandInServer
 import java.time.Duration
 
@@ -75,6 +81,7 @@ class ReaderTest {
     private fun currentChapterInHistory() = Realm.getDefaultInstance().use { it.getStoryInHistory(story)!!.currentChapter }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theChapterPagesShowInOrderAndReadingRecordsTheChapterInHistory() {
         val intent = readerIntent("en", 2)
         assertEquals(MangaViewerActivity::class.java.name, intent.component!!.className)
@@ -82,6 +89,10 @@ class ReaderTest {
         assertEquals(pages(3, 4), shown)
         assertEquals(3, currentChapterInHistory())
         assertTrue(ViewModelProvider(reader)[StoryViewModel::class.java].listImage.value == shown)
+        val screen = reader.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        fun loaded(view: View): Boolean = view is SubsamplingScaleImageView && view.isImageLoaded || view is ViewGroup && view.children.any(::loaded)
+        assertEquals(true, idleUntil { screen.draw(canvas); loaded(screen).takeIf { it } })
     }
 
     @Test
