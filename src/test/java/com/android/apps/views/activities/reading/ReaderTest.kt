@@ -28,8 +28,8 @@ import com.android.apps.views.fragments.storydetail.ChapterFragment
 import com.android.apps.views.fragments.storydetail.openStory
 import com.apps.library.manga_reading_view.view.MangaViewReading
 import com.apps.library.manga_reading_view.view.bottomsheetfragment.ChaptersBottomSheet
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.apps.library.manga_reading_view.view.dialogfragment.ConfigDialog
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
