@@ -134,6 +134,8 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             downloadChapter(links, referer, chapter, uuidDownload, pattern, server)
         } catch (e: Exception) {
             Log.d("Download failed", "Download failed")
+            // A partial chapter is not kept, or the next download would take it as done.
+            File(chapter).deleteRecursively()
             return Result.failure()
         }
         return Result.success()
@@ -195,8 +197,9 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             // Suffix is the last four characters of the trimmed url (the extension, e.g. ".png").
             File(folder.absolutePath, "$fileName${url.trim().takeLast(4).trim()}")
         }.header("Referer", referer)
-        // Runs the request synchronously on the worker thread, one page at a time.
-        task?.response()
+        // Runs the request synchronously on the worker thread, one page at a time; a failed page
+        // throws, failing the chapter.
+        task?.response()?.third?.get()
     }
 
     override fun onStopped() {

@@ -127,11 +127,13 @@ class StoryViewModel(
                 results.map { it as ArrayList<Story> }.flatten()
             }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { stories ->
+                .subscribe({ stories ->
                     Realm.getDefaultInstance().use { realmLocal ->
                         realmLocal.addToRecommended(stories)
                     }
-                }
+                }, { throwable ->
+                    Log.d("DataLoadFailed", "Load failed data", throwable)
+                })
         }
         md5("")
     }
@@ -184,10 +186,9 @@ class StoryViewModel(
             if (configInstance.supportAdult()) {
                 val adultIndex = list.indexOfFirst { it.title.contains("adult", true) }
                 val allIndex = list.indexOfFirst { it.title.contains("all", true) }
-                if (adultIndex >= 0 && allIndex >= 0) {
+                if (adultIndex >= 0 && allIndex >= 0 && allIndex + 1 < list.size) {
                     // Moves the adult entry to just after the first "all" entry, and the entry
-                    // there to the adult slot. Throws if "all" is the last entry, since allIndex +
-                    // 1 is then out of range.
+                    // there to the adult slot. Nothing moves when "all" is the last entry.
                     Collections.swap(list, adultIndex, allIndex + 1)
                 }
             } else {
@@ -227,6 +228,7 @@ class StoryViewModel(
                 _objStory.postValue(ObjStory(listStory = list))
             }, { throwable ->
                 Log.d("DataLoadFailed", "Load failed data")
+                _error.postValue(true)
             })
     }
 
@@ -255,6 +257,7 @@ class StoryViewModel(
                 }
             }, { throwable ->
                 Log.d("DataLoadFailed", "Load failed data")
+                _failAPIFavorite.postValue(true)
             })
     }
 
@@ -292,6 +295,7 @@ class StoryViewModel(
                 _listChapter.postValue(listChapter)
             }, { throwable ->
                 Log.d("DataLoadFailed", "Load failed data", throwable)
+                _error.postValue(true)
             })
     }
 

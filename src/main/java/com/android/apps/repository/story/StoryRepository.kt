@@ -174,11 +174,13 @@ class StoryRepository {
                 val (_, _, result) = url.httpPost()
                     .header("referer", "https://loveheaven.net/")
                     .responseObject(ObjStoryJson.Deserializer())
-                // On failure nothing is emitted and no error is signalled, so a subscriber just
-                // sees a stream that never emits and never ends.
+                // On failure the error ends the stream, so the subscriber learns of it.
                 when (result) {
                     is Result.Success -> it.onNext(result.value[0])
-                    is Result.Failure -> Log.d("SearchFailed", "Search failed LoveHeaven")
+                    is Result.Failure -> {
+                        Log.d("SearchFailed", "Search failed LoveHeaven")
+                        it.onError(result.error)
+                    }
                 }
             }, BackpressureStrategy.LATEST
         )

@@ -3,9 +3,9 @@ package com.android.apps.utils.bundle
 import android.os.Bundle
 
 fun <T : Any> Bundle.get(key: String, defaultValue: T): T {
-    // A present value of another type yields defaultValue rather than throwing, since the cast is
-    // safe.
-    return this[key]?.let { this[key] as? T } ?: defaultValue
+    // A present value of another type yields defaultValue rather than throwing: its class is
+    // checked against the default's, as the cast to T is erased.
+    return this[key]?.takeIf { defaultValue.javaClass.isInstance(it) } as T? ?: defaultValue
 }
 
 fun Bundle.init(vararg data: Pair<String, Any> ): Bundle {

@@ -130,7 +130,7 @@ class MainApplication : MultiDexApplication() {
                     return@setErrorHandler
                 }
                 is UnsupportedCallbackException, is UndeclaredThrowableException, is InvocationTargetException,
-                is IllegalMonitorStateException, is GlideException, is ExecutionException, is Throwable -> {
+                is IllegalMonitorStateException, is GlideException, is ExecutionException -> {
                     return@setErrorHandler
                 }
                 is NullPointerException, is IllegalArgumentException -> {

@@ -5,10 +5,13 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.android.apps.views.activities.main.MainScreen.idleUntil
+import com.android.library.force.action.install.InstallAction
 import com.android.library.force.action.models.ForceActionModel
+import com.android.library.force.action.models.ForceActionModel.ForceActionType
 import com.android.library.force.action.rate.RateAction
 import com.android.library.force.action.view.ForceActionDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ForceActionsTest {
@@ -61,5 +66,21 @@ class ForceActionsTest {
         // This is the second open: an update due at the fifth open waits.
         val update = ForceActionModel("force_update_app", "5", null, null, true, "2.0.0", null)
         assertNull(openApp(update))
+    }
+
+    @Test
+    fun eachInstalledPackageReachesTheFileAndTypesReadTheSameInAnyLocale() {
+        InstallAction(activity, ForceActionModel("install", null, null, "app.one", true, null, null)).save()
+        InstallAction(activity, ForceActionModel("install", null, null, "app.two", true, null, null)).save()
+        val file = File(activity.dataDir, "shared_prefs/${ForceActions.KEY_SHARE_PREFERENCE}.xml")
+        assertNotNull(idleUntil(5) { file.takeIf { it.exists() && "app.two" in it.readText() } })
+
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr"))
+        try {
+            assertEquals(ForceActionType.INSTALL, ForceActionModel("INSTALL", null, null, "app.one", true, null, null).getActionType())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -370,6 +370,7 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     item.findViewById<RecyclerView>(R.id.list_block_story).isNestedScrollingEnabled =
                         true
                 } else {
+                    item.findViewById<TextView>(R.id.more_story).isVisible = true
                     item.findViewById<RecyclerView>(R.id.list_block_story).layoutManager =
                         GridLayoutManager(
                             item.context,
@@ -383,8 +384,8 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 item.findViewById<RecyclerView>(R.id.list_block_story).adapter = listStoryAdapter
                 listStoryAdapter.updateListStory(blockStory.listStory)
 
-                // When the block is not recommended, more_story keeps the text and drawable set in
-                // the layout, or left from earlier recycling.
+                // When the block is not recommended, more_story gets back the layout's text and no
+                // drawable, since a recycled view may hold the clear-all label.
                 if (isRecommendedBlock) {
                     item.findViewById<TextView>(R.id.more_story).isVisible = true
                     item.findViewById<TextView>(R.id.more_story).setText(R.string.text_clear_all)
@@ -393,6 +394,9 @@ class BlockStoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         0, 0, R.drawable.ic_delete_sweep, 0
                     )
                     item.findViewById<TextView>(R.id.more_story).compoundDrawablePadding = 16
+                } else {
+                    item.findViewById<TextView>(R.id.more_story).setText(R.string.text_view_all)
+                    item.findViewById<TextView>(R.id.more_story).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
                 item.findViewById<TextView>(R.id.more_story).setOnClickListener { view ->
                     if (isRecommendedBlock) {

@@ -7,6 +7,7 @@ import com.android.apps.extensions.sources
 import com.android.apps.model.Category
 import com.android.apps.utils.ads.AdsUtils
 import com.android.apps.utils.prefs.isPro
+import java.net.URLEncoder
 
 class SearchQueryListener(
   private val activity: MainActivity,
@@ -18,16 +19,16 @@ class SearchQueryListener(
       val listName = query.split(' ')
       var nameFormat = ""
       if (listName.size > 1) {
-        for (s in listName) {
-          // indexOf finds the first match, so a repeated final word also gets a trailing
-          // underscore.
-          val name = if (listName.indexOf(s) != listName.size - 1) "${s}_"
+        for ((index, s) in listName.withIndex()) {
+          // Every word but the last gets a trailing underscore.
+          val name = if (index != listName.size - 1) "${s}_"
           else s
           nameFormat += name
         }
       } else {
         nameFormat = listName[0]
       }
+      nameFormat = URLEncoder.encode(nameFormat, "UTF-8")
 
       // Other sources turn underscores back into plus signs; mangakakalot keeps them in the path.
       val category: Category = when (sources) {

@@ -401,7 +401,8 @@ class MangaViewerActivity : AppCompatActivity() {
                 // Only ACTION_DOWN is consumed for paging. The matching key-up goes to super, and
                 // so does every key event when VOLUME_UP_DOWN is false.
                 if (action == KeyEvent.ACTION_DOWN) {
-                    if (prefs.getBoolean("VOLUME_UP_DOWN", true)) {
+                    // Without a reader (empty URL, story not in history) the key goes to super.
+                    if (prefs.getBoolean("VOLUME_UP_DOWN", true) && ::mangaViewReading.isInitialized) {
                         // Volume up turns to the next page and volume down to the previous one,
                         // which is the default behaviour when the pref is unset.
                         mangaViewReading.nextPage()
@@ -415,7 +416,7 @@ class MangaViewerActivity : AppCompatActivity() {
             }
             KEYCODE_VOLUME_DOWN -> {
                 if (action == KeyEvent.ACTION_DOWN) {
-                    if (prefs.getBoolean("VOLUME_UP_DOWN", true)) {
+                    if (prefs.getBoolean("VOLUME_UP_DOWN", true) && ::mangaViewReading.isInitialized) {
                         mangaViewReading.prevPage()
                         true
                     } else {

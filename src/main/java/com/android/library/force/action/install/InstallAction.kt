@@ -21,6 +21,8 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
   private var broadcastReceiver: BroadcastReceiver? = null
 
   override fun doAction(done: () -> Unit) {
+    // a receiver left from an earlier call is dropped before a new one is registered
+    broadcastReceiver?.let { context.unregisterReceiver(it) }
     broadcastReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         Log.w("install", intent?.dataString ?: "")
@@ -53,7 +55,7 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
 
   override fun isPassed(): Boolean {
     val installedApps = context.getInstalledApps()
-    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!
+    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!.toMutableSet()
     // The stored record is checked first, so a package detected once keeps the action passed even
     // after it is uninstalled.
     if (appInstalled.contains(action.id)) {
@@ -69,7 +71,7 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
   }
 
   override fun save() {
-    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!
+    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!.toMutableSet()
     // Writes only when the id is new, so repeated calls leave the stored set unchanged.
     if (!appInstalled.contains(action.id)) {
       appInstalled.add(action.id)

@@ -21,7 +21,7 @@ data class ForceActionModel(
    * types fall back to RATE.
    */
   fun getActionType(): ForceActionType {
-    return when (type.trim().lowercase(Locale.getDefault())) {
+    return when (type.trim().lowercase(Locale.ROOT)) {
       "recommend_rate" -> ForceActionType.RECOMMEND_RATE
       "force_update_app" -> ForceActionType.UPDATE
       "open_uri" -> ForceActionType.OPEN_URI

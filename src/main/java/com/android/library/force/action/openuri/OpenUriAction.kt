@@ -30,7 +30,7 @@ class OpenUriAction(context: Context, action: ForceActionModel) : BaseAction(con
   }
 
   override fun save() {
-    val uris = prefs.getStringSet("KEY_OPEN_URI", mutableSetOf())!!
+    val uris = prefs.getStringSet("KEY_OPEN_URI", mutableSetOf())!!.toMutableSet()
     if (!uris.contains(action.id)) {
       uris.add(action.id)
       prefs.put("KEY_OPEN_URI", uris)

@@ -83,8 +83,8 @@ open class RateAction(context: Context, action: ForceActionModel) : BaseAction(c
     }
 
     override fun save() {
-        // The set returned by getStringSet is mutated in place before being put back.
-        val set = prefs.getStringSet("KEY_RATE_US", mutableSetOf())!!
+        // A copy of the stored set is changed and put back, so the editor sees a new value and writes it.
+        val set = prefs.getStringSet("KEY_RATE_US", mutableSetOf())!!.toMutableSet()
         val packageName = action.id?.takeIf { it.isNotEmpty() } ?: ForceActions.packageId
         if (!set.contains(packageName)) {
             set.add(packageName)

@@ -34,7 +34,7 @@ class SubscribeAction(context: Context, action: ForceActionModel) : BaseAction(c
     }
 
     override fun save() {
-        val set = prefs.getStringSet(KEY_SUBSCRIBED_CHANNELS, mutableSetOf())!!
+        val set = prefs.getStringSet(KEY_SUBSCRIBED_CHANNELS, mutableSetOf())!!.toMutableSet()
         // Stores each channel id once; repeated saves of the same id leave the stored set
         // unchanged.
         if (!set.contains(action.id)) {

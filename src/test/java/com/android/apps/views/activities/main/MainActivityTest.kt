@@ -1,10 +1,18 @@
 package com.android.apps.views.activities.main
 
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.view.isVisible
+import androidx.fragment.app.FragmentActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.apps.R
+import com.android.apps.components.adapter.recyclerview.BlockStoryAdapter
+import com.android.apps.model.BlockStory
+import com.android.apps.model.RecommendedBlockStory
+import com.android.apps.model.Story
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.put
 import com.android.apps.views.activities.main.MainScreen.idleUntil
@@ -12,12 +20,14 @@ import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.main.MainScreen.storyNames
 import com.android.apps.views.activities.main.MainScreen.texts
 import com.android.apps.views.fragments.liststory.ListStoryFragment
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +71,30 @@ class MainActivityTest {
 
         search.setQuery("moon garden", true)
         assertEquals(listOf("Moon Garden"), idleUntil { storyNames(main).takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    fun aRecycledBlockRowShowsViewAllAgainForAGridBlock() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val adapter = BlockStoryAdapter()
+        adapter.updateListBlockStory(listOf(RecommendedBlockStory("RECOMMENDED", "", listOf(Story(name = "Moon Garden"))), BlockStory("LATEST UPDATE", "", listOf(Story(name = "Iron Fist Academy")))))
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val more = holder.itemView.findViewById<TextView>(R.id.more_story)
+        assertEquals(true to "View all", more.isVisible to more.text.toString())
+    }
+
+    @Test
+    fun anUndeliverableBugGoesToTheThreadsHandler() {
+        val caught = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> caught += e }
+        try {
+            RxJavaPlugins.onError(IllegalStateException("disposed"))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf("disposed"), caught.map { it.message })
     }
 }

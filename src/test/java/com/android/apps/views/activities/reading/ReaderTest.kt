@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -128,6 +129,13 @@ class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
         reader.onBackPressed()
         assertTrue(reader.isFinishing)
+    }
+
+    @Test
+    fun aReaderOpenedWithoutAStoryPassesTheVolumeKeysOn() {
+        val reader = Robolectric.buildActivity(MangaViewerActivity::class.java, Intent()).setup().get()
+        reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
     }
 
     @Test

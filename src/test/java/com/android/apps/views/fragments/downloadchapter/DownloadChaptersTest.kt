@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.util.concurrent.Semaphore
 
@@ -134,6 +135,21 @@ class DownloadChaptersTest {
         idleUntil { works(WorkInfo.State.SUCCEEDED).takeIf { it == 1 } }
         assertFalse(idleUntil { dir(running).exists().takeIf { !it } } ?: true)
         assertTrue(dir(other).list()!!.isNotEmpty())
+    }
+
+    @Test
+    fun aPageThatFailsFailsItsChapterAndLeavesNoPartOfIt() {
+        val failing: ((Request) -> Request) -> ((Request) -> Request) = { next -> { request -> if (request.url.path.endsWith("/2.png")) throw IOException("reset"); next(request) } }
+        FuelManager.instance.addRequestInterceptor(failing)
+        try {
+            val main = launch()
+            val (chapter) = startDownload(main, 0)
+            pages.release(1000)
+            assertEquals(1, idleUntil { works(WorkInfo.State.FAILED).takeIf { it == 1 } })
+            assertFalse(dir(chapter).exists())
+        } finally {
+            FuelManager.instance.removeRequestInterceptor(failing)
+        }
     }
 
     @Test
