@@ -82,8 +82,9 @@ object MissionManager {
     fun claimReward(mission: MissionInfo.Mission): Boolean {
         var resultSuccess = false
 
+        // A copy: the set SharedPreferences returns must not be changed and put back.
         val currentClaimedMissions =
-            getPrefs().getStringSet(CLAIMED_MISSIONS, mutableSetOf())!!
+            getPrefs().getStringSet(CLAIMED_MISSIONS, mutableSetOf())!!.toMutableSet()
 
         // Each mission id pays out at most once; a repeat claim returns false and changes nothing.
         if (currentClaimedMissions.contains(mission.id).not()) {

@@ -44,6 +44,14 @@ class SiteParsersTest {
     }
 
     @Test
+    fun kakalotListOpenedWithoutAPageParameterStillPagesOn() {
+        val first = HelperParser.getListStory("https://mangakakalot.com/manga_list?type=latest&category=all&state=all").execute()
+        val second = HelperParser.getListStory(first.nextPage).execute()
+        assertTrue(first.nextPage, second.listStoryContent.isNotEmpty())
+        assertTrue(first.nextPage, second.listStoryContent.none { s -> first.listStoryContent.any { it.url == s.url } })
+    }
+
+    @Test
     fun searchKeepsTheStoriesWithEveryWord() = listOf(
         "https://mangakakalot.com/search/story/moon_garden?page=1",
         "https://manga1001.com/?s=moon+garden", "https://www.nettruyen.com/tim-truyen?keyword=moon+garden"

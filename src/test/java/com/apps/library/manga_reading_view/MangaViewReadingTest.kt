@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import com.apps.library.manga_reading_view.extensions.md5
 import com.apps.library.manga_reading_view.model.ChapterContent
 import com.apps.library.manga_reading_view.model.StoryContent
 import com.apps.library.manga_reading_view.view.MangaViewReading
+import com.apps.library.manga_reading_view.view.dialogfragment.GotoChapterDialog
 import com.github.piasy.biv.view.BigImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -89,6 +92,46 @@ class MangaViewReadingTest {
         reader.nextPage()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(2), asked)
+    }
+
+    @Test
+    fun leavingTheReaderRightAfterOpeningItCrashesNothing() {
+        val activity = Robolectric.buildActivity(ReaderHostActivity::class.java).setup().get()
+        val chapters = arrayListOf(ChapterContent(1, "Chapter 1", ""))
+        val reader = MangaViewReading.getInstance(StoryContent("Story", chapters, 1, "https://example.com/manga/story"), "", 1, 0)
+        val failures = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(failures) { failures.add(e) } }
+        try {
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, reader).commitNow()
+            Thread.sleep(100)
+            // The user leaves before the menu hides (800 ms) and before the loading bar fills.
+            activity.supportFragmentManager.beginTransaction().detach(reader).commitNow()
+            repeat(15) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(30)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), failures)
+    }
+
+    @Test
+    fun gotoChapterTakesANumberInRangeAndRefusesOtherText() {
+        val activity = Robolectric.buildActivity(ReaderHostActivity::class.java).setup().get()
+        val asked = mutableListOf<Int>()
+        val dialog = GotoChapterDialog(5, object : GotoChapterDialog.GotoPostion {
+            override fun onGoto(postion: Int) { asked.add(postion) }
+        })
+        dialog.showNow(activity.supportFragmentManager, "goto")
+        for (text in listOf("12345678901", "3")) {
+            dialog.requireView().findViewById<EditText>(R.id.input_position).setText(text)
+            dialog.requireView().findViewById<View>(R.id.confirm_goto).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (asked.isEmpty()) assertEquals(activity.getString(R.string.text_chapter_not_exists), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(listOf(3), asked)
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.apps.library.manga_parser.extentions
 
 fun String.formatUrl(): String {
     var newUrl = this
-    if (this.contains("http:", true))
-        newUrl = this.replace("http", "https")
+    if (this.startsWith("http:", true))
+        newUrl = "https:" + this.substring(5)
     else if (!this.contains("https:", true))
         newUrl = "https:$this"
     return newUrl

@@ -63,9 +63,8 @@ class MangaJPBlockStoryParser(url: String): BlockStoryParser(url) {
                         }
                     }
                     else->{
-                        // Blocking network call per extra tab; any failure ends the whole loop and
-                        // returns only the blocks built so far.
-                        Jsoup.connect(url).get().let {
+                        // Blocking network call per extra tab; a tab that fails to load is skipped.
+                        runCatching { Jsoup.connect(url).get() }.getOrNull()?.let {
                             val listManga = it.select("#main").select("article")
                             result.add(BlockStoryContent(
                                 title = name,

@@ -62,9 +62,10 @@ class MGKakalotListStoryParser(url: String) : ListStoryParser(url) {
             val lastPage =
                 document.select(".group_page").select(".page_last").text().split("Last(", ")")[1].toIntOrNull()
             if (page != null && lastPage != null && page < lastPage) {
-                // Only an existing "page=N" in the url is replaced; a url without it is returned
-                // unchanged.
-                return document.location().replace("page=$page", "page=${page + 1}")
+                // An existing "page=N" in the url is replaced; a url without it gets the parameter.
+                val location = document.location()
+                return if (location.contains("page=")) location.replace("page=$page", "page=${page + 1}")
+                else location + (if (location.contains("?")) "&" else "?") + "page=${page + 1}"
             }
         } catch (e: Exception) {
             Log.d("LoadFailedData", "Failed to get next page mangakakalot")

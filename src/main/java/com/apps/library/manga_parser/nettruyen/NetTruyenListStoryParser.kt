@@ -10,13 +10,13 @@ class NetTruyenListStoryParser(url: String) : ListStoryParser(url){
     override fun getListStory(document: Document): ArrayList<StoryContent> {
         val listStory = ArrayList<StoryContent>()
         try {
-            // An item missing its latest-chapter link or the "truyen-tranh-" id prefix throws, and
-            // the silent catch returns only the stories parsed before it.
+            // An item missing its latest-chapter link or the "truyen-tranh-" id prefix throws and
+            // is skipped; the other stories are kept.
             val divListStory = document
                 .select("div[class=ModuleContent] > div[class=items] > " +
                         "div[class=row] > div[class=item]")
             for(div in divListStory){
-                listStory.add(StoryContent().apply {
+                runCatching { listStory.add(StoryContent().apply {
                     thumbnail =
                         (div.select("figure").select("div[class=image]").select("a > img")
                             .attr("data-original")).formatUrl()
@@ -27,7 +27,7 @@ class NetTruyenListStoryParser(url: String) : ListStoryParser(url){
                     name = div.select("figure").select("figcaption > h3 > a").text()
                     latestChapter = div.select("figure").select("figcaption > ul > li > a")[0].text()
                     id = div.select("div[class=box_tootip]").attr("id").split("truyen-tranh-")[1]
-                })
+                }) }
             }
         } catch (e: Exception){
 

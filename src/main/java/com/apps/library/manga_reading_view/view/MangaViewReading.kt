@@ -514,15 +514,14 @@ class MangaViewReading : Fragment() {
     private fun loadingContentStory() {
         requireView().findViewById<ProgressBar>(R.id.loading_content_story).progress = 0
         runnable = Runnable {
-            requireView().findViewById<ProgressBar>(R.id.loading_content_story)?.incrementProgressBy(25)
+            view?.findViewById<ProgressBar>(R.id.loading_content_story)?.incrementProgressBy(25)
         }
 
-        // The loop raises progress by 25 every 25ms until 9600; if the progress bar's maximum is
-        // the default 100 the bar fills within about 100ms while the loop keeps posting until 9600
-        // is reached, which takes about 9.6s.
+        // The loop raises progress by 25 every 25ms until 9600 (or the bar's maximum, if lower)
+        // and stops once the view is gone.
         Thread(Runnable {
-            while (requireView().findViewById<ProgressBar>(R.id.loading_content_story) != null
-                && requireView().findViewById<ProgressBar>(R.id.loading_content_story)?.progress!! < 100 * 96
+            while (view?.findViewById<ProgressBar>(R.id.loading_content_story) != null
+                && view?.findViewById<ProgressBar>(R.id.loading_content_story)?.run { progress < minOf(max, 100 * 96) } == true
             ) {
                 handler.post(runnable)
                 Thread.sleep(25)
@@ -587,9 +586,9 @@ class MangaViewReading : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view_image).setItemViewCacheSize(20)
         initViewContentStory()
 
-        // The menu starts shown for 800ms, then slides away.
+        // The menu starts shown for 800ms, then slides away unless the view is gone by then.
         Handler().postDelayed({
-            hideMenu()
+            if (this@MangaViewReading.view != null) hideMenu()
         }, 800)
 
         eventClick()

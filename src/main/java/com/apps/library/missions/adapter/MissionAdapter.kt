@@ -32,13 +32,12 @@ internal class MissionAdapter(private val currency: String) :
 
     class MissionDiffCallback : DiffUtil.ItemCallback<MissionInfo.Mission>() {
         /**
-         * Identity falls back to full equality, so any changed field makes DiffUtil treat the row
-         * as removed and re-inserted rather than updated.
+         * A row is the same mission when its id matches; its contents are then compared.
          */
         override fun areItemsTheSame(
             oldItem: MissionInfo.Mission,
             newItem: MissionInfo.Mission
-        ): Boolean = oldItem == newItem
+        ): Boolean = oldItem.id == newItem.id
 
         override fun areContentsTheSame(
             oldItem: MissionInfo.Mission,
@@ -67,7 +66,7 @@ internal class MissionAdapter(private val currency: String) :
                 visibility = if (mission.nameString.isNotEmpty()) View.VISIBLE else View.GONE
             }
 
-            // Rows are recycled, so an empty iconString leaves whatever image a previous binding
+            // Rows are recycled, so an empty iconString clears whatever image a previous binding
             // loaded.
             mission.iconString.takeIf { it.isNotEmpty() }?.let { icon ->
                 Glide.with(holder.itemView)
@@ -75,7 +74,7 @@ internal class MissionAdapter(private val currency: String) :
                     .centerCrop()
                     .transform(RoundedCorners(15))
                     .into(findViewById<ImageView>(R.id.image_icon))
-            }
+            } ?: Glide.with(holder.itemView).clear(findViewById<ImageView>(R.id.image_icon))
 
             // An empty name leaves the old text, but the view is already GONE in that case.
             mission.nameString.takeIf { it.isNotEmpty() }?.let { name ->

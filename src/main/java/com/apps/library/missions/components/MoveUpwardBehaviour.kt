@@ -27,12 +27,13 @@ internal class MoveUpwardBehaviour(context: Context?, attrs: AttributeSet?) :
         // Never positive, so the child only moves upward; a snackbar 120 px tall at translationY 0
         // gives -120.
         translation = 0f.coerceAtMost(translation)
+        val lifted = abs(child.translationY).toInt()
         child.translationY = translation
         val params = child.layoutParams as ViewGroup.MarginLayoutParams
-        // Top margin grows by the same amount the child is lifted, e.g. 120 px.
+        // Top margin grows by the same amount the child is lifted, e.g. 120 px, over its own.
         params.setMargins(
             params.leftMargin,
-            abs(translation).toInt(),
+            params.topMargin - lifted + abs(translation).toInt(),
             params.rightMargin,
             params.bottomMargin)
         child.layoutParams = params

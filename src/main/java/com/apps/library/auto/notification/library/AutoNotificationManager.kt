@@ -67,9 +67,7 @@ object AutoNotificationManager {
     fun start(context: Context) {
         val cal = Calendar.getInstance()
         cal.setTimeInMillis(System.currentTimeMillis());
-        // toInt() truncates to 32 bits, so a delay above about 24.8 days (Int.MAX_VALUE ms) wraps
-        // and lands in the past or far off.
-        cal.add(Calendar.MILLISECOND, this.firstTimeDelay.toInt());
+        cal.timeInMillis += this.firstTimeDelay
 
         checkRule(cal)
 
@@ -87,9 +85,7 @@ object AutoNotificationManager {
     fun nextInterval(context: Context) {
         val cal = Calendar.getInstance()
         cal.setTimeInMillis(System.currentTimeMillis())
-        // Same 32-bit truncation as in start: intervals beyond about 24.8 days do not survive
-        // toInt().
-        cal.add(Calendar.MILLISECOND, nextInterval.toInt())
+        cal.timeInMillis += nextInterval
         checkRule(cal)
 
         val nextTime = cal.timeInMillis
@@ -107,7 +103,7 @@ object AutoNotificationManager {
         cal.setTimeInMillis(System.currentTimeMillis())
         // Stores the earliest allowed next show time as now plus the interval; checkRule will not
         // schedule anything before it.
-        cal.add(Calendar.MILLISECOND, this.nextInterval.toInt());
+        cal.timeInMillis += this.nextInterval
         pref.edit{
             this.putLong(NOTIFICATION_SHOW_TIME, cal.timeInMillis)
         }
@@ -183,9 +179,8 @@ object AutoNotificationManager {
             }
             .setNeutralButton("Delay 15s") {dialog, position ->
                 dialog.dismiss()
-                // random() throws on an empty list, as do the Random button and the list when no
-                // data is stored.
-                val data = dataList.random()
+                // With no data stored there is nothing to schedule.
+                val data = dataList.randomOrNull() ?: return@setNeutralButton
                 val time: Long = System.currentTimeMillis() + 15000
 
                 alarmManager?.set(AlarmManager.RTC_WAKEUP, time, getPendingIntent(context, data))
@@ -193,7 +188,7 @@ object AutoNotificationManager {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton("Random") {dialog, position ->
                 dialog.dismiss()
-                forcePushNotification(context, dataList.random())
+                dataList.randomOrNull()?.let { forcePushNotification(context, it) }
             }
             .show()
     }
@@ -209,7 +204,7 @@ object AutoNotificationManager {
             context,
             0,
             Intent(context, notificationClass),
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -226,7 +221,7 @@ object AutoNotificationManager {
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 

@@ -23,8 +23,8 @@ class GotoChapterDialog(private val maxChapter: Int, private val gotoPosition: G
         if(requireView().findViewById<EditText>(R.id.input_position).text.isNullOrEmpty()) dismiss()
         else {
             // Only the upper bound is checked: 0 or a negative number reaches onGoto, and text
-            // that is not an integer throws NumberFormatException.
-            input = requireView().findViewById<EditText>(R.id.input_position).text.toString().toInt()
+            // that is not an integer (or too long for one) counts as a chapter that does not exist.
+            input = requireView().findViewById<EditText>(R.id.input_position).text.toString().toIntOrNull() ?: Int.MAX_VALUE
             if (input > maxChapter) {
                 Toast.makeText(context, getString(R.string.text_chapter_not_exists), Toast.LENGTH_SHORT).show()
             } else{

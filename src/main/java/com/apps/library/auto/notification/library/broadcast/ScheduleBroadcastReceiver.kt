@@ -66,7 +66,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
             }
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, so the newest uri replaces the data of earlier ones.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             return pendingIntent
         } catch (e: Exception) {
             return null
@@ -78,7 +78,9 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
         // The channel is created before any build so notifications posted on Android O and later
         // have a channel to use.
         NotificationUtils.createNotificationChannel(context, getNotificationChannelId(), NOTIFICATION_NAME, "")
-        // The work runs on a new thread because image loading blocks and Realm is queried here.
+        // The work runs on a new thread because image loading blocks and Realm is queried here;
+        // goAsync keeps the process alive until it finishes.
+        val pendingResult = goAsync()
         Thread {
             AutoNotificationManager.getRealmInstance().use { realm ->
                 val id = intent.getStringExtra("id")
@@ -111,6 +113,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
                     }
                 }
             }
+            pendingResult.finish()
         }.start()
     }
 

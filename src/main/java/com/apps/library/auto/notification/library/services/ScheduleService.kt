@@ -28,9 +28,11 @@ class ScheduleService : IntentService(ScheduleService::class.java.name) {
         var imageBitmap: Bitmap? = null
         val dataImage = data.image
         if (dataImage.isNotEmpty() && dataImage.startsWith("http")) {
-            // Unlike the receiver, there is no try here, so a failed image load aborts
-            // onHandleIntent.
-            imageBitmap = Glide.with(this).asBitmap().load(dataImage).centerCrop().override(144).submit().get()
+            try {
+                imageBitmap = Glide.with(this).asBitmap().load(dataImage).centerCrop().override(144).submit().get()
+            } catch (e: Exception) {
+                Log.e("AutoNotification", "Failed to get large image", e)
+            }
         }
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setContentTitle(data.title)
@@ -52,7 +54,7 @@ class ScheduleService : IntentService(ScheduleService::class.java.name) {
         intent.action = Intent.ACTION_VIEW
         intent.data = Uri.parse(uri)
         intent.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     override fun onCreate() {
