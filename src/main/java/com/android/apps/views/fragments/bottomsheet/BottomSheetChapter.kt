@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -32,7 +33,7 @@ import com.android.apps.views.activities.reading.ReadingActivity
 import io.realm.Realm
 
 class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
-    private var urlStory: String = ""
+    private val urlStory: String by lazy { arguments?.getString("URL_STORY") ?: "" }
     private var chapterAdapter: ChapterAdapter? = null
     private var storyInDB: Story? = null
     private val gridLayoutManager: GridLayoutManager by lazy { GridLayoutManager(requireContext(), 1) }
@@ -80,8 +81,8 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
                 )
             )
         }
-        // Needs urlStory from getInstance; a fragment built another way keeps the empty default,
-        // and if no story is found initListChapter returns early and the list stays empty.
+        // Needs urlStory from getInstance's arguments; a fragment built another way keeps the empty
+        // default, and if no story is found initListChapter returns early and the list stays empty.
         storyInDB = realm.getStoryInHistory(urlStory)
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_chapter_screen).title = getString(R.string.tab_chapter)
         initListChapter()
@@ -238,12 +239,12 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
 
     companion object {
         /**
-         * Stores the story URL in a plain field rather than arguments, so it is not restored if
-         * the system recreates the fragment.
+         * Stores the story URL in the arguments, so it is restored if the system recreates the
+         * fragment.
          */
         fun getInstance(data: String): BottomSheetChapter {
             return BottomSheetChapter().apply {
-                this.urlStory = data
+                arguments = bundleOf("URL_STORY" to data)
             }
         }
     }

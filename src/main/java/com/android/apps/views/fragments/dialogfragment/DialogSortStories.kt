@@ -23,9 +23,10 @@ import smk.manga.reader.R
 
 /**
  * The callback is a constructor argument, so it is only set when this instance is built directly
- * with it.
+ * with it; a dialog the system recreates (through the no-argument constructor) has none and only
+ * saves the choice, which the list applies when it is next shown.
  */
-class DialogSortStories(private val applySorting: OnApplySorting) : DialogFragment() {
+class DialogSortStories(private val applySorting: OnApplySorting? = null) : DialogFragment() {
 
     companion object {
         const val NEW_CHAPTER = "NEW_CHAPTER"
@@ -49,22 +50,22 @@ class DialogSortStories(private val applySorting: OnApplySorting) : DialogFragme
                         // The same key is written by every option and read in initComponent, so
                         // the dialog reopens on the last choice.
                         pref.put("SORT_FAVORITE_STORIES", A_Z)
-                        applySorting.onApplySorting(A_Z)
+                        applySorting?.onApplySorting(A_Z)
                     }
 
                     R.id.sort_by_new_chapter -> {
                         pref.put("SORT_FAVORITE_STORIES", NEW_CHAPTER)
-                        applySorting.onApplySorting(NEW_CHAPTER)
+                        applySorting?.onApplySorting(NEW_CHAPTER)
                     }
 
                     R.id.sort_by_recently_added -> {
                         pref.put("SORT_FAVORITE_STORIES", RECENTLY_ADDED)
-                        applySorting.onApplySorting(RECENTLY_ADDED)
+                        applySorting?.onApplySorting(RECENTLY_ADDED)
                     }
 
                     R.id.sort_by_z_a -> {
                         pref.put("SORT_FAVORITE_STORIES", Z_A)
-                        applySorting.onApplySorting(Z_A)
+                        applySorting?.onApplySorting(Z_A)
                     }
                 }
 

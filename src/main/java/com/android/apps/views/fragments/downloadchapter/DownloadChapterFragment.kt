@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
 import com.android.apps.components.adapter.recyclerview.ChapterDownloadAdapter
@@ -32,6 +33,7 @@ import com.android.apps.utils.prefs.getServer
 import com.android.apps.views.fragments.BaseFragment
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.gson.Gson
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
@@ -69,6 +71,8 @@ class DownloadChapterFragment : BaseFragment() {
         fun getInstance(data: Story): DownloadChapterFragment {
             val fragment = DownloadChapterFragment()
             fragment.story = data
+            // Kept in the arguments too (an unmanaged copy in JSON), so a recreated fragment gets it back.
+            fragment.arguments = bundleOf("STORY" to Gson().toJson(if (data.isManaged) data.realm.copyFromRealm(data) else data))
             return fragment
         }
     }
@@ -240,12 +244,13 @@ class DownloadChapterFragment : BaseFragment() {
         // realmResultDownload must be set here before eventListener attaches its change listener,
         // since it is lateinit.
         realmResultDownload = RealmDB.getRealmDownloadInstance().where(RealmDownload::class.java).findAll()
+        if (story == null) story = arguments?.getString("STORY")?.let { Gson().fromJson(it, Story::class.java) }
         story?.let {
             // Managed chapters are copied out of Realm so the adapter holds plain objects;
             // realmDownloadChapter is shared with the adapter and filled with the selected
             // chapters.
             chapterDownloadAdapter = ChapterDownloadAdapter(
-                if (it.isManaged) Realm.getDefaultInstance()
+                if (it.isManaged) realm
                     .copyFromRealm(it.chapters) else it.chapters,
                 realmDownloadChapter,
                 it.url,
@@ -283,6 +288,7 @@ class DownloadChapterFragment : BaseFragment() {
         // is unregistered so the fragment is no longer called after destruction.
         realmResultDownload.removeChangeListener(changeRealmDownload)
         realmDownload.close()
+        realm.close()
         prefs.unregisterOnSharedPreferenceChangeListener(prepareDownload)
     }
 

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -54,6 +55,7 @@ import com.android.apps.views.fragments.dialogfragment.DialogSortStories
 import com.android.apps.views.fragments.storydetail.StoryDetailFragment
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.gson.Gson
 
 import ads.admob.banner.AdmobBannerAd
 import ads.core.events.OnActionListener
@@ -76,18 +78,17 @@ class ListStoryFragment : BaseFragment() {
 
     companion object {
         /**
-         * Fields are set directly on the new instance rather than through arguments, so they hold
-         * only for this instance.
+         * Category and update list go in the arguments, so a fragment the system recreates gets
+         * them back.
          */
         fun getInstance(data: Category, favoritesNewUpdate: List<Story>): ListStoryFragment {
             return ListStoryFragment().apply {
-                this.objCategory = data
-                this.favoritesNewUpdate = favoritesNewUpdate
+                arguments = bundleOf("TITLE" to data.title, "URL" to data.url, "FAVORITES_NEW_UPDATE" to Gson().toJson(favoritesNewUpdate))
             }
         }
     }
 
-    private var favoritesNewUpdate: List<Story> = emptyList()
+    private val favoritesNewUpdate: List<Story> by lazy { arguments?.getString("FAVORITES_NEW_UPDATE")?.let { Gson().fromJson(it, Array<Story>::class.java).toList() } ?: emptyList() }
 
     /**
      * Opened when the fragment is created and closed in onDestroy; the Realm lists used here are
@@ -98,7 +99,7 @@ class ListStoryFragment : BaseFragment() {
     private lateinit var listStoryAdapter: ListStoryAdapter
     private lateinit var gridLayoutManager: GridLayoutManager
 
-    private var objCategory: Category? = null
+    private val objCategory: Category? by lazy { arguments?.let { Category(it.getString("TITLE", ""), it.getString("URL", "")) } }
 
     private var searchView: SearchView? = null
 
@@ -359,6 +360,9 @@ class ListStoryFragment : BaseFragment() {
         storyViewModel.error.observe(this) {
             if (it != null && it) {
                 requireContext().toast(getString(R.string.load_fail_data))
+                // A failed page takes its loading row away and lets the next scroll ask again.
+                listStoryAdapter.removeViewLoading()
+                isLoading = false
             }
         }
     }
@@ -449,8 +453,8 @@ class ListStoryFragment : BaseFragment() {
                 if (!isLoading) {
                     // Paging starts once the last fully visible item is within visibleThreshold of
                     // the end, e.g. 30 items with item 25 fully visible gives 30 <= 25 + 5, so
-                    // loadMore runs and isLoading blocks repeat calls until a page arrives or no
-                    // next page exists.
+                    // loadMore runs and isLoading blocks repeat calls until a page arrives or fails
+                    // or no next page exists.
                     if (totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         loadMore()
                         // isLoading is set after loadMore, so when nextPage is empty this

@@ -3,6 +3,7 @@ package com.android.apps.views.fragments.storydetail
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.LinearLayout
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
@@ -19,6 +20,7 @@ import com.android.apps.utils.prefs.getLockChapter
 import com.android.apps.utils.prefs.isLocked
 import com.android.apps.utils.prefs.isPro
 import com.android.apps.views.fragments.BaseFragment
+import com.google.gson.Gson
 import io.realm.Realm
 
 class ChapterFragment : BaseFragment() {
@@ -67,6 +69,8 @@ class ChapterFragment : BaseFragment() {
 
     override fun initialVariable() {
         super.initialVariable()
+        // A recreated fragment takes its title and story back from the arguments getInstance set.
+        if (story == null) arguments?.let { title = it.getString("TITLE", ""); story = Gson().fromJson(it.getString("STORY"), Story::class.java) }
         // Prefers the Realm-managed history copy of the story so reading progress is available; if
         // the story is not in history, the passed-in instance is kept.
         story = story?.let {
@@ -137,11 +141,14 @@ class ChapterFragment : BaseFragment() {
             // Reacts only to the chapter list style key; a null key never matches, so key!! below
             // cannot throw.
             if (key.equals("STYLES_LIST_CHAPTER", true)) {
+                // This fragment's own adapter, the one its list holds (the shared one may be another
+                // screen's or cleared); none while the view is destroyed, when only the span is kept.
+                val chapterAdapter = view?.findViewById<RecyclerView>(R.id.list_chapter)?.adapter as? ChapterAdapter
                 val layoutList = sharePref.get(key!!, 0)
                 if (layoutList == 0) {
                     gridLayoutManager?.spanCount = 1
                     chapterAdapter?.VIEW_TYPE = 0
-                    requireView().findViewById<RecyclerView>(R.id.list_chapter).apply {
+                    view?.findViewById<RecyclerView>(R.id.list_chapter)?.apply {
 
                         // A fresh view pool drops holders inflated for the other view type before
                         // the layout switches.
@@ -155,7 +162,7 @@ class ChapterFragment : BaseFragment() {
                 } else {
                     gridLayoutManager?.spanCount = 5
                     chapterAdapter?.VIEW_TYPE = 1
-                    requireView().findViewById<RecyclerView>(R.id.list_chapter).apply {
+                    view?.findViewById<RecyclerView>(R.id.list_chapter)?.apply {
                         setRecycledViewPool(RecyclerView.RecycledViewPool())
                         removeItemDecoration(dividerItemDecoration)
                         adapter = chapterAdapter
@@ -174,13 +181,14 @@ class ChapterFragment : BaseFragment() {
         var chapterAdapter: ChapterAdapter? = null
 
         /**
-         * Arguments are set as fields rather than a Bundle, so title and story are lost if the
-         * system recreates the fragment.
+         * Title and story are set as fields and also kept in the arguments (the story as an
+         * unmanaged copy in JSON), so a fragment the system recreates gets them back.
          */
         fun getInstance(title: String, data: Story): ChapterFragment {
             return ChapterFragment().apply {
                 this.title = title
                 story = data
+                arguments = bundleOf("TITLE" to title, "STORY" to Gson().toJson(if (data.isManaged) data.realm.copyFromRealm(data) else data))
             }
         }
     }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.android.apps.R
 import com.android.apps.extensions.startReading
 import com.android.apps.model.Story
@@ -77,10 +78,11 @@ class DetailFragment : BaseFragment() {
 
     /**
      * Does nothing once the realm is closed, since a late change notification could otherwise
-     * query a closed instance.
+     * query a closed instance, nor while the view is destroyed (initialViewComponent refreshes
+     * it when the view comes back).
      */
     private fun updateCurrentChapter() {
-        if (!realm.isClosed) {
+        if (!realm.isClosed && view != null) {
             currChapter = storyInDB?.currentChapter
             val name = currChapter?.let {
                 realm.getNameCurrentChapter(urlStory, it)
@@ -98,8 +100,8 @@ class DetailFragment : BaseFragment() {
 
     companion object {
         /**
-         * Fields are set directly rather than through arguments, so they are lost if the system
-         * recreates the fragment and the defaults (empty strings, null button) apply.
+         * Fields are set directly; title, url and summary also go in the arguments, so a fragment
+         * the system recreates gets them back (the button, a view, does not: it stays null).
          */
         fun getInstance(
             title: String,
@@ -112,6 +114,7 @@ class DetailFragment : BaseFragment() {
             fragment.urlStory = url
             fragment.content = content
             fragment.fabViewType = fabViewType
+            fragment.arguments = bundleOf("TITLE" to title, "URL_STORY" to url, "CONTENT" to content)
             return fragment
         }
     }
@@ -126,6 +129,7 @@ class DetailFragment : BaseFragment() {
 
     override fun initialVariable() {
         super.initialVariable()
+        if (urlStory.isEmpty()) arguments?.let { title = it.getString("TITLE", ""); urlStory = it.getString("URL_STORY", ""); content = it.getString("CONTENT", "") }
         // The button passed from the host screen is hidden while this fragment is set up.
         fabViewType?.visibility = View.INVISIBLE
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
@@ -294,7 +295,7 @@ class StoryDetailFragment : BaseFragment() {
 
     private fun gotoForum(appPackage: String, storyUrl: String) {
         try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("community://manga?url=${storyUrl}"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("community://manga?url=${URLEncoder.encode(storyUrl, Charsets.UTF_8.name())}"))
             intent.setPackage(appPackage)
             // NEW_TASK launches the forum app in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -517,10 +518,10 @@ class StoryDetailFragment : BaseFragment() {
         setAlternativeName(story)
         requireView().findViewById<TextView>(R.id.story_title).text = story?.name
         // A missing value shows as the text "null" after the leading space.
-        requireView().findViewById<TextView>(R.id.story_author).text = String.format(" ${data?.author}")
-        requireView().findViewById<TextView>(R.id.story_category).text = String.format(" ${data?.category}")
-        requireView().findViewById<TextView>(R.id.story_status).text = String.format(" ${data?.status}")
-        requireView().findViewById<TextView>(R.id.story_rate).text = String.format(" ${data?.rate}")
+        requireView().findViewById<TextView>(R.id.story_author).text = " ${data?.author}"
+        requireView().findViewById<TextView>(R.id.story_category).text = " ${data?.category}"
+        requireView().findViewById<TextView>(R.id.story_status).text = " ${data?.status}"
+        requireView().findViewById<TextView>(R.id.story_rate).text = " ${data?.rate}"
         requireView().findViewById<Button>(R.id.read_story).text = requireContext().getString(R.string.read)
     }
 
@@ -538,9 +539,10 @@ class StoryDetailFragment : BaseFragment() {
             it?.let { data ->
                 if (data.author.isNotEmpty() || data.status.isNotEmpty() || data.category.isNotEmpty() || data.rate.isNotEmpty()) {
                     setDataForDownload(data)
-                    // The 200 ms delay defers the UI update. The context check inside skips it if
-                    // the fragment was detached meanwhile.
+                    // The 200 ms delay defers the UI update. The view check inside skips it if
+                    // the screen was left meanwhile.
                     Handler().postDelayed({
+                        view ?: return@postDelayed
                         requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsing_info_story)
                             ?.let { itCollapsingToolbarLayout ->
                                 itCollapsingToolbarLayout.title = story?.name
@@ -625,6 +627,7 @@ class StoryDetailFragment : BaseFragment() {
                     return@Observer
                 }
                 Handler().postDelayed({
+                    view ?: return@postDelayed
                     requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsing_info_story)?.let {
                         it.title = story?.name
                     }
@@ -701,6 +704,8 @@ class StoryDetailFragment : BaseFragment() {
         // The query must exist before eventClick attaches the listener in initialViewComponent.
         realmResultDownload = RealmDB.getRealmDownloadInstance().where(RealmDownload::class.java).findAll()
         prefs.registerOnSharedPreferenceChangeListener(prepareDownload)
+        // A recreated fragment rebuilds its story from the arguments getInstance set.
+        if (story == null) story = arguments?.getString("URL_STORY")?.let { Story(name = requireArguments().getString("NAME_STORY", ""), url = it) }
         story?.let {
             handleLockChapter(it)
             // The lock decision is stored before the view model receives the story.
@@ -769,9 +774,10 @@ class StoryDetailFragment : BaseFragment() {
 
         fun getInstance(data: Story): StoryDetailFragment {
             val result = StoryDetailFragment()
-            // The story is set on the instance directly, not through arguments, so it is null
-            // after the fragment is recreated and the load steps do nothing.
+            // The story is set on the instance directly; its url and name also go in the arguments,
+            // so a recreated fragment rebuilds it from them and loads it again.
             result.story = data
+            result.arguments = bundleOf("URL_STORY" to data.url, "NAME_STORY" to data.name)
             return result
         }
     }

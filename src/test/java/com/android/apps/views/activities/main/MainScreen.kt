@@ -28,6 +28,9 @@ object MainScreen {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 
+    /** Recreates the screen as a rotation does (its fragments restored from their saved state). */
+    fun recreate(): MainActivity = controller!!.recreate().get()
+
     /** Closes the screen (its Realm listeners go with it) and the servers. */
     fun close() {
         controller?.pause()?.stop()?.destroy()

@@ -12,6 +12,8 @@ import com.android.apps.model.Story
 import com.android.apps.realm.addFavorite
 import com.android.apps.realm.addHistory
 import com.android.apps.realm.deleteHistory
+import com.android.apps.utils.prefs.Preferences
+import com.android.apps.utils.prefs.get
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.main.MainScreen.storyNames
@@ -78,5 +80,21 @@ class StoryListsTest {
         dialog.requireView().findViewById<RadioButton>(R.id.sort_by_z_a).performClick()
         assertEquals(listOf("Shadow Ledger", "Moon Garden", "Iron Fist Academy"), idleUntil { storyNames(main).takeIf { it.first() == "Shadow Ledger" } })
         assertEquals(View.VISIBLE, favourites.requireView().findViewById<View>(R.id.view_sort_by).visibility)
+    }
+
+    @Test
+    fun favouritesAndTheirSortDialogComeBackAfterARotation() {
+        val main = launch { listOf(story("Moon Garden", "moon-garden"), story("Shadow Ledger", "shadow-ledger")).forEach { addFavorite(it) } }
+        tapDrawer(main, main.getString(R.string.favorite))
+        assertEquals(2, idleUntil { storyNames(main).size.takeIf { it == 2 } })
+        topScreen(main).requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).menu.performIdentifierAction(R.id.sort_favorites, 0)
+        idleUntil { topScreen(main).childFragmentManager.fragments.filterIsInstance<DialogSortStories>().firstOrNull() }!!
+        val again = MainScreen.recreate()
+        assertEquals(setOf("Moon Garden", "Shadow Ledger"), idleUntil { storyNames(again).toSet().takeIf { it.size == 2 } })
+        val favourites = topScreen(again)
+        assertEquals(again.getString(R.string.favorite), favourites.requireView().findViewById<MaterialToolbar>(R.id.toolbar_list_story).title)
+        val dialog = idleUntil { favourites.childFragmentManager.fragments.filterIsInstance<DialogSortStories>().firstOrNull()?.takeIf { it.view != null } }!!
+        dialog.requireView().findViewById<RadioButton>(R.id.sort_by_z_a).performClick()
+        assertEquals("Z_A", Preferences.default["SORT_FAVORITE_STORIES", ""])
     }
 }

@@ -1,6 +1,7 @@
 package com.android.apps.views.fragments.storydetail
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -8,16 +9,24 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
+import com.android.apps.components.adapter.recyclerview.ChapterAdapter
 import com.android.apps.extensions.md5
+import com.android.apps.model.Story
+import com.android.apps.realm.addHistory
+import com.android.apps.realm.getStoryInHistory
 import com.android.apps.realm.isExistsStoryInFavorite
+import com.android.apps.utils.fragment.push
+import com.android.apps.views.StoryViewModel
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.put
 import com.android.apps.utils.prefs.setLockChapter
 import com.android.apps.utils.lock.ChapterLockUtils
 import com.android.apps.views.activities.main.MainActivity
+import com.android.apps.views.activities.main.MainScreen
 import com.android.apps.views.activities.main.MainScreen.idleUntil
 import com.android.apps.views.activities.main.MainScreen.launch
 import com.android.apps.views.activities.reading.MangaViewerActivity
@@ -82,6 +91,56 @@ class StoryDetailTest {
         assertEquals(" Kenji Mori", idleUntil { view.findViewById<TextView>(R.id.story_author).text.toString().takeIf { it.isNotBlank() } })
         assertTrue(StoryDetailFragment.detailFragment!!.requireView().findViewById<TextView>(R.id.content_summary).text.startsWith("The weakest"))
         assertEquals(listOf("Chapter 1", "Chapter 6"), (0..5).map { tapChapterName(it) }.let { listOf(it.first(), it.last()) })
+        // A loaded text with a percent sign shows as it is.
+        detail.showInfoStory(Story(author = "Kenji Mori 100%", category = "Action", status = "Ongoing", rate = "4.5"))
+        assertEquals(" Kenji Mori 100%", view.findViewById<TextView>(R.id.story_author).text.toString())
+    }
+
+    @Test
+    fun theDetailComesBackWithItsTitleAndChaptersAfterARotation() {
+        openStory(launch(), "Iron Fist Academy")
+        val main = MainScreen.recreate()
+        val detail = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().lastOrNull() }!!
+        assertEquals("Iron Fist Academy", idleUntil { detail.view?.findViewById<TextView>(R.id.story_title)?.text?.toString()?.takeIf { it.isNotEmpty() } })
+        val chapters = { detail.childFragmentManager.fragments.filterIsInstance<ChapterFragment>().firstOrNull() }
+        assertEquals(6, idleUntil { chapters()?.view?.findViewById<RecyclerView>(R.id.list_chapter)?.adapter?.itemCount?.takeIf { it > 0 } })
+        assertEquals(main.getString(R.string.tab_chapter), chapters()!!.getFragmentTitle())
+    }
+
+    @Test
+    fun leavingTheDetailRightAfterItsDataArrivesOrFailsDoesNotCrash() {
+        val gone = "https://readmanganato.com/manga-no-such-story"
+        val main = launch { addHistory(Story(name = "Gone Story", url = gone)) }
+        val cases = listOf<Pair<Story, (StoryViewModel) -> Boolean>>(
+            Story(name = "Iron Fist Academy", url = story) to { it.storyDetail.value?.author?.isNotEmpty() == true },
+            Story(name = "Gone Story", url = gone) to { it.error.value == true })
+        for ((data, arrived) in cases) {
+            main.supportFragmentManager.push(StoryDetailFragment.getInstance(data), container = R.id.main, allowAddToBackStack = true)
+            val detail = idleUntil { main.supportFragmentManager.fragments.filterIsInstance<StoryDetailFragment>().lastOrNull() }!!
+            val model = ViewModelProvider(detail)[StoryViewModel::class.java]
+            // The main looper runs without its clock moving, so the screen is left before its 200 ms update.
+            val end = System.currentTimeMillis() + 20_000
+            while (!arrived(model) && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertTrue(arrived(model))
+            main.supportFragmentManager.popBackStack()
+            idleUntil(1) { null }
+            assertNull(detail.view)
+        }
+    }
+
+    @Test
+    fun theTabsTakeAStyleOrChapterChangeWhileTheirViewsAreGone() {
+        val main = launch { addHistory(Story(name = "Iron Fist Academy", url = story)) }
+        val tabs = openStory(main, "Iron Fist Academy").childFragmentManager
+        val chapters = tabs.fragments.filterIsInstance<ChapterFragment>().first()
+        val summary = tabs.fragments.filterIsInstance<DetailFragment>().first()
+        tabs.beginTransaction().detach(chapters).detach(summary).commitNow()
+        Preferences.default.put("STYLES_LIST_CHAPTER", 1)
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.getStoryInHistory(story)!!.currentChapter = 3 } }
+        idleUntil(1) { null }
+        tabs.beginTransaction().attach(chapters).attach(summary).commitNow()
+        assertEquals(1, (chapters.requireView().findViewById<RecyclerView>(R.id.list_chapter).adapter as ChapterAdapter).VIEW_TYPE)
+        assertEquals(View.VISIBLE, summary.requireView().findViewById<TextView>(R.id.current_chapter).visibility)
     }
 
     private fun tapChapterName(position: Int): String {
