@@ -160,13 +160,17 @@ class ReaderTest {
         // The Vietnamese source has no new reading view in the config: the older reader opens.
         val intent = readerIntent("vi", 1, "The Last Lighthouse")
         assertEquals(ReadingActivity::class.java.name, intent.component!!.className)
-        val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
+        var reader = controller.get()
         val pages = reader.findViewById<RecyclerView>(R.id.list_image_reading)
         val shown = idleUntil { (pages.adapter as ReadingActivity.ImageAdapter).images.takeIf { it.isNotEmpty() } }!!
         // The second row of this source's list (newest first) is its chapter 3.
         assertEquals("Chapter 3", reader.findViewById<Toolbar>(R.id.toolbar_reading).title)
         assertEquals((1..2).map { "/the-last-lighthouse/3/$it.png" }, shown.map { it.substring(it.indexOf("/the-")) })
         reader.findViewById<Toolbar>(R.id.toolbar_reading).menu.performIdentifierAction(R.id.reading_chapters, 0)
+        idleUntil { reader.supportFragmentManager.fragments.filterIsInstance<BottomSheetChapter>().firstOrNull()?.view }!!
+        // Rotated with the sheet open: the restored sheet lists the chapters again.
+        reader = controller.recreate().get()
         val sheet = idleUntil { reader.supportFragmentManager.fragments.filterIsInstance<BottomSheetChapter>().firstOrNull()?.view }!!
         val adapter = sheet.findViewById<RecyclerView>(R.id.list_chapter_in_reading).adapter as ChapterAdapter
         adapter.onCreateViewHolder(FrameLayout(reader), 0).also { adapter.onBindViewHolder(it, 3) }.itemView.performClick()
