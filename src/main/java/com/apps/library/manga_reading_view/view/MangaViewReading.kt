@@ -520,9 +520,7 @@ class MangaViewReading : Fragment() {
         // The loop raises progress by 25 every 25ms until 9600 (or the bar's maximum, if lower)
         // and stops once the view is gone.
         Thread(Runnable {
-            while (view?.findViewById<ProgressBar>(R.id.loading_content_story) != null
-                && view?.findViewById<ProgressBar>(R.id.loading_content_story)?.run { progress < minOf(max, 100 * 96) } == true
-            ) {
+            while (view?.findViewById<ProgressBar>(R.id.loading_content_story)?.run { progress < minOf(max, 100 * 96) } == true) {
                 handler.post(runnable)
                 Thread.sleep(25)
             }
