@@ -5,7 +5,7 @@ package f.a;
  */
 public interface d_2<T> extends b<T> {
 
-    void a(f.a.i.a cancellable);
+    void a(io.reactivex.disposables.Disposable disposable);
 
     boolean isCancelled();
 }

@@ -1,10 +1,10 @@
 package i.a;
 
 /**
- * Callbacks taking a c, items of type T, a completion signal, or a Throwable.
+ * Callbacks taking a Subscription, items of type T, a completion signal, or a Throwable.
  */
 public interface b<T> {
-    void a(c subscription);
+    void a(org.reactivestreams.Subscription subscription);
 
     void a(T item);
 

@@ -1,11 +1,11 @@
 package com.android.apps.components.lifecycle
 
-import f.a.i.a
+import io.reactivex.disposables.Disposable
 
 /**
- * Same as DisposableLifecycleAware, for the a type in f.a.i.
+ * Same as DisposableLifecycleAware, for RxJava 2's Disposable.
  */
-class RxJava2DisposableLifecycleAware(instance: a) : LifecycleAware<a>(instance) {
+class RxJava2DisposableLifecycleAware(instance: Disposable) : LifecycleAware<Disposable>(instance) {
 
     override fun close() {
         instance.dispose()
