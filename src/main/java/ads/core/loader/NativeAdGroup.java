@@ -9,22 +9,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ads.core.R;
-import ads.core.ViewAd2;
+import ads.core.ViewAd;
 import ads.core.events.ViewFactory;
 import ads.core.views.NativeAdViewHolder;
 
 /**
- * Ad group for {@link ViewAd2}
+ * Ad group for {@link ViewAd}
  * Creates a View for an existing ad in {@link #createView(Context)}
  */
-public final class NativeAdGroup extends AdLoader<ViewAd2<?>> {
+public final class NativeAdGroup extends AdLoader<ViewAd<?>> {
 
     private ViewFactory viewFactory;
 
     /**
      * Creates {@link NativeAdGroup} with inner ads
      */
-    public NativeAdGroup(@NonNull ViewAd2<?>... ads) {
+    public NativeAdGroup(@NonNull ViewAd<?>... ads) {
         super(ads);
     }
 
@@ -37,7 +37,7 @@ public final class NativeAdGroup extends AdLoader<ViewAd2<?>> {
     @Nullable
     public View createView(@NonNull Context context) {
         // find first ready ad
-        ViewAd2<?> ad = findReadyAd();
+        ViewAd<?> ad = findReadyAd();
         if (ad == null) {
             return null;
         }

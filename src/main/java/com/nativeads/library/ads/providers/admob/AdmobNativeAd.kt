@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import ads.core.ViewAd2
+import ads.core.ViewAd
 import ads.core.listeners.LoadListener
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -19,7 +19,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
  * AdMob native (unified) ad. The container is AdMob's own ad view, so the bound views are
  * registered with it, and the ad is attached once every view is bound.
  */
-class AdmobNativeAd(id: String) : ViewAd2<UnifiedNativeAd>(id) {
+class AdmobNativeAd(id: String) : ViewAd<UnifiedNativeAd>(id) {
 
     private var adView: UnifiedNativeAdView? = null
 

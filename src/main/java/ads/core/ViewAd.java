@@ -15,12 +15,12 @@ import androidx.annotation.NonNull;
  * Ad whose data is bound into views. NativeAdGroup calls bindHeadline, bindBody, bindCallToAction,
  * bindView and bindIcon in that order, then onRendered.
  */
-public abstract class ViewAd2<T> extends BaseAd {
+public abstract class ViewAd<T> extends BaseAd {
 
     private final String adId;
     private T value;
 
-    public ViewAd2(String id) {
+    public ViewAd(String id) {
         adId = id;
     }
 
