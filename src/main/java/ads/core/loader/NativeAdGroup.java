@@ -43,11 +43,11 @@ public final class NativeAdGroup extends AdLoader<ViewAd<?>> {
         }
 
         // check is custom view is used
-        ViewFactory customView = viewFactory;
-        if (customView != null) {
+        ViewFactory customFactory = viewFactory;
+        if (customFactory != null) {
             // A custom factory replaces the default path entirely, so no bind method or onRendered
             // is called.
-            return customView.createView(ad);
+            return customFactory.createView(ad);
         }
         ViewGroup adView = ad.createContainer(context);
 

@@ -12,12 +12,12 @@ class IronSourceInitializer {
 
         fun initialize(context: Context, testMode: Boolean, vararg adUnit: AdUnitType) {
             // The context must be an Activity; any other context throws ClassCastException.
-            val androidContext = context as Activity
+            val activity = context as Activity
             val appKey = MetadataReader.INSTANCE.getAppKey(context)
             // Every requested unit type is passed on. With none given, an empty array is passed.
-            h0.a(androidContext, appKey, *adUnit.map { it.adUnit }.toTypedArray())
+            h0.a(activity, appKey, *adUnit.map { it.adUnit }.toTypedArray())
             if (testMode) {
-                a.b(androidContext)
+                a.b(activity)
             }
         }
     }
