@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
 import com.android.library.force.action.BaseAction
+import com.android.library.force.action.ForceActions.Companion.KEY_INSTALL_APPS
 import com.android.library.force.action.R
 import com.android.library.force.action.getInstalledApps
 import com.android.library.force.action.goStore
@@ -55,7 +56,7 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
 
   override fun isPassed(): Boolean {
     val installedApps = context.getInstalledApps()
-    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!.toMutableSet()
+    val appInstalled = prefs.getStringSet(KEY_INSTALL_APPS, mutableSetOf())!!.toMutableSet()
     // The stored record is checked first, so a package detected once keeps the action passed even
     // after it is uninstalled.
     if (appInstalled.contains(action.id)) {
@@ -64,18 +65,18 @@ open class InstallAction(context: Context, action: ForceActionModel) : BaseActio
     if (installedApps.contains(action.id)) {
       // Records the detection so later checks pass without querying the installed apps again.
       appInstalled.add(action.id)
-      prefs.put("KEY_INSTALL_APPS", appInstalled)
+      prefs.put(KEY_INSTALL_APPS, appInstalled)
       return true
     }
     return false
   }
 
   override fun save() {
-    val appInstalled = prefs.getStringSet("KEY_INSTALL_APPS", mutableSetOf())!!.toMutableSet()
+    val appInstalled = prefs.getStringSet(KEY_INSTALL_APPS, mutableSetOf())!!.toMutableSet()
     // Writes only when the id is new, so repeated calls leave the stored set unchanged.
     if (!appInstalled.contains(action.id)) {
       appInstalled.add(action.id)
-      prefs.put("KEY_INSTALL_APPS", appInstalled)
+      prefs.put(KEY_INSTALL_APPS, appInstalled)
     }
   }
 

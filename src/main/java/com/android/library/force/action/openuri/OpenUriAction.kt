@@ -2,6 +2,7 @@ package com.android.library.force.action.openuri
 
 import android.content.Context
 import com.android.library.force.action.BaseAction
+import com.android.library.force.action.ForceActions.Companion.KEY_OPEN_URI
 import com.android.library.force.action.goStore
 import com.android.library.force.action.models.ForceActionModel
 import com.android.library.force.action.openBrowser
@@ -24,16 +25,16 @@ class OpenUriAction(context: Context, action: ForceActionModel) : BaseAction(con
   }
 
   override fun isPassed(): Boolean {
-    val saved: MutableSet<String>? = prefs.getStringSet("KEY_OPEN_URI", emptySet())
+    val saved: MutableSet<String>? = prefs.getStringSet(KEY_OPEN_URI, emptySet())
     // A missing key or a null set counts as not passed.
     return saved?.contains(action.id) == true
   }
 
   override fun save() {
-    val uris = prefs.getStringSet("KEY_OPEN_URI", mutableSetOf())!!.toMutableSet()
+    val uris = prefs.getStringSet(KEY_OPEN_URI, mutableSetOf())!!.toMutableSet()
     if (!uris.contains(action.id)) {
       uris.add(action.id)
-      prefs.put("KEY_OPEN_URI", uris)
+      prefs.put(KEY_OPEN_URI, uris)
     }
   }
 

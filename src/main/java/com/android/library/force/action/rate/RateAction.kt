@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.android.library.force.action.BaseAction
 import com.android.library.force.action.ForceActions
+import com.android.library.force.action.ForceActions.Companion.KEY_RATE_APPS
 import com.android.library.force.action.R
 import com.android.library.force.action.goStore
 import com.android.library.force.action.models.ForceActionModel
@@ -77,18 +78,18 @@ open class RateAction(context: Context, action: ForceActionModel) : BaseAction(c
      */
     override fun isPassed(): Boolean {
         if (!action.id.isNullOrEmpty()) {
-            return prefs.getStringSet("KEY_RATE_US", setOf())?.contains(action.id) == true
+            return prefs.getStringSet(KEY_RATE_APPS, setOf())?.contains(action.id) == true
         }
-        return prefs.getStringSet("KEY_RATE_US", setOf())?.contains(ForceActions.packageId) == true
+        return prefs.getStringSet(KEY_RATE_APPS, setOf())?.contains(ForceActions.packageId) == true
     }
 
     override fun save() {
         // A copy of the stored set is changed and put back, so the editor sees a new value and writes it.
-        val set = prefs.getStringSet("KEY_RATE_US", mutableSetOf())!!.toMutableSet()
+        val set = prefs.getStringSet(KEY_RATE_APPS, mutableSetOf())!!.toMutableSet()
         val packageName = action.id?.takeIf { it.isNotEmpty() } ?: ForceActions.packageId
         if (!set.contains(packageName)) {
             set.add(packageName)
-            prefs.put("KEY_RATE_US", set as Set<String>)
+            prefs.put(KEY_RATE_APPS, set)
         }
     }
 }

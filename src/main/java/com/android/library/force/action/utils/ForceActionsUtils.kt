@@ -3,13 +3,15 @@ package com.android.library.force.action.utils
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.appcompat.app.AlertDialog
+import com.android.library.force.action.ForceActions.Companion.KEY_SHARE_PREFERENCE
+import com.android.library.force.action.ForceActions.Companion.KEY_OPEN_COUNT
 import com.android.library.force.action.put
 import com.android.library.force.action.models.ForceActionModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ForceActionsUtils(val context: Context) {
     private val prefs: SharedPreferences by lazy {
-        context.getSharedPreferences("com.android.library.force.action", Context.MODE_PRIVATE)
+        context.getSharedPreferences(KEY_SHARE_PREFERENCE, Context.MODE_PRIVATE)
     }
 
     /**
@@ -17,7 +19,7 @@ class ForceActionsUtils(val context: Context) {
      * which matches at "3" and also "all". An action with null at always matches.
      */
     fun getActions(actions: List<ForceActionModel>): List<ForceActionModel> {
-        val openCount = prefs.getInt("KEY_OPEN_COUNT", 0) + 1
+        val openCount = prefs.getInt(KEY_OPEN_COUNT, 0) + 1
         val result = mutableListOf<ForceActionModel>()
         for (action in actions) {
             // "all" matches only from the third open on, so the first two opens show only actions
@@ -35,7 +37,7 @@ class ForceActionsUtils(val context: Context) {
      * action.
      */
     fun increaseOpenCount() {
-        prefs.put("KEY_OPEN_COUNT", prefs.getInt("KEY_OPEN_COUNT", 0) + 1)
+        prefs.put(KEY_OPEN_COUNT, prefs.getInt(KEY_OPEN_COUNT, 0) + 1)
     }
 
     fun createDialog(title: String, buttonText: String, action: () -> Unit): AlertDialog {

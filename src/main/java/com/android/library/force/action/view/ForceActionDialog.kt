@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.android.library.force.action.BaseAction
 import com.android.library.force.action.ForceActions
+import com.android.library.force.action.ForceActions.Companion.KEY_FORCE_ACTION_MODEL
 import com.android.library.force.action.ForceActions.ForceActionsListener
 import com.android.library.force.action.R
 import com.android.library.force.action.install.InstallAction
@@ -78,7 +79,7 @@ class ForceActionDialog : DialogFragment() {
         setCancelable(false)
         // The model must be in the arguments under this key, as show puts it there. Without it
         // this line throws.
-        forceActionModel = arguments?.getParcelable<ForceActionModel>("KEY_FORCE_ACTION_MODEL")!!
+        forceActionModel = arguments?.getParcelable<ForceActionModel>(KEY_FORCE_ACTION_MODEL)!!
 
         // For a type not listed, the view keeps its layout defaults and no click handlers are set.
         action = when (forceActionModel.getActionType()) {
@@ -195,7 +196,7 @@ class ForceActionDialog : DialogFragment() {
         ) {
             // The model goes in the arguments so it comes back when the fragment is recreated. The
             // listener is a plain field and is not restored.
-            val args = bundleOf("KEY_FORCE_ACTION_MODEL" to forceActionModel)
+            val args = bundleOf(KEY_FORCE_ACTION_MODEL to forceActionModel)
             ForceActionDialog().apply {
                 arguments = args
                 this.listener = listener
