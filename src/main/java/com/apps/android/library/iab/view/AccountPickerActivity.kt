@@ -51,7 +51,7 @@ class AccountPickerActivity : AppCompatActivity() {
             )
 
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, index: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {
                 val account = accounts[index]
 
                 val data = Intent()

@@ -175,9 +175,9 @@ class PaymentBottomSheetDialogFragment : BottomSheetDialogFragment() {
 				}
 
 				@TargetApi(Build.VERSION_CODES.M)
-				override fun onReceivedError(view: WebView?, req: WebResourceRequest, rerr: WebResourceError) {
+				override fun onReceivedError(view: WebView?, request: WebResourceRequest, error: WebResourceError) {
 					// Redirect to deprecated method, so you can use it in all SDK versions
-					onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+					onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
 				}
 			}
 
@@ -239,9 +239,9 @@ class PaymentBottomSheetDialogFragment : BottomSheetDialogFragment() {
 			}
 		}
 		dialog.setOnShowListener(object : DialogInterface.OnShowListener {
-			override fun onShow(di: DialogInterface?) {
+			override fun onShow(dialogInterface: DialogInterface?) {
 				KeyboardUtils(activity, view)
-				val bottomSheet = (di as BottomSheetDialog).findViewById<View>(
+				val bottomSheet = (dialogInterface as BottomSheetDialog).findViewById<View>(
 					R.id.design_bottom_sheet
 				)
 				if (bottomSheet != null) {
