@@ -112,8 +112,8 @@ class MGKakalotStoryParser(url: String) : StoryParser(url) {
         if (document.location().contains(BASE_MANGA_NELO) || document.location()
                 .contains(BASE_MANGA_NETO)
         ) {
-            val getSummary = document.select("#panel-story-info-description").text()
-            val arrSummary = getSummary.split("Description : ")
+            val summary = document.select("#panel-story-info-description").text()
+            val arrSummary = summary.split("Description : ")
             // split always returns at least one item, so this check never fails. When the label is
             // missing, arrSummary[1] throws, and the catch returns "N/A".
             if (arrSummary.isNotEmpty()) arrSummary[1]

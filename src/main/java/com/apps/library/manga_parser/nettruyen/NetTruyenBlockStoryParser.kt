@@ -37,8 +37,8 @@ class NetTruyenBlockStoryParser(url: String) : BlockStoryParser(url){
 
 
     /**
-     * Each slide item is expected to hold at least three anchors: link with thumbnail, view text,
-     * rate text. An item with fewer throws and stops the loop, keeping the items parsed before it.
+     * Each slide item is expected to hold at least three anchors: link with thumbnail, name text,
+     * latest chapter text. An item with fewer throws and stops the loop, keeping the items parsed before it.
      */
     private fun parseNominatedStory(document: Document): BlockStoryContent {
         val blockStory = BlockStoryContent()
@@ -51,14 +51,14 @@ class NetTruyenBlockStoryParser(url: String) : BlockStoryParser(url){
                 .select("div[class=item]").forEach {
                     val a = it.select("a")
                     val url = a[0].attr("href")
-                    val view = a[1].text()
-                    val rate = a[2].text()
+                    val name = a[1].text()
+                    val latestChapter = a[2].text()
                     // The id is the text before the first hyphen of the href.
                     val id = url.split("-").first()
                     val thumbnail = it.select("a")[0].select("img").attr("data-src")
-                    blockStory.listStoryContent.add(StoryContent(id,view,
+                    blockStory.listStoryContent.add(StoryContent(id,name,
                         thumbnail = thumbnail.formatUrl(),url = url.formatUrl(),
-                            latestChapter = rate))
+                            latestChapter = latestChapter))
                 }
         } catch (e: Exception){
             Log.d("LoadFailedData", "Failed to load block story nettruyen")

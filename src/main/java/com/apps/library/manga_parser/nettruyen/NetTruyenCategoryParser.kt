@@ -21,25 +21,25 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                 .children()
             // The when takes the first match, so an entry whose text contains several labels lands
             // in the earliest branch.
-            for(i in divCategory){
+            for(menuItem in divCategory){
                 when {
-                    i.text().contains("Hot") -> {
-                        listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  i.select("a").attr("href").formatUrl()))
+                    menuItem.text().contains("Hot") -> {
+                        listCategory.add(ObjCategoryContent(title = menuItem.text(),
+                            url =  menuItem.select("a").attr("href").formatUrl()))
                     }
-                    i.text().contains("Con gái") -> {
-                        listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  i.select("a").attr("href").formatUrl()))
+                    menuItem.text().contains("Con gái") -> {
+                        listCategory.add(ObjCategoryContent(title = menuItem.text(),
+                            url =  menuItem.select("a").attr("href").formatUrl()))
                     }
-                    i.text().contains("Con trai") -> {
-                        listCategory.add(ObjCategoryContent(title = i.text(),
-                            url =  i.select("a").attr("href").formatUrl()))
+                    menuItem.text().contains("Con trai") -> {
+                        listCategory.add(ObjCategoryContent(title = menuItem.text(),
+                            url =  menuItem.select("a").attr("href").formatUrl()))
                     }
                     // The genre submenu is read from the first dropdown of the menu, by position
-                    // rather than from the matched entry i.
-                    i.text().contains("Thể loại") -> {
+                    // rather than from the matched entry menuItem.
+                    menuItem.text().contains("Thể loại") -> {
                         //Get list menu inside
-                        val menuInside = ObjCategoryContent(title = i.selectFirst("a").text())
+                        val menuInside = ObjCategoryContent(title = menuItem.selectFirst("a").text())
                     // List menu inside of `Category`
                         document.select("ul[class=nav navbar-nav main-menu]")[0]
                             .select("li[class=dropdown]")[0].select("ul > li > a")
@@ -56,9 +56,9 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                     // The ranking submenu is read from the second dropdown. If the menu has fewer
                     // than two, the index throws and the whole category list stops at what was
                     // added so far.
-                    i.text().contains("Xếp hạng") -> {
+                    menuItem.text().contains("Xếp hạng") -> {
                         //Get list menu inside
-                        val menuInside = ObjCategoryContent(title = i.selectFirst("a").text())
+                        val menuInside = ObjCategoryContent(title = menuItem.selectFirst("a").text())
                         // List menu inside of `Rank ranking`
                         document.select("ul[class=nav navbar-nav main-menu]")[0]
                             .select("li[class=dropdown]")[1].select("div > a")

@@ -9,9 +9,9 @@ abstract class ListStoryParser(url: String): Parser<ObjStoryContent>(url)
 {
     override fun parse(document: Document): ObjStoryContent {
         // Both values come from the same fetched document, so one request serves both.
-        val nexPage = getNextPage(document)
+        val nextPage = getNextPage(document)
         val listStory = getListStory(document)
-        return ObjStoryContent(nexPage ?: "", listStory)
+        return ObjStoryContent(nextPage ?: "", listStory)
     }
 
     /**

@@ -24,15 +24,15 @@ abstract class Parser<T>(protected val url: String) {
             // fetch through OkHttp instead of Jsoup's own connection
             val client = OkHttpClient()
 
-            val request1 = Request.Builder().apply {
+            val request = Request.Builder().apply {
                 url(url)
                 get()
             }.build()
 
-            val call1 = client.newCall(request1)
-            val response1: Response = call1.execute()
+            val call = client.newCall(request)
+            val response: Response = call.execute()
             // A missing body becomes an empty string, so parsing still yields a Document.
-            val body = response1.body?.string() ?: ""
+            val body = response.body?.string() ?: ""
             Jsoup.parse(body)
         } else {
             Jsoup.connect(url).get()
