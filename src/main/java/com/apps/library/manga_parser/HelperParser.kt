@@ -48,7 +48,7 @@ object HelperParser {
     fun getBlockStory(url: String): BlockStoryParser {
         // Matching uses contains, not a host comparison, so a URL that merely embeds one of these
         // prefixes, for example as a query value, is routed to that site's parser.
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
                 || url.contains("https://manganelo.com/")
                 || url.contains("https://readmanganato.com/")
             )
@@ -59,8 +59,6 @@ object HelperParser {
             MangaJPBlockStoryParser(url)
         else
             NetTruyenBlockStoryParser(url)
-
-        return client
     }
 
     /**
@@ -68,7 +66,7 @@ object HelperParser {
      * listing page for their site.
      */
     fun getListCategory(url: String): CategoryParser {
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
             || url.contains("https://manganelo.com/")
             || url.contains("https://readmanganato.com/")
         )
@@ -81,12 +79,10 @@ object HelperParser {
             MangaJPCategoryParser("https://manga1001.com/")
         else
             NetTruyenCategoryParser(url)
-
-        return client
     }
 
     fun getListChapter(url: String): ListChapterParser {
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
             || url.contains("https://manganelo.com/")
             || url.contains("https://readmanganato.com/")
         )
@@ -97,8 +93,6 @@ object HelperParser {
             MangaJPListChapterParser(url)
         else
             NetTruyenListChapterParser(url)
-
-        return client
     }
 
     /**
@@ -110,7 +104,7 @@ object HelperParser {
         html: String,
         pattern: String
     ): ChapterContentParser {
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
             || url.contains("https://manganelo.com/")
             || url.contains("https://readmanganato.com/")
         )
@@ -121,12 +115,10 @@ object HelperParser {
             MangaJPChapterContentParser(url, pattern)
         else
             NetTruyenChapterContentParser(url, pattern)
-
-        return client
     }
 
     fun getListStory(url: String): ListStoryParser {
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
             || url.contains("https://manganelo.com/")
             || url.contains("https://readmanganato.com/")
         )
@@ -137,12 +129,10 @@ object HelperParser {
             MangaJPListStoryParser(url)
         else
             NetTruyenListStoryParser(url)
-
-        return client
     }
 
     fun getStoryDetail(url: String): StoryParser {
-        val client = if (url.contains("https://mangakakalot.com/")
+        return if (url.contains("https://mangakakalot.com/")
             || url.contains("https://manganelo.com/")
             || url.contains("https://readmanganato.com/")
         )
@@ -153,7 +143,5 @@ object HelperParser {
             MangaJPStoryParser(url)
         else
             NetTruyenStoryParser(url)
-
-        return client
     }
 }

@@ -8,7 +8,6 @@ import org.jsoup.nodes.Document
  */
 class LoveHeavenChapterContentParser(url: String) : ChapterContentParser(url) {
     override fun getListImage(document: Document): List<String> {
-        val listResult = ArrayList<String>()
-        return listResult;
+        return ArrayList<String>()
     }
 }

@@ -43,12 +43,10 @@ object AutoNotificationManager {
         }
 
         Realm.init(context)
-        val config = RealmConfiguration.Builder()
+        realmConfig = RealmConfiguration.Builder()
             .name("auto-notification")
             .modules(NotificationModule())
             .build()
-
-        realmConfig= config
     }
 
     fun setTimeInfo(first: Long, interval: Long) {
@@ -177,7 +175,7 @@ object AutoNotificationManager {
                 dialog.dismiss()
                 forcePushNotification(context, dataList[position])
             }
-            .setNeutralButton("Delay 15s") {dialog, position ->
+            .setNeutralButton("Delay 15s") {dialog, _ ->
                 dialog.dismiss()
                 // With no data stored there is nothing to schedule.
                 val data = dataList.randomOrNull() ?: return@setNeutralButton
@@ -186,7 +184,7 @@ object AutoNotificationManager {
                 alarmManager?.set(AlarmManager.RTC_WAKEUP, time, getPendingIntent(context, data))
             }
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton("Random") {dialog, position ->
+            .setPositiveButton("Random") {dialog, _ ->
                 dialog.dismiss()
                 dataList.randomOrNull()?.let { forcePushNotification(context, it) }
             }

@@ -66,8 +66,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
             }
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, so the newest uri replaces the data of earlier ones.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            return pendingIntent
+            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } catch (e: Exception) {
             return null
         }
@@ -88,7 +87,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
                     // The !! assumes the id still exists; an entry removed by decreaseTime makes
                     // this throw.
                     val data: RealmData = realm.where<RealmData>().equalTo("id", id).findFirst()!!
-                    (buildCustomNotification(context, data.id)?.let { it }
+                    (buildCustomNotification(context, data.id)
                             ?: data.uri.takeIf { it.isNotEmpty() }?.let { buildNotification(context, data) })?.let {
                         // The id comes from uptime, so a repeated or truncated value can replace
                         // an older notification.
@@ -102,7 +101,7 @@ open class ScheduleBroadcastReceiver : BroadcastReceiver() {
                     }
                     // Pick a random stored entry to show
                     val data: RealmData = results.random()
-                    (buildCustomNotification(context, data.id)?.let { it }
+                    (buildCustomNotification(context, data.id)
                             ?: data.uri.takeIf { it.isNotEmpty() }?.let { buildNotification(context, data) })?.run {
                         // Only a notification that is actually shown decrements the count and
                         // reschedules; if none was built, the chain of intervals stops.
