@@ -44,14 +44,14 @@ object MissionManager {
     fun getGson(): Gson {
 
         val base = MissionInfo.Mission::class.java
-        val rf = RuntimeTypeAdapterFactory.of(
+        val typeAdapterFactory = RuntimeTypeAdapterFactory.of(
             base, "type",
             true
         )
         MissionInfo.getMissionTypes<MissionInfo.Mission>().forEach {
-            rf.registerSubtype(it.value, it.key)
+            typeAdapterFactory.registerSubtype(it.value, it.key)
         }
-        return GsonBuilder().registerTypeAdapterFactory(rf).create()
+        return GsonBuilder().registerTypeAdapterFactory(typeAdapterFactory).create()
     }
 
     fun getPrefs(): SharedPreferences {
@@ -151,10 +151,10 @@ object MissionManager {
      */
     fun getTotalUsageDate(): Int {
         // Without a saved time the difference is 0, so the result is 1.
-        val currentTimes = getPrefs().getLong(FIRST_USAGE_TIMES, System.currentTimeMillis())
-        val subTimes = System.currentTimeMillis() - currentTimes
+        val firstUsageTime = getPrefs().getLong(FIRST_USAGE_TIMES, System.currentTimeMillis())
+        val usageTime = System.currentTimeMillis() - firstUsageTime
         // Counting starts at 1: on the first day the result is 1, and after 36 hours it is 2.
-        return TimeUnit.MILLISECONDS.toDays(subTimes).toInt() + 1
+        return TimeUnit.MILLISECONDS.toDays(usageTime).toInt() + 1
     }
 
     fun getCurrentTimes(handler: (Request, Response, Result<Time, FuelError>) -> Unit): CancellableRequest {
@@ -177,10 +177,10 @@ object MissionManager {
      */
     fun increaseListenTime(){
         getPrefs().let { pref ->
-            var lisTime = pref.getInt(LISTEN_TIME,0)
+            var listenTime = pref.getInt(LISTEN_TIME,0)
             // The counter goes up by one per call; the caller decides how much time one call
             // stands for.
-            pref.edit().putInt(LISTEN_TIME,++lisTime).apply()
+            pref.edit().putInt(LISTEN_TIME,++listenTime).apply()
         }
     }
 

@@ -137,8 +137,8 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
 
         findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh).setOnRefreshListener { loadData() }
         snackBar.setAction(getString(R.string.text_claim)) { }
-        val snckBar = snackBar.view as ViewGroup
-        val contentLayout: SnackbarContentLayout = snckBar.getChildAt(0) as SnackbarContentLayout
+        val snackBarLayout = snackBar.view as ViewGroup
+        val contentLayout: SnackbarContentLayout = snackBarLayout.getChildAt(0) as SnackbarContentLayout
         // The click listener goes on the action view itself so it replaces the Snackbar's own
         // handler, which would dismiss the bar; the empty setAction above only makes the button
         // visible.

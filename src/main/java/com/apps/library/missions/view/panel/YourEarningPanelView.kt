@@ -43,11 +43,11 @@ class YourEarningPanelView : CardView {
   fun updateEarningState() {
     // The total reward is grouped for the device locale, so 12345 becomes "12,345" under an
     // English locale.
-    val intLeft: String = NumberFormat.getInstance().format(MissionManager.getTotalReward())
+    val totalReward: String = NumberFormat.getInstance().format(MissionManager.getTotalReward())
     // The currency is null when no mission data is loaded, in which case the formatted string
     // receives null.
     findViewById<TextView>(R.id.text_your_earning).text = context.getString(
-        R.string.text_your_earning, intLeft, MissionManager.data?.currency)
+        R.string.text_your_earning, totalReward, MissionManager.data?.currency)
   }
 
 }
