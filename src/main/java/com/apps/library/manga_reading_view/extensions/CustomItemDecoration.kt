@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 class CustomItemDecoration(
     context: Context,
     private var type: Int,
-    drawbleID: Int) : RecyclerView.ItemDecoration() {
+    drawableId: Int) : RecyclerView.ItemDecoration() {
 
-    private val mDivider: Drawable? = ContextCompat.getDrawable(context, drawbleID)
+    private val mDivider: Drawable? = ContextCompat.getDrawable(context, drawableId)
 
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
 

@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 
 import java.io.File
 
-class AppGlideLoader(context: Context?, x: OkHttpClient?) : GlideImageLoader(context, x) {
+class AppGlideLoader(context: Context?, okHttpClient: OkHttpClient?) : GlideImageLoader(context, okHttpClient) {
 
     /**
      * Stays empty unless the loader is built through init.
@@ -44,7 +44,7 @@ class AppGlideLoader(context: Context?, x: OkHttpClient?) : GlideImageLoader(con
          * Builds a loader whose https requests send requestHeader as the referer value.
          */
         fun init(context: Context, requestHeader: String): AppGlideLoader {
-            val res = AppGlideLoader(context = context, x = null)
+            val res = AppGlideLoader(context = context, okHttpClient = null)
             res.requestHeader = requestHeader
             return res
         }

@@ -36,13 +36,13 @@ class AppImageViewFactory : ImageViewFactory() {
             context: Context,
             colorOverlay1: Int
         ): AppImageViewFactory {
-            val imageViewFatory = AppImageViewFactory()
-            imageViewFatory.color = color
-            imageViewFatory.isScaleByWidth = isScaleByWidth
-            imageViewFatory.maxHeight = maxHeight
-            imageViewFatory.context = context
-            imageViewFatory.colorOverlay1 = colorOverlay1
-            return imageViewFatory
+            val imageViewFactory = AppImageViewFactory()
+            imageViewFactory.color = color
+            imageViewFactory.isScaleByWidth = isScaleByWidth
+            imageViewFactory.maxHeight = maxHeight
+            imageViewFactory.context = context
+            imageViewFactory.colorOverlay1 = colorOverlay1
+            return imageViewFactory
         }
     }
 }

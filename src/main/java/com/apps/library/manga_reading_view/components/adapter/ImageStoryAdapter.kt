@@ -28,7 +28,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
   var itemClick: OnClick? = null
   private var listItem: ArrayList<Item> = arrayListOf()
   var onDownload: OnLoaded? = null
-  private var color_2 = 0
+  private var overlayColorRes = 0
 
   companion object {
     private const val VIEW_AD = 0
@@ -39,11 +39,11 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
     // Finds the first ad slot; the list is expected to already hold one, as created by
     // updateListImage. With no ad slot, indexOf returns -1 and the cast below throws.
     val firstViewAd = this.listItem.firstOrNull { it is ViewAd }
-    val a = this.listItem.indexOf(firstViewAd)
-    val oldAd: ViewAd = this.listItem[a] as ViewAd
+    val adIndex = this.listItem.indexOf(firstViewAd)
+    val oldAd: ViewAd = this.listItem[adIndex] as ViewAd
     oldAd.view = viewAd
     oldAd.type = type
-    this.notifyItemChanged(a)
+    this.notifyItemChanged(adIndex)
   }
 
   private fun hasNoImage(itemImage: BigImageView): Boolean {
@@ -83,21 +83,21 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
 
 
           Log.d("position", index.toString())
-          // color_2 is passed as a color resource id; until updateColor sets it, it holds 0, which
+          // overlayColorRes is passed as a color resource id; until updateColor sets it, it holds 0, which
           // is not a valid resource.
-          val color1 = ContextCompat.getColor(itemContainer.context, color_2)
-          val color2 = ContextCompat.getColor(itemContainer.context, R.color.colorOverlay1)
+          val overlayColor = ContextCompat.getColor(itemContainer.context, overlayColorRes)
+          val noOverlayColor = ContextCompat.getColor(itemContainer.context, R.color.colorOverlay1)
           itemContainer.image_content.showImage(Uri.parse(itemImage.url))
           itemContainer.image_content.setImageViewFactory(
             AppImageViewFactory.init(
-              color1,
+              overlayColor,
               pref.getInt("CONFIG_MODE", 0) != 0,
               maxHeight,
               itemContainer.context,
-              color2
+              noOverlayColor
             )
           )
-          (itemContainer.image_content.ssiv as? SubsamplingScaleImageView)?.setColor(color1, color2)
+          (itemContainer.image_content.ssiv as? SubsamplingScaleImageView)?.setColor(overlayColor, noOverlayColor)
           itemContainer.image_content.setTapToRetry(false)
           itemContainer.image_content.setImageLoaderCallback(object : ImageLoader.Callback {
             override fun onSuccess(image: File?) {
@@ -315,9 +315,9 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
   fun removeViewAd() {
     // Same lookup as addViewAd: with no ad slot in the list, removeAt(-1) throws.
     val firstViewAd = this.listItem.firstOrNull { it is ViewAd }
-    val a = this.listItem.indexOf(firstViewAd)
-    this.listItem.removeAt(a)
-    this.notifyItemRemoved(a)
+    val adIndex = this.listItem.indexOf(firstViewAd)
+    this.listItem.removeAt(adIndex)
+    this.notifyItemRemoved(adIndex)
   }
 
   // The adapter position of image imageIndex: images after the ad slot sit one further on.
@@ -331,8 +331,8 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
     listItem.take(adapterPosition + 1).count { it is Image }.minus(1).coerceAtLeast(0)
 
   fun updateColor(colorInt: Int) {
-    this.color_2 = colorInt
-    // The new color is applied only through a full rebind, because onBindViewHolder reads color_2
+    this.overlayColorRes = colorInt
+    // The new color is applied only through a full rebind, because onBindViewHolder reads overlayColorRes
     // each time.
     this.notifyDataSetChanged()
   }
@@ -345,12 +345,12 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
       this.notifyDataSetChanged()
 
     // Ad slot goes in the middle of the page list
-    val add = (this.listItem.size / 2 + this.listItem.size % 2)
+    val adPosition = (this.listItem.size / 2 + this.listItem.size % 2)
     this.listItem.add(
-      add,
+      adPosition,
       ViewAd()
     )
-    this.notifyItemInserted(add)
+    this.notifyItemInserted(adPosition)
   }
 
 

@@ -35,11 +35,11 @@ class ConfigDialog: DialogFragment() {
     private fun eventListener() {
         // Mode 0 is scroll, which hides the direction block; mode 1 is page mode, which shows it.
         requireView().findViewById<RadioGroup>(R.id.radio_group_mode)
-            .setOnCheckedChangeListener { _, i ->
-                if (i == R.id.mode_scroll) {
+            .setOnCheckedChangeListener { _, checkedId ->
+                if (checkedId == R.id.mode_scroll) {
                     mode = 0
                     requireView().findViewById<LinearLayout>(R.id.block_direction).visibility = View.GONE
-                } else if (i == R.id.mode_page){
+                } else if (checkedId == R.id.mode_page){
                     mode = 1
                     requireView().findViewById<LinearLayout>(R.id.block_direction).visibility = View.VISIBLE
                 }
@@ -74,8 +74,8 @@ class ConfigDialog: DialogFragment() {
         }
 
         requireView().findViewById<CheckBox>(R.id.volume_key)
-            .setOnCheckedChangeListener{ _, b ->
-            volumeKey = b
+            .setOnCheckedChangeListener{ _, isChecked ->
+            volumeKey = isChecked
         }
 
         requireView().findViewById<TextView>(R.id.apply_config).setOnClickListener {

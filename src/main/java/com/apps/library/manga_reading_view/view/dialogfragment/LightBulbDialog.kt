@@ -121,13 +121,13 @@ class LightBulbDialog : DialogFragment() {
         try {
             // The system setting is 0 to 255, and 128 is used when it can't be read, which matches
             // the scale used in setBrightness.
-            val c = Settings.System.getInt(
+            val systemBrightness = Settings.System.getInt(
                 requireActivity().contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS,
                 128
             )
             // A saved slider value wins over the current system brightness.
-            val savedData = prefs.getInt("BRIGHTNESS", c)
+            val savedData = prefs.getInt("BRIGHTNESS", systemBrightness)
 
             view?.findViewById<SeekBar>(R.id.brightness)?.progress = savedData
         }catch (e : Exception){
@@ -141,12 +141,12 @@ class LightBulbDialog : DialogFragment() {
         }
     }
 
-    private fun setBrightness(activity : Activity, data: Int) {
+    private fun setBrightness(activity : Activity, brightness: Int) {
         val window: Window = activity.window
         val layoutParams: WindowManager.LayoutParams = window.attributes
         // The window expects 0.0 to 1.0, so progress 255 gives full brightness and 128 gives about
         // 0.5.
-        val newBrightness : Float =  data.toFloat() / 255
+        val newBrightness : Float =  brightness.toFloat() / 255
         // This affects only this activity's window; the system setting is left unchanged.
         layoutParams.screenBrightness = newBrightness
         window.attributes = layoutParams
