@@ -93,9 +93,9 @@ class SplashView : FrameLayout {
     // Ticks every second over the skip delay, so the 5000 ms default shows a countdown label such
     // as "(4)" at the first tick.
     countdownTimer = object : CountDownTimer(skipTime, 1_000) {
-      override fun onTick(p0: Long) {
+      override fun onTick(millisUntilFinished: Long) {
         val formattedText =
-            context.getString(R.string.skip) + " (${(p0 / 1_000)})"
+            context.getString(R.string.skip) + " (${(millisUntilFinished / 1_000)})"
         val buttonSkip = findViewById<TextView>(R.id.button_skip)
         buttonSkip?.let {
           it.text = formattedText
