@@ -315,10 +315,10 @@ class MangaViewReading : Fragment() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     Log.d("stateRCV", "newstate: $newState")
                     super.onScrollStateChanged(recyclerView, newState)
-                    // Continuous mode only checks the bottom edge when scrolling stops (state 0 is
-                    // idle); reaching the top does nothing.
+                    // Continuous mode only checks the bottom edge when scrolling stops (idle);
+                    // reaching the top does nothing.
                     if (prefs.getInt("CONFIG_MODE", 0) == 0) {
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (!recyclerView.canScrollVertically(1)) {
                                 handleNextChapter()
 
@@ -328,21 +328,21 @@ class MangaViewReading : Fragment() {
                     } else {
                         if (prefs.getInt("CONFIG_DIRECTION", 1) == 0) {
 
-                            // firstDragging suppresses the edge check until the first drag (state
-                            // 1) has started in vertical paging.
-                            if (newState == 0 && !firstDragging) {
+                            // firstDragging suppresses the edge check until the first drag (dragging
+                            // state) has started in vertical paging.
+                            if (newState == RecyclerView.SCROLL_STATE_IDLE && !firstDragging) {
                                 if (!recyclerView.canScrollVertically(1)) {
                                     handleNextChapter()
                                 } else if (!recyclerView.canScrollVertically(-1)) {
                                 }
                             }
-                            if (newState == 1) {
+                            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                                 firstDragging = false
                             }
                         } else {
                             // Horizontal paging checks both edges: end leads to handleNextChapter,
                             // start to handlePrevChapter.
-                            if (newState == 0) {
+                            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 if (!recyclerView.canScrollHorizontally(1)) {
                                     handleNextChapter()
                                 } else if (!recyclerView.canScrollHorizontally(-1)) {

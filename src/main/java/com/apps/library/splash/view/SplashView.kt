@@ -179,9 +179,9 @@ class SplashView : FrameLayout {
   fun showBottomLayout() {
     val wrapperView = findViewById<FrameLayout>(R.id.frame_wrapper)
     val params = wrapperView.layoutParams as ConstraintLayout.LayoutParams
-    // Minus one detaches the bottom edge from the parent so the wrapper can sit above the bottom
+    // UNSET detaches the bottom edge from the parent so the wrapper can sit above the bottom
     // frame instead.
-    params.bottomToBottom = -1
+    params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
     params.bottomToTop = R.id.frame_bottom_view
     wrapperView.layoutParams = params
     findViewById<TextView>(R.id.button_skip).apply {

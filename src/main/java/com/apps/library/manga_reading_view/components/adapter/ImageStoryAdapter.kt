@@ -123,7 +123,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
                   Log.d("SSIV", "onImageLoaded=" + index)
                   val alphaAnimation = AlphaAnimation(0f, 1f);
                   alphaAnimation.interpolator = DecelerateInterpolator()
-                  alphaAnimation.duration = 500.toLong()
+                  alphaAnimation.duration = 500L
                   ssiv.animation = alphaAnimation
 
                 }
@@ -154,7 +154,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
                 // A non-zero CONFIG_MODE gives full-height pages (MATCH_PARENT above) and switches
                 // the scale handling; mode 0 keeps wrap-content pages.
                 if(pref.getInt("CONFIG_MODE", 0) != 0){
-                  this@apply.setMinimumScaleType(3);
+                  this@apply.setMinimumScaleType(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
                 }
 
               }
