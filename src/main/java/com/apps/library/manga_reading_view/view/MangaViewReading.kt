@@ -29,6 +29,12 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.BRIGHTNESS
+import com.apps.library.manga_reading_view.model.COLOR_OVERLAY
+import com.apps.library.manga_reading_view.model.CONFIG_DIRECTION
+import com.apps.library.manga_reading_view.model.CONFIG_MODE
+import com.apps.library.manga_reading_view.model.PREF_NAME
+import com.apps.library.manga_reading_view.model.SCREEN_ROTATE
 import com.github.piasy.biv.BigImageViewer
 import com.apps.library.manga_reading_view.components.adapter.ImageStoryAdapter
 import com.apps.library.manga_reading_view.glide.AppGlideLoader
@@ -77,8 +83,8 @@ class MangaViewReading : Fragment() {
 
     private val prefsChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
-            if (key.equals("CONFIG_MODE", true) || key.equals("CONFIG_DIRECTION", true)
-                || key.equals("COLOR_OVERLAY", true)
+            if (key.equals(CONFIG_MODE, true) || key.equals(CONFIG_DIRECTION, true)
+                || key.equals(COLOR_OVERLAY, true)
             ) {
                 // Any change to mode, direction or overlay colour rebuilds the layout manager and
                 // snap helper from the stored preferences.
@@ -91,7 +97,7 @@ class MangaViewReading : Fragment() {
                     doubleChangeConfig = false
                 }
             }
-            if (key.equals("SCREEN_ROTATE", true)) {
+            if (key.equals(SCREEN_ROTATE, true)) {
                 setScreenRotate()
             }
         }
@@ -185,7 +191,7 @@ class MangaViewReading : Fragment() {
                                 requestHeader,
                                 if ((!requireView().findViewById<RecyclerView>(R.id.recycler_view_image)
                                         .canScrollVertically(1))
-                                    && prefs.getInt("CONFIG_MODE", 0) == 0
+                                    && prefs.getInt(CONFIG_MODE, 0) == 0
                                 ) {
                                     // In continuous vertical mode (CONFIG_MODE 0) a list scrolled
                                     // to its end reports its last image as current, since the
@@ -202,9 +208,9 @@ class MangaViewReading : Fragment() {
                                         // (direction 2) the two ends swap roles.
                                         if (position == listImage.lastIndex) {
                                             if (prefs.getInt(
-                                                    "CONFIG_DIRECTION",
+                                                    CONFIG_DIRECTION,
                                                     1
-                                                ) == 2 && prefs.getInt("CONFIG_MODE", 0) != 0
+                                                ) == 2 && prefs.getInt(CONFIG_MODE, 0) != 0
                                             ) {
                                                 flagPrevChapter = true
                                             } else {
@@ -212,9 +218,9 @@ class MangaViewReading : Fragment() {
                                             }
                                         } else if (position == 0) {
                                             if (prefs.getInt(
-                                                    "CONFIG_DIRECTION",
+                                                    CONFIG_DIRECTION,
                                                     1
-                                                ) == 2 && prefs.getInt("CONFIG_MODE", 0) != 0
+                                                ) == 2 && prefs.getInt(CONFIG_MODE, 0) != 0
                                             ) {
                                                 flagNextChapter = true
                                             } else {
@@ -317,7 +323,7 @@ class MangaViewReading : Fragment() {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Continuous mode only checks the bottom edge when scrolling stops (idle);
                     // reaching the top does nothing.
-                    if (prefs.getInt("CONFIG_MODE", 0) == 0) {
+                    if (prefs.getInt(CONFIG_MODE, 0) == 0) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (!recyclerView.canScrollVertically(1)) {
                                 handleNextChapter()
@@ -326,7 +332,7 @@ class MangaViewReading : Fragment() {
                             }
                         }
                     } else {
-                        if (prefs.getInt("CONFIG_DIRECTION", 1) == 0) {
+                        if (prefs.getInt(CONFIG_DIRECTION, 1) == 0) {
 
                             // firstDragging suppresses the edge check until the first drag (dragging
                             // state) has started in vertical paging.
@@ -402,8 +408,8 @@ class MangaViewReading : Fragment() {
             // A move already started by the volume key or a side tap suppresses this one.
             if (!isMoveChapterByVolumeKey && (!isMoveChapterByClickSideScreen)) {
                 Log.d("stateRCV", "next")
-                if ((prefs.getInt("CONFIG_DIRECTION", 1) != 2)
-                    && (prefs.getInt("CONFIG_MODE", 0) == 1)
+                if ((prefs.getInt(CONFIG_DIRECTION, 1) != 2)
+                    && (prefs.getInt(CONFIG_MODE, 0) == 1)
                 ) {
                     storyContent?.run {
                         chapterClick?.onClick(storyContent!!.currentChapter + 1)
@@ -411,7 +417,7 @@ class MangaViewReading : Fragment() {
                 } else {
                     // In reversed paging the end edge is the previous direction, so instead of
                     // changing chapter the flag is kept armed.
-                    if (prefs.getInt("CONFIG_MODE", 0) != 0) {
+                    if (prefs.getInt(CONFIG_MODE, 0) != 0) {
                         flagNextChapter = true
                     } else {
                         storyContent?.run {
@@ -430,8 +436,8 @@ class MangaViewReading : Fragment() {
             if (!isMoveChapterByVolumeKey && (!isMoveChapterByClickSideScreen)) {
                 Log.d("stateRCV", "prev")
                 // With reversed paging the start edge leads on to the next chapter
-                if (prefs.getInt("CONFIG_DIRECTION", 1) == 2) {
-                    if (prefs.getInt("CONFIG_MODE", 0) == 1) {
+                if (prefs.getInt(CONFIG_DIRECTION, 1) == 2) {
+                    if (prefs.getInt(CONFIG_MODE, 0) == 1) {
                         storyContent?.run {
                             chapterClick?.onClick(storyContent!!.currentChapter + 1)
                         }
@@ -462,8 +468,8 @@ class MangaViewReading : Fragment() {
     private fun initFlagMoveChapter() {
         // Reversed paging in a paged mode starts with next armed and previous disarmed, because
         // the first page sits at the trailing edge.
-        if (prefs.getInt("CONFIG_DIRECTION", 1) == 2) {
-            if (prefs.getInt("CONFIG_MODE", 0) != 0) {
+        if (prefs.getInt(CONFIG_DIRECTION, 1) == 2) {
+            if (prefs.getInt(CONFIG_MODE, 0) != 0) {
                 flagPrevChapter = false
                 flagNextChapter = true
             } else {
@@ -483,7 +489,7 @@ class MangaViewReading : Fragment() {
         // The current position is read from the old layout manager before it is replaced, then
         // restored after the swap.
         val lastPositionRecyclerView = getPositionRecyclerView()
-        if (prefs.getInt("CONFIG_MODE", 0) == 0) {
+        if (prefs.getInt(CONFIG_MODE, 0) == 0) {
             linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             linearLayoutManager.reverseLayout = false
 
@@ -491,12 +497,12 @@ class MangaViewReading : Fragment() {
                 .onFlingListener = null
             pagerSnapHelper.attachToRecyclerView(null)
         } else {
-            linearLayoutManager = if (prefs.getInt("CONFIG_DIRECTION", 1) == 0) {
+            linearLayoutManager = if (prefs.getInt(CONFIG_DIRECTION, 1) == 0) {
                 LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             } else {
                 LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             }
-            linearLayoutManager.reverseLayout = prefs.getInt("CONFIG_DIRECTION", 1) == 2
+            linearLayoutManager.reverseLayout = prefs.getInt(CONFIG_DIRECTION, 1) == 2
             requireView().findViewById<RecyclerView>(R.id.recycler_view_image)
                 .onFlingListener = null
             // A fresh PagerSnapHelper is created each time so it is not tied to a previous attach.
@@ -506,7 +512,7 @@ class MangaViewReading : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler_view_image)
             .layoutManager = linearLayoutManager
-        imageStoryAdapter.updateColor(prefs.getInt("COLOR_OVERLAY", LightBulbDialog.listColorOverlay[0]))
+        imageStoryAdapter.updateColor(prefs.getInt(COLOR_OVERLAY, LightBulbDialog.listColorOverlay[0]))
         requireView().findViewById<RecyclerView>(R.id.recycler_view_image)
             .scrollToPosition(lastPositionRecyclerView)
     }
@@ -532,7 +538,7 @@ class MangaViewReading : Fragment() {
         // The image loader is set up before the adapter so image requests carry the request
         // header.
         BigImageViewer.initialize(AppGlideLoader.init(requireContext(), requestHeader ?: ""))
-        context?.getSharedPreferences("prefs_view_reading", Context.MODE_PRIVATE)?.run {
+        context?.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)?.run {
             prefs = this
             // prefs is assigned only when a context is present; later lateinit use depends on it.
             prefs.registerOnSharedPreferenceChangeListener(prefsChangeListener)
@@ -565,7 +571,7 @@ class MangaViewReading : Fragment() {
             requireActivity().contentResolver.run {
                 setBrightness(
                     requireActivity(), prefs.getInt(
-                        "BRIGHTNESS", Settings.System.getInt(
+                        BRIGHTNESS, Settings.System.getInt(
                             this,
                             Settings.System.SCREEN_BRIGHTNESS, 128
                         )
@@ -602,7 +608,7 @@ class MangaViewReading : Fragment() {
     private fun setScreenRotate() {
         // 0 follows the user's rotation setting, 1 locks portrait, any other value locks
         // landscape.
-        when (prefs.getInt("SCREEN_ROTATE", 0)) {
+        when (prefs.getInt(SCREEN_ROTATE, 0)) {
             0 -> {
                 requireActivity().requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_USER

@@ -11,6 +11,8 @@ import android.view.animation.DecelerateInterpolator
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.CONFIG_DIRECTION
+import com.apps.library.manga_reading_view.model.CONFIG_MODE
 import com.github.piasy.biv.view.BigImageView
 import com.github.piasy.biv.loader.ImageLoader
 import com.apps.library.manga_reading_view.extensions.px
@@ -65,7 +67,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
       is ViewHolder -> {
         Log.d("BindImageView", "Position=" + index)
         val itemContainer = holder.itemView
-        if (pref.getInt("CONFIG_MODE", 0) == 0) {
+        if (pref.getInt(CONFIG_MODE, 0) == 0) {
           itemContainer.layoutParams = itemContainer.layoutParams.apply {
             this.height = ViewGroup.LayoutParams.WRAP_CONTENT
           }
@@ -91,7 +93,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
           itemContainer.image_content.setImageViewFactory(
             AppImageViewFactory.init(
               overlayColor,
-              pref.getInt("CONFIG_MODE", 0) != 0,
+              pref.getInt(CONFIG_MODE, 0) != 0,
               maxHeight,
               itemContainer.context,
               noOverlayColor
@@ -108,7 +110,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
                   Log.d("SSIV", "OnReady=" + index)
                   itemContainer.loading_image_content.visibility = View.GONE
                   itemContainer.refresh_image_content.visibility = View.GONE
-                  if(pref.getInt("CONFIG_MODE", 0) != 0){
+                  if(pref.getInt(CONFIG_MODE, 0) != 0){
                     ssiv.setScale();
                   }
                   ssiv.setMaxScale(7f)
@@ -153,7 +155,7 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
               ssiv?.apply {
                 // A non-zero CONFIG_MODE gives full-height pages (MATCH_PARENT above) and switches
                 // the scale handling; mode 0 keeps wrap-content pages.
-                if(pref.getInt("CONFIG_MODE", 0) != 0){
+                if(pref.getInt(CONFIG_MODE, 0) != 0){
                   this@apply.setMinimumScaleType(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
                 }
 
@@ -208,14 +210,14 @@ class ImageStoryAdapter(val pref: SharedPreferences, val isProVersion: Int,priva
           itemContainer.next_page.setOnClickListener {
             // A CONFIG_DIRECTION value of 2 mirrors the page arrows, so "next" moves to the lower
             // index; any other value moves forward.
-            if (pref.getInt("CONFIG_DIRECTION", 1) == 2) {
+            if (pref.getInt(CONFIG_DIRECTION, 1) == 2) {
               itemClick?.onClick(index - 1, 1)
             } else {
               itemClick?.onClick(index + 1, 1)
             }
           }
           itemContainer.previous_page.setOnClickListener {
-            if (pref.getInt("CONFIG_DIRECTION", 1) == 2) {
+            if (pref.getInt(CONFIG_DIRECTION, 1) == 2) {
               itemClick?.onClick(index + 1, 1)
             } else {
               itemClick?.onClick(index - 1, 1)

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.STYLES_LIST_CHAPTER
 import com.apps.library.manga_reading_view.components.adapter.ChaptersAdapter
 import com.apps.library.manga_reading_view.extensions.CustomItemDecoration
 import com.apps.library.manga_reading_view.model.StoryContent
@@ -87,8 +88,8 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
                 // Stored style 0 is a one-column list with dividers, and 1 is a five-column grid.
                 // The value persists, and `onViewCreated` reads it to restore the choice on the
                 // next opening.
-                if (prefers.getInt("STYLES_LIST_CHAPTER", 0) == 0) {
-                    prefers.edit().putInt("STYLES_LIST_CHAPTER", 1).apply()
+                if (prefers.getInt(STYLES_LIST_CHAPTER, 0) == 0) {
+                    prefers.edit().putInt(STYLES_LIST_CHAPTER, 1).apply()
                     gridLayoutManager.spanCount = 5
                     chaptersAdapter.VIEW_TYPE = 1
                     // A fresh pool drops holders recycled under the previous style, so none of
@@ -114,7 +115,7 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
                         )
                     )
                 } else {
-                    prefers.edit().putInt("STYLES_LIST_CHAPTER", 0).apply()
+                    prefers.edit().putInt(STYLES_LIST_CHAPTER, 0).apply()
                     gridLayoutManager.spanCount = 1
                     chaptersAdapter.VIEW_TYPE = 0
                     requireView().findViewById<RecyclerView>(R.id.list_chapter_submodule)
@@ -201,7 +202,7 @@ class ChaptersBottomSheet : BottomSheetDialogFragment() {
         // neither, so it closes instead of showing an empty list.
         if (::storyContent.isInitialized) {
             prefers = requireContext().getSharedPreferences("default", Context.MODE_PRIVATE)
-            if (prefers.getInt("STYLES_LIST_CHAPTER", 0) == 0) {
+            if (prefers.getInt(STYLES_LIST_CHAPTER, 0) == 0) {
                 chaptersAdapter =
                     ChaptersAdapter(
                         storyContent,

@@ -14,6 +14,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.CONFIG_DIRECTION
+import com.apps.library.manga_reading_view.model.CONFIG_MODE
+import com.apps.library.manga_reading_view.model.PREF_NAME
+import com.apps.library.manga_reading_view.model.VOLUME_KEY
 import com.apps.library.manga_reading_view.view.MangaViewReading
 
 /**
@@ -81,15 +85,15 @@ class ConfigDialog: DialogFragment() {
         requireView().findViewById<TextView>(R.id.apply_config).setOnClickListener {
             // The double-change flag is set only when both mode and direction differ from what is
             // stored; changing just one leaves it unset.
-            if (prefs.getInt("CONFIG_MODE", 0) != mode
-                && prefs.getInt("CONFIG_DIRECTION", 1) != direction) {
+            if (prefs.getInt(CONFIG_MODE, 0) != mode
+                && prefs.getInt(CONFIG_DIRECTION, 1) != direction) {
                 MangaViewReading.doubleChangeConfig = true
             }
             // Each value is written in its own edit and apply, so the three writes are separate
             // commits, not one batch.
-            prefs.edit().putInt("CONFIG_MODE", mode).apply()
-            prefs.edit().putInt("CONFIG_DIRECTION", direction).apply()
-            prefs.edit().putBoolean("VOLUME_UP_DOWN", volumeKey).apply()
+            prefs.edit().putInt(CONFIG_MODE, mode).apply()
+            prefs.edit().putInt(CONFIG_DIRECTION, direction).apply()
+            prefs.edit().putBoolean(VOLUME_KEY, volumeKey).apply()
             dismiss()
         }
     }
@@ -125,7 +129,7 @@ class ConfigDialog: DialogFragment() {
         }
 
         // Set value for component
-        if (prefs.getInt("CONFIG_MODE", 0) == 0) {
+        if (prefs.getInt(CONFIG_MODE, 0) == 0) {
             requireView().findViewById<RadioButton>(R.id.mode_scroll).isChecked = true
             mode = 0
             requireView().findViewById<LinearLayout>(R.id.block_direction).visibility = View.GONE
@@ -136,7 +140,7 @@ class ConfigDialog: DialogFragment() {
 
         // Direction defaults to 1 (to right) when unset; any stored value other than 0 or 1 falls
         // to to-left (2).
-        when(prefs.getInt("CONFIG_DIRECTION", 1)) {
+        when(prefs.getInt(CONFIG_DIRECTION, 1)) {
             0 -> {
                 requireView().findViewById<RadioButton>(R.id.direction_vertical)?.isChecked = true
                 direction = 0
@@ -154,7 +158,7 @@ class ConfigDialog: DialogFragment() {
         }
 
         // Volume-key paging counts as on when the key has never been stored.
-        if (prefs.getBoolean("VOLUME_UP_DOWN", true)) {
+        if (prefs.getBoolean(VOLUME_KEY, true)) {
             requireView().findViewById<CheckBox>(R.id.volume_key).isChecked = true
             volumeKey = true
         } else {
@@ -174,7 +178,7 @@ class ConfigDialog: DialogFragment() {
 
         // With no context attached nothing is set up, and the lateinit prefs stay unset.
         context?.let {
-            prefs = it.getSharedPreferences("prefs_view_reading",
+            prefs = it.getSharedPreferences(PREF_NAME,
                 Context.MODE_PRIVATE)
             prefsDefault = it.getSharedPreferences("default",
                 Context.MODE_PRIVATE)

@@ -17,6 +17,9 @@ import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.BRIGHTNESS
+import com.apps.library.manga_reading_view.model.COLOR_OVERLAY
+import com.apps.library.manga_reading_view.model.PREF_NAME
 import com.apps.library.manga_reading_view.components.adapter.ColorsOverlayAdapter
 
 /**
@@ -83,7 +86,7 @@ class LightBulbDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Both steps need prefs, which stays uninitialized if the fragment has no context.
         context?.let { ctx ->
-            prefs = ctx.getSharedPreferences("prefs_view_reading", Context.MODE_PRIVATE)
+            prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             // The adapter must exist before eventListener attaches its click handler, so this call
             // stays first.
             initViewComponent()
@@ -97,7 +100,7 @@ class LightBulbDialog : DialogFragment() {
             override fun onClick(position: Int) {
                 // The stored value is a color resource id, not a color value, so readers must
                 // resolve it with a Context.
-                prefs.edit().putInt("COLOR_OVERLAY",listColorOverlay[position]).apply()
+                prefs.edit().putInt(COLOR_OVERLAY,listColorOverlay[position]).apply()
             }
         })
 
@@ -105,7 +108,7 @@ class LightBulbDialog : DialogFragment() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // This runs for programmatic changes too, so setting progress in initViewComponent
                 // saves and applies the value once more.
-                prefs.edit().putInt("BRIGHTNESS",progress).apply()
+                prefs.edit().putInt(BRIGHTNESS,progress).apply()
                 setBrightness(requireActivity(),progress)
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -127,7 +130,7 @@ class LightBulbDialog : DialogFragment() {
                 128
             )
             // A saved slider value wins over the current system brightness.
-            val savedData = prefs.getInt("BRIGHTNESS", systemBrightness)
+            val savedData = prefs.getInt(BRIGHTNESS, systemBrightness)
 
             view?.findViewById<SeekBar>(R.id.brightness)?.progress = savedData
         }catch (e : Exception){

@@ -11,6 +11,8 @@ import android.widget.RadioGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.apps.library.manga_reading_view.R
+import com.apps.library.manga_reading_view.model.PREF_NAME
+import com.apps.library.manga_reading_view.model.SCREEN_ROTATE
 
 /**
  * Lets the user pick reading orientation, stored as SCREEN_ROTATE: 0 default, 1 portrait, 2
@@ -35,7 +37,7 @@ class ScreenRotateDialog : DialogFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         context?.let { ctx ->
-            prefs = ctx.getSharedPreferences("prefs_view_reading", Context.MODE_PRIVATE)
+            prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             // The theme is read from a different prefs file, "default", than the reading settings.
             prefsDefault = ctx.getSharedPreferences("default", Context.MODE_PRIVATE)
             initViewComponent()
@@ -49,13 +51,13 @@ class ScreenRotateDialog : DialogFragment() {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 when (checkedId ) {
                     R.id.landscape -> {
-                        prefs.edit().putInt("SCREEN_ROTATE", 2).apply()
+                        prefs.edit().putInt(SCREEN_ROTATE, 2).apply()
                     }
                     R.id.portrait -> {
-                        prefs.edit().putInt("SCREEN_ROTATE", 1).apply()
+                        prefs.edit().putInt(SCREEN_ROTATE, 1).apply()
                     }
                     R.id.default_screen_rotate -> {
-                        prefs.edit().putInt("SCREEN_ROTATE", 0).apply()
+                        prefs.edit().putInt(SCREEN_ROTATE, 0).apply()
                     }
                 }
                 // Any checked change closes the dialog, including an id not matched above.
@@ -82,7 +84,7 @@ class ScreenRotateDialog : DialogFragment() {
 
         // Checking here runs before eventListener adds its listener, so restoring the saved choice
         // neither rewrites prefs nor dismisses the dialog.
-        when(prefs.getInt("SCREEN_ROTATE",0)){
+        when(prefs.getInt(SCREEN_ROTATE,0)){
             1 -> {
                 view?.findViewById<RadioButton>(R.id.portrait)?.isChecked = true
             }
