@@ -3,6 +3,11 @@ package com.apps.library.missions.model
 import android.content.Context
 import android.view.View
 import androidx.core.content.edit
+import com.apps.library.missions.FIRST_USAGE_TIMES
+import com.apps.library.missions.LISTEN_TIME
+import com.apps.library.missions.MISSION_PREFS_NAME
+import com.apps.library.missions.OPENED_STORE
+import com.apps.library.missions.SHARE_FACEBOOK
 import com.apps.library.missions.MissionManager
 import com.apps.library.missions.R
 import com.apps.library.missions.extensions.goStore
@@ -87,10 +92,10 @@ data class MissionInfo(
             earning = earning,
     ) {
         override fun getProgressString(context: Context): String {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
             // Falls back to the current time when no first-usage time is stored, so the duration
             // is 0 and the first day counts as day 1.
-            val duration = MissionManager.currentTimeMillis - prefs.getLong("com.apps.library.missions.FIRST_USAGE_TIME", MissionManager.currentTimeMillis)
+            val duration = MissionManager.currentTimeMillis - prefs.getLong(FIRST_USAGE_TIMES, MissionManager.currentTimeMillis)
             // Days are counted inclusively. For example, 36 hours after first use, toDays gives 1,
             // so this is day 2.
             val days = TimeUnit.MILLISECONDS.toDays(duration) + 1
@@ -101,10 +106,10 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
             // Same day computation as getProgressString. Keep the two in step so the text and the
             // completion state agree.
-            val duration = MissionManager.currentTimeMillis - prefs.getLong("com.apps.library.missions.FIRST_USAGE_TIME", MissionManager.currentTimeMillis)
+            val duration = MissionManager.currentTimeMillis - prefs.getLong(FIRST_USAGE_TIMES, MissionManager.currentTimeMillis)
             val days = TimeUnit.MILLISECONDS.toDays(duration) + 1
             return days >= day
         }
@@ -126,15 +131,15 @@ data class MissionInfo(
     ) {
 
         override fun getProgressString(context: Context): String {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
-            val listenTime = prefs.getInt("com.apps.library.missions.LISTEN_TIME", 0)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
+            val listenTime = prefs.getInt(LISTEN_TIME, 0)
 
             return if (listenTime >= count) "$count/$count (${context.getString(R.string.text_completed)})" else "$listenTime/$count"
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
-            return prefs.getInt("com.apps.library.missions.LISTEN_TIME", 0) >= count
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
+            return prefs.getInt(LISTEN_TIME, 0) >= count
         }
     }
 
@@ -161,7 +166,7 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
             // The install flag is stored under the bare package id as key. Once true it stays
             // true, even if the app is later uninstalled.
             var valid = prefs.getBoolean(packageId, false)
@@ -200,7 +205,7 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
 
             // Completion is keyed by the mission id. Two missions sharing an id would share one
             // flag.
@@ -208,7 +213,7 @@ data class MissionInfo(
         }
 
         override val action: View.OnClickListener get() = View.OnClickListener { view ->
-            view.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean(id, true) }
+            view.context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE).edit { putBoolean(id, true) }
             view.context.openUri(link)
         }
     }
@@ -233,16 +238,16 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
 
             // One fixed key is shared by all store missions, so completing any one marks every
             // store mission done.
-            return prefs.getBoolean("com.apps.library.missions.OPENED_STORE", false)
+            return prefs.getBoolean(OPENED_STORE, false)
         }
 
         override val action: View.OnClickListener get() = View.OnClickListener {
             // Marked complete on click, before the URI is opened.
-            it.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean("com.apps.library.missions.OPENED_STORE", true) }
+            it.context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE).edit { putBoolean(OPENED_STORE, true) }
             it.context.openUri(uri)
         }
     }
@@ -268,15 +273,15 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
 
             // One fixed key is shared by all share missions, so one share completes them all.
-            return prefs.getBoolean("com.apps.library.missions.SHARE_FACEBOOK", false)
+            return prefs.getBoolean(SHARE_FACEBOOK, false)
         }
 
         override val action: View.OnClickListener get() = View.OnClickListener {
             // Completion is recorded on the click, not on a confirmed share.
-            it.context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE).edit { putBoolean("com.apps.library.missions.SHARE_FACEBOOK", true) }
+            it.context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE).edit { putBoolean(SHARE_FACEBOOK, true) }
             it.context.shareFB(uri)
         }
     }
@@ -308,7 +313,7 @@ data class MissionInfo(
         }
 
         override fun isValid(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("com.apps.library.missions.MISSION_PREFS", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(MISSION_PREFS_NAME, Context.MODE_PRIVATE)
             // Uses the same package-id key as InstallAppMission, so either mission type completes
             // the other for the same package.
             var valid = prefs.getBoolean(packageId, false)

@@ -15,6 +15,8 @@ import androidx.core.content.edit
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.apps.library.missions.MISSION_COMPLETED
+import com.apps.library.missions.TOTAL_REWARD
 import com.apps.library.missions.MissionManager
 import com.apps.library.missions.R
 import com.apps.library.missions.adapter.MissionAdapter
@@ -72,7 +74,7 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
             prefs.edit {
                 // Only the stored flag changes here, so this screen keeps its current state until
                 // the app restarts, as the toast says.
-                putBoolean("com.apps.library.missions.MISSION_COMPLETED", true)
+                putBoolean(MISSION_COMPLETED, true)
             }
             Toast.makeText(this, R.string.text_restart_app_to_apply, Toast.LENGTH_SHORT).show()
             dialog.dismiss()
@@ -88,7 +90,7 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
         val credit = formatter.format(MissionManager.getTotalReward())
         snackBar.setText(getString(R.string.text_your_earning, credit, MissionManager.data?.currency))
         // Once MISSION_COMPLETED is set, the bar keeps its text but is never shown again.
-        if (!prefs.getBoolean("com.apps.library.missions.MISSION_COMPLETED", false)) snackBar.show()
+        if (!prefs.getBoolean(MISSION_COMPLETED, false)) snackBar.show()
     }
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
@@ -170,7 +172,7 @@ class MissionsActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferen
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         // Only total reward changes redraw the bar; other keys, including MISSION_COMPLETED, are
         // ignored.
-        if (key == "com.apps.library.missions.TOTAL_REWARD") {
+        if (key == TOTAL_REWARD) {
             updateTotalReward()
         }
     }
