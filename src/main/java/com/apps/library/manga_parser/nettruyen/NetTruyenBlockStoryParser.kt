@@ -49,10 +49,10 @@ class NetTruyenBlockStoryParser(url: String) : BlockStoryParser(url){
 
             divNominated.select("div[class=items-slide]")
                 .select("div[class=item]").forEach {
-                    val a = it.select("a")
-                    val url = a[0].attr("href")
-                    val name = a[1].text()
-                    val latestChapter = a[2].text()
+                    val links = it.select("a")
+                    val url = links[0].attr("href")
+                    val name = links[1].text()
+                    val latestChapter = links[2].text()
                     // The id is the text before the first hyphen of the href.
                     val id = url.split("-").first()
                     val thumbnail = it.select("a")[0].select("img").attr("data-src")

@@ -47,7 +47,7 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                                 // Entries titled exactly "Adult" are left out of the genre list.
                                 if(it.text() != "Adult"){
                                     menuInside.listCategoryContent.add(
-                                        CategoryContent(it.text(), "${it.attr("href").formatUrl()}")
+                                        CategoryContent(it.text(), it.attr("href").formatUrl())
                                     )
                                 }
                             }
@@ -69,7 +69,7 @@ class NetTruyenCategoryParser(url: String) : CategoryParser(url){
                                 menuInside.listCategoryContent.add(
                                     CategoryContent(it.text(),
                                     "https://www.nettruyen.com/" +
-                                            it.attr("href").removeRange(0,1).toString()))
+                                            it.attr("href").removeRange(0,1)))
                             }
                         listCategory.add(menuInside)
                     }
