@@ -301,8 +301,7 @@ class StoryViewModel(
 
     fun getListImage(url: String? = null, file: File? = null, pattern: String, server: String) {
         storyRepository.getListImage(url, file, pattern, server)
-            .subscribe({ data ->
-                val listImage = data as List<String>?
+            .subscribe({ listImage ->
                 if (listImage != null && listImage.isNotEmpty()) {
                     _listImage.postValue(listImage)
                 } else {

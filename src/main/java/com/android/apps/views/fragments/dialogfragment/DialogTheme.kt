@@ -65,7 +65,7 @@ class DialogTheme : DialogFragment() {
         }
 
         // Any stored value other than 0 checks the dark option.
-        val theme = prefs.get("THEME", 0) as Int
+        val theme = prefs.get("THEME", 0)
 
         // 0 is light, 1 is dark
         if (theme == 0) {

@@ -42,7 +42,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
 
 class DownloadChapterFragment : BaseFragment() {
     private lateinit var realmResultDownload: RealmResults<RealmDownload>

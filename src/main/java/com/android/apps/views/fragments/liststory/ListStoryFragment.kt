@@ -567,7 +567,7 @@ class ListStoryFragment : BaseFragment() {
                                 storyViewModel.getListChapter(data.url)
                             } else {
                                 // Offline: rebuild the chapter list from the cached chapter files
-                                val cacheChapter = File(requireContext().filesDir, md5(story!!.url).toString())
+                                val cacheChapter = File(requireContext().filesDir, md5(story!!.url))
                                 if (cacheChapter.exists()) {
                                     (cacheChapter.listFiles() ?: emptyArray()).forEach { pathLastSegment ->
                                         if(pathLastSegment.name.contains("chapter_")) {

@@ -339,7 +339,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
         findPreference<Preference?>("website")?.apply {
             summary = configRepository.website
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(configRepository?.website))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(configRepository.website))
                 startActivity(intent)
                 true
             }
@@ -368,11 +368,11 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
         //contact support
         findPreference<Preference?>("contact_support")?.apply {
-            summary = configRepository?.email
+            summary = configRepository.email
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 try {
                     val email = Intent(Intent.ACTION_SENDTO)
-                    email.data = Uri.parse("mailto: ${configRepository?.email}")
+                    email.data = Uri.parse("mailto: ${configRepository.email}")
                     email.putExtra(Intent.EXTRA_EMAIL, "")
                     email.putExtra(Intent.EXTRA_SUBJECT, "")
                     startActivity(email)

@@ -174,7 +174,7 @@ class DetailFragment : BaseFragment() {
                 override fun onAction() {
                     val frAds: FrameLayout =
                         this@DetailFragment.requireView().findViewById(R.id.native_layout_detail_screen)
-                    (frAds).visibility = View.GONE
+                    frAds.visibility = View.GONE
                 }
             })
             adsGroup.loadAds(requireContext())

@@ -456,7 +456,7 @@ class StoryDetailFragment : BaseFragment() {
     internal fun setDataForDownload(data: Story) {
         // Downloads are kept under a folder named by the md5 of the story URL, so the same URL
         // always maps to the same folder.
-        val dirStory = File(requireContext().filesDir, data.url.md5().toString())
+        val dirStory = File(requireContext().filesDir, data.url.md5())
         if (dirStory.exists()) {
             // Info is written only when at least one chapter subfolder exists, which means
             // something was actually downloaded.
