@@ -18,7 +18,6 @@ import android.view.KeyEvent
 import android.view.KeyEvent.KEYCODE_VOLUME_DOWN
 import android.view.KeyEvent.KEYCODE_VOLUME_UP
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
@@ -153,11 +152,10 @@ class MangaViewerActivity : AppCompatActivity() {
                             // configured interval. With an interval of 3, counter values 0, 3 and
                             // 6 show an ad, and 1, 2, 4 and 5 go straight to the chapter.
                             if (changeChapter % configRepository.numCountForAdsChapter() == 0 && !Preferences.default.isPro && AdsUtils.isAdLoaded()) {
-                                val viewGroup: ViewGroup? = null
                                 val v = View.inflate(
                                     this@MangaViewerActivity,
                                     R.layout.layout_display_ad,
-                                    viewGroup
+                                    null
                                 )
                                 val container = findViewById<FrameLayout>(R.id.container)
                                 container.addView(v)
@@ -325,7 +323,7 @@ class MangaViewerActivity : AppCompatActivity() {
                 )
                 supportFragmentManager.push(
                     mangaViewReading,
-                    container = smk.manga.reader.R.id.container,
+                    container = R.id.container,
                     allowAddToBackStack = false
                 )
                 // Downloaded chapters live in filesDir/<md5 of story URL>/chapter_<n>. When that
@@ -336,7 +334,7 @@ class MangaViewerActivity : AppCompatActivity() {
                     md5(urlStory) + "/chapter_" + currentChapter
                 )
                 val mArraySite =
-                    resources.getStringArray(com.android.apps.R.array.arrays_server_value)
+                    resources.getStringArray(R.array.arrays_server_value)
                 // The server is chosen per story by an index into the server array stored in
                 // prefs.
                 val mHeader = mArraySite[prefs.getServer(urlStory)]

@@ -84,10 +84,8 @@ class SplashScreenActivity : AppCompatActivity() {
         IronSourceInitializer.initialize(
             this,
             false,
-            *arrayOf(
-                IronSourceInitializer.AdUnitType.INTERSTITIAL,
-                IronSourceInitializer.AdUnitType.BANNER
-            )
+            IronSourceInitializer.AdUnitType.INTERSTITIAL,
+            IronSourceInitializer.AdUnitType.BANNER
         )
 
         // A stored deadline at or before now marks the trial as expired; with no deadline nothing
@@ -231,10 +229,8 @@ class SplashScreenActivity : AppCompatActivity() {
             // whether the ad is dismissed or fails to load, ends in startMainActivity, so the
             // splash screen never stays open after loading.
             InterstitialLoader(
-                    *arrayOf(
-                        AdmobInterstitialAd(getString(R.string.admob_interstitial)),
-                        IronSourceInterstitialAd(getString(R.string.ironsource_inters))
-                    )
+                    AdmobInterstitialAd(getString(R.string.admob_interstitial)),
+                    IronSourceInterstitialAd(getString(R.string.ironsource_inters))
                 )
                 .also { it.bindLifecycle(this) }
                 .apply {

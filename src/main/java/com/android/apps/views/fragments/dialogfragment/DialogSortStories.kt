@@ -19,7 +19,7 @@ import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import com.android.apps.utils.prefs.put
 
-import smk.manga.reader.R
+import com.android.apps.R
 
 /**
  * The callback is a constructor argument, so it is only set when this instance is built directly
