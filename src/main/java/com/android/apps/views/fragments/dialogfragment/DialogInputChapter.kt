@@ -105,7 +105,7 @@ class DialogInputChapter : DialogFragment() {
                 eventInputNumber()
         }
         requireView().findViewById<EditText>(R.id.input_number).setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && keyCode == 66) {
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (Preferences.default.get("IS_SUPPORT_COUNTRY_CODE", false))
                     eventInputNumber()
             }

@@ -412,10 +412,10 @@ class ListStoryFragment : BaseFragment() {
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (listStoryAdapter.getItemViewType(position)) {
-                    0 -> {
+                    ListStoryAdapter.VIEW_TYPE_ITEM -> {
                         1
                     }
-                    1 -> {
+                    ListStoryAdapter.VIEW_TYPE_LOADING -> {
                         gridLayoutManager.spanCount
                     }
                     else -> -1
