@@ -118,7 +118,6 @@ class SplashScreenActivity : AppCompatActivity() {
         }
 
         splash_view.setContentTextColor(ContextCompat.getColor(this, R.color.colorWhite))
-        //Setup view splash
         splash_view.setImageIcon(R.mipmap.ic_launcher)
 
         // Network availability is read once on an io thread and passed to every source in the zip,

@@ -87,14 +87,14 @@ class ChapterFragment : BaseFragment() {
             val isLockChapter = isEnableLockChapter && !prefs.isPro && prefs.isLocked(it.url)
             val lockChapter = if (isLockChapter) prefs.getLockChapter(it.url) else -1
             if (Preferences.default.get("STYLES_LIST_CHAPTER", 0) == 0) {
-                // creat adapter linearlayout
+                // create the adapter for the list layout
                 chapterAdapter = ChapterAdapter(it, realm, lock = isLockChapter, lockFrom = lockChapter)
                 gridLayoutManager = GridLayoutManager(requireContext(), 1)
                 requireView().findViewById<RecyclerView>(R.id.list_chapter)
                     .addItemDecoration(dividerItemDecoration)
 
             } else {
-                // creat adapter gridlayout
+                // create the adapter for the grid layout
                 chapterAdapter = ChapterAdapter(it, realm, 1, isLockChapter, lockChapter)
                 gridLayoutManager = GridLayoutManager(requireContext(), 5)
 

@@ -104,7 +104,7 @@ class StoryDetailFragment : BaseFragment() {
     private var story: Story? = null
 
     // Shows the download indicator with the chapter and progress of the changed download entries
-    @SuppressLint("SetTextI")
+    @SuppressLint("SetTextI18n")
     private val changeRealmDownload: OrderedRealmCollectionChangeListener<RealmResults<RealmDownload>> =
         OrderedRealmCollectionChangeListener<RealmResults<RealmDownload>> { results, changeSet ->
             if (changeSet != null) {
@@ -116,7 +116,7 @@ class StoryDetailFragment : BaseFragment() {
                     requireView().findViewById<TextView>(R.id.index_chapter).visibility =
                         View.VISIBLE
                     for (range in changeSet.changeRanges) {
-                        // range.a is used as an index into realmResultDownload. When several
+                        // range.startIndex is used as an index into realmResultDownload. When several
                         // entries change, the loop leaves the text and bar showing the last one.
                         requireView().findViewById<TextView>(R.id.index_chapter).text =
                             "#" + realmResultDownload[range.startIndex]?.chapterIndex.toString()
@@ -570,7 +570,7 @@ class StoryDetailFragment : BaseFragment() {
                     // chapter updates land on the stored object rather than on a detached one.
                     story = (story?.let { realm.getStoryInHistory(it.url) } ?: story)?.let { itStory ->
                         if (itListChapter !is RealmList<*> || !itListChapter.isManaged) {
-                            // Managed objects are changed inside realm.a and get the detail change
+                            // Managed objects are changed inside a Realm transaction and get the detail change
                             // listener added. Unmanaged ones are changed in place.
                             if (itStory.isManaged) {
                                 itStory.realm.executeTransaction {
