@@ -16,14 +16,14 @@ class AddStoriesTransaction(
     if (!dataBackup.listStoryHistory.isNullOrEmpty()) {
       // Backups that carry countTime get fresh read times so restored history sorts to the top.
       if (user.data.contains("countTime")) {
-        val currentDate = Date(System.currentTimeMillis()).time
+        val now = Date(System.currentTimeMillis()).time
         // Sorting only measures the size; the list itself keeps its original order.
         val countOfList =
           dataBackup.listStoryHistory.sortedByDescending { it.countTime }.size
         // Each following history entry gets a read time one millisecond earlier.
         for (i in 0 until countOfList) {
           // Entry i gets now minus 1 minus i ms, e.g. three entries at now-1, now-2, now-3.
-          val recentlyRead = currentDate - 1 - i
+          val recentlyRead = now - 1 - i
           dataBackup.listStoryHistory[i].recentlyRead = Date(recentlyRead)
         }
         asyncRealm.addAllStoryInHistory(dataBackup.listStoryHistory, true)

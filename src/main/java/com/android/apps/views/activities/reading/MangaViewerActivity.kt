@@ -111,13 +111,13 @@ class MangaViewerActivity : AppCompatActivity() {
             // This opens its own short-lived Realm and closes it with use, independent of the
             // activity-wide instance.
             Realm.getDefaultInstance().use { realmInstance ->
-                val realmListFavorite = realmInstance.where(RealmListStory::class.java).findFirst()
-                if (realmListFavorite != null) {
+                val realmListStory = realmInstance.where(RealmListStory::class.java).findFirst()
+                if (realmListStory != null) {
                     // The lists are copied out of Realm so Gson serialises plain objects that stay
                     // valid after the instance closes.
-                    val listHistory = realmInstance.copyFromRealm(realmListFavorite.realmListHistory)
+                    val listHistory = realmInstance.copyFromRealm(realmListStory.realmListHistory)
                     val listFavorite =
-                        realmInstance.copyFromRealm(realmListFavorite.realmListFavorite)
+                        realmInstance.copyFromRealm(realmListStory.realmListFavorite)
                     val builder = GsonBuilder()
                     // Only fields marked with Expose end up in the backup JSON.
                     val gson = builder.excludeFieldsWithoutExposeAnnotation().create()
@@ -152,13 +152,13 @@ class MangaViewerActivity : AppCompatActivity() {
                             // configured interval. With an interval of 3, counter values 0, 3 and
                             // 6 show an ad, and 1, 2, 4 and 5 go straight to the chapter.
                             if (changeChapter % configRepository.numCountForAdsChapter() == 0 && !Preferences.default.isPro && AdsUtils.isAdLoaded()) {
-                                val v = View.inflate(
+                                val adLayout = View.inflate(
                                     this@MangaViewerActivity,
                                     R.layout.layout_display_ad,
                                     null
                                 )
                                 val container = findViewById<FrameLayout>(R.id.container)
-                                container.addView(v)
+                                container.addView(adLayout)
                                 // The ad layout is added first, and the ad is shown a second
                                 // later. The chapter opens only from the ad callback.
                                 Handler().postDelayed({
@@ -197,8 +197,8 @@ class MangaViewerActivity : AppCompatActivity() {
         // On success the ad view is handed to the reader. On failure null is passed instead, so
         // the reader receives an ad slot either way.
         nativeAdGroup.setLoadedAction {
-            val facebookView = nativeAdGroup.createView(this)
-            mangaViewReading.addViewAd(facebookView, "admob_native")
+            val adView = nativeAdGroup.createView(this)
+            mangaViewReading.addViewAd(adView, "admob_native")
         }
 
         nativeAdGroup.setLoadErrorAction {
@@ -333,22 +333,22 @@ class MangaViewerActivity : AppCompatActivity() {
                     filesDir,
                     md5(urlStory) + "/chapter_" + currentChapter
                 )
-                val mArraySite =
+                val servers =
                     resources.getStringArray(R.array.arrays_server_value)
                 // The server is chosen per story by an index into the server array stored in
                 // prefs.
-                val mHeader = mArraySite[prefs.getServer(urlStory)]
+                val server = servers[prefs.getServer(urlStory)]
                 if (folderImage.exists()) {
                     storyViewModel.getListImage(
                         file = folderImage,
                         pattern = "",
-                        server = mHeader
+                        server = server
                     )
                 } else {
                     storyViewModel.getListImage(
                         linkChapter,
                         pattern = configRepository.getImagePattern(linkChapter),
-                        server = mHeader
+                        server = server
                     )
                 }
 

@@ -54,7 +54,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private val preferences by lazy { Preferences.default }
     private val locationRepository by lazy { LocationRepository.getInstance(this) }
     private val configRepository by lazy { ConfigRepository.getInstance() }
-    private val splash_view: SplashView get() = findViewById(R.id.splash_view)
+    private val splashView: SplashView get() = findViewById(R.id.splash_view)
 
     /**
      * Only API 21 to 25 get the locale applied through the override configuration.
@@ -107,9 +107,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
         //Setup view splash
         if (preferences["THEME", 0] == 0) {
-            splash_view.setRootViewBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent))
+            splashView.setRootViewBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent))
         } else {
-            splash_view.setRootViewBackgroundColor(
+            splashView.setRootViewBackgroundColor(
                 ContextCompat.getColor(
                     this,
                     android.R.color.background_dark
@@ -117,13 +117,13 @@ class SplashScreenActivity : AppCompatActivity() {
             )
         }
 
-        splash_view.setContentTextColor(ContextCompat.getColor(this, R.color.colorWhite))
-        splash_view.setImageIcon(R.mipmap.ic_launcher)
+        splashView.setContentTextColor(ContextCompat.getColor(this, R.color.colorWhite))
+        splashView.setImageIcon(R.mipmap.ic_launcher)
 
         // Network availability is read once on an io thread and passed to every source in the zip,
         // so config, location and cache clearing all see the same value; the result is delivered
         // on the main thread because checkConfig shows dialogs and touches views.
-        val d = Flowable
+        val disposable = Flowable
             .fromCallable { networkAvailable() }
             .subscribeOn(Schedulers.io())
             .flatMap(::buildZipFlowable)
@@ -147,7 +147,7 @@ class SplashScreenActivity : AppCompatActivity() {
             })
         // Ties the subscription to this activity's lifecycle, so a late result cannot reach a
         // finished splash screen.
-        ownRx(d)
+        ownRx(disposable)
     }
 
     private fun buildZipFlowable(networkAvailable: Boolean): Flowable<Pair<Config, String>> {
@@ -158,7 +158,7 @@ class SplashScreenActivity : AppCompatActivity() {
             configRepository.fetchConfig(this, networkAvailable),
             locationRepository.retrieveDeviceIpLocation(networkAvailable),
             ClearCacheGlide.clearCache(this, networkAvailable),
-            Function3 { t1: Config, t2: String, _: Boolean -> Pair(t1, t2) }
+            Function3 { config: Config, country: String, _: Boolean -> Pair(config, country) }
         )
     }
 
@@ -203,7 +203,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun initCaptcha() {
         if (configRepository.captcha) {
-            splash_view.showCaptchaView({ closeCaptchaView() })
+            splashView.showCaptchaView({ closeCaptchaView() })
         } else {
             closeCaptchaView()
         }
@@ -213,7 +213,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // The keyboard may still be open from the captcha input, so it is hidden before the ad or
         // the next screen is shown.
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(splash_view.windowToken, 0)
+        imm.hideSoftInputFromWindow(splashView.windowToken, 0)
 
         // Each pass through the captcha or its skip counts as one app open.
         val openTime = preferences["OPEN_APP_TIMES", 0]
@@ -336,9 +336,9 @@ class SplashScreenActivity : AppCompatActivity() {
             val first = it.first
             val second = it.second
 
-            val isBillingError = sentryException.type!!.contains(first, true) ||
+            val isFiltered = sentryException.type!!.contains(first, true) ||
                     sentryException.value!!.contains(second, true)
-            if (isBillingError) return true
+            if (isFiltered) return true
         }
 
         return false

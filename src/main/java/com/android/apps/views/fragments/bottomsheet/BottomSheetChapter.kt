@@ -42,13 +42,13 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
      * storyInDB must not be used after dismissal.
      */
     private val realm: Realm = Realm.getDefaultInstance()
-    private val prefers by lazy { Preferences.default }
+    private val prefs by lazy { Preferences.default }
     private val chapterLockUtils by lazy { ChapterLockUtils.instance(requireContext()) }
     private val dividerItemDecoration by lazy {
         CustomItemDecoration(
             requireContext(),
             DividerItemDecoration.VERTICAL,
-            if (prefers["THEME", 0] == 0) R.drawable.custom_divider else R.drawable.custom_divider_dark_mode
+            if (prefs["THEME", 0] == 0) R.drawable.custom_divider else R.drawable.custom_divider_dark_mode
         )
     }
 
@@ -67,7 +67,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        when (prefers["THEME", 0] == 0) {
+        when (prefs["THEME", 0] == 0) {
             true -> requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_chapter_screen).setBackgroundColor(
                 ContextCompat.getColor(
                     requireContext(),
@@ -134,8 +134,8 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
         // Toggles between list style 0 (one column with dividers) and grid style 1 (five columns
         // without dividers); the choice persists in STYLES_LIST_CHAPTER for the next opening.
         requireView().findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(R.id.fab_view_type).setOnClickListener {
-            if (prefers["STYLES_LIST_CHAPTER", 0] == 0) {
-                prefers.put("STYLES_LIST_CHAPTER", 1)
+            if (prefs["STYLES_LIST_CHAPTER", 0] == 0) {
+                prefs.put("STYLES_LIST_CHAPTER", 1)
                 gridLayoutManager.spanCount = 5
                 chapterAdapter?.VIEW_TYPE = 1
                 // A fresh pool and re-set adapter drop view holders inflated for the previous
@@ -152,7 +152,7 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
                         )
                     )
             } else {
-                prefers.put("STYLES_LIST_CHAPTER", 0)
+                prefs.put("STYLES_LIST_CHAPTER", 0)
                 gridLayoutManager.spanCount = 1
                 chapterAdapter?.VIEW_TYPE = 0
                 requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).setRecycledViewPool(RecyclerView.RecycledViewPool())
@@ -176,14 +176,14 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
         val story = storyInDB ?: return
         // Pro users and a disabled remote switch both show every chapter unlocked; -1 then means
         // no lock start.
-        val isEnableLockFeature = ConfigRepository.getInstance().lockChapter.enable && !prefers.isPro
-        val isLocked = if (isEnableLockFeature) prefers.isLocked(story.url) else false
+        val isEnableLockFeature = ConfigRepository.getInstance().lockChapter.enable && !prefs.isPro
+        val isLocked = if (isEnableLockFeature) prefs.isLocked(story.url) else false
 
-        val lockedFromChapter = if (isLocked) prefers.getLockChapter(story.url) else -1
+        val lockedFromChapter = if (isLocked) prefs.getLockChapter(story.url) else -1
 
         // Only list style adds the divider; grid style just widens the span, matching the toggle
         // in eventClick.
-        if (prefers["STYLES_LIST_CHAPTER", 0] == 0) {
+        if (prefs["STYLES_LIST_CHAPTER", 0] == 0) {
             chapterAdapter = ChapterAdapter(story, realm, 0, isLocked, lockedFromChapter)
             requireView().findViewById<RecyclerView>(R.id.list_chapter_in_reading).addItemDecoration(dividerItemDecoration)
             requireView().findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(R.id.fab_view_type)
@@ -242,9 +242,9 @@ class BottomSheetChapter : FullscreenBottomSheetDialogFragment() {
          * Stores the story URL in the arguments, so it is restored if the system recreates the
          * fragment.
          */
-        fun getInstance(data: String): BottomSheetChapter {
+        fun getInstance(urlStory: String): BottomSheetChapter {
             return BottomSheetChapter().apply {
-                arguments = bundleOf("URL_STORY" to data)
+                arguments = bundleOf("URL_STORY" to urlStory)
             }
         }
     }

@@ -59,8 +59,8 @@ class DialogInputChapter : DialogFragment() {
             } else {
                 realm.getStoryInHistory(story.url)!!
             }
-            val index = story.chapters.max("index")
-            val chapterCount = index?.toInt() ?: 0
+            val maxIndex = story.chapters.max("index")
+            val chapterCount = maxIndex?.toInt() ?: 0
             if (input > chapterCount) {
                 requireContext().toast(getString(R.string.chapter_not_exist))
             } else {
@@ -114,9 +114,9 @@ class DialogInputChapter : DialogFragment() {
     }
 
     companion object {
-        fun getInstance(data: Story): DialogInputChapter {
+        fun getInstance(story: Story): DialogInputChapter {
             val result = DialogInputChapter()
-            result.story = data
+            result.story = story
             return result
         }
     }

@@ -43,9 +43,9 @@ class DialogSortStories(private val applySorting: OnApplySorting? = null) : Dial
     private fun eventListener() {
 
         requireView().findViewById<RadioGroup>(R.id.view_sort_by)
-            .setOnCheckedChangeListener { radioGroup, i ->
+            .setOnCheckedChangeListener { _, checkedId ->
 
-                when (i) {
+                when (checkedId) {
                     R.id.sort_by_a_z -> {
                         // The same key is written by every option and read in initComponent, so
                         // the dialog reopens on the last choice.

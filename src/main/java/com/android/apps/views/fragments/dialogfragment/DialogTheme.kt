@@ -28,9 +28,9 @@ class DialogTheme : DialogFragment() {
     private fun event() {
 
         requireView().findViewById<RadioGroup>(R.id.radio_group_theme)
-                .setOnCheckedChangeListener { radioGroup, i ->
+                .setOnCheckedChangeListener { _, checkedId ->
 
-                    when (i) {
+                    when (checkedId) {
                         R.id.dark -> {
                             // The stored value is 1 for dark and 0 for light, matching the check
                             // in loadData.

@@ -56,7 +56,7 @@ class DownloadChapterFragment : BaseFragment() {
     }
 
     private lateinit var chapterDownloadAdapter: ChapterDownloadAdapter
-    private var realmDownloadChapter: ArrayList<RealmDownload> = arrayListOf()
+    private var selectedChapters: ArrayList<RealmDownload> = arrayListOf()
     private var disposable: Disposable? = null
     private var story: Story? = null
     private var isSelectAll = false
@@ -86,17 +86,17 @@ class DownloadChapterFragment : BaseFragment() {
             // Each change range starts at an index into realmResultDownload; only the start row of
             // each range is read, so the indicator ends up showing the last changed range's
             // chapter and progress.
-            val changeRange = changeSet.changeRanges
-            if (changeRange != null && changeRange.isNotEmpty()) {
+            val changeRanges = changeSet.changeRanges
+            if (changeRanges != null && changeRanges.isNotEmpty()) {
                 view?.findViewById<ConstraintLayout>(R.id.fab_prorgess_downloading)?.visibility =
                     View.VISIBLE
                 view?.findViewById<ImageView>(R.id.prepare_download)?.visibility = View.INVISIBLE
                 view?.findViewById<TextView>(R.id.index_chapter)?.visibility = View.VISIBLE
-                for (i in changeRange) {
+                for (range in changeRanges) {
                     view?.findViewById<TextView>(R.id.index_chapter)?.text =
-                        "#" + realmResultDownload[i.startIndex]?.chapterIndex
+                        "#" + realmResultDownload[range.startIndex]?.chapterIndex
                     view?.findViewById<ProgressBar>(R.id.progress_bar_downloading)?.progress =
-                        realmResultDownload[i.startIndex]?.progress ?: 0
+                        realmResultDownload[range.startIndex]?.progress ?: 0
                 }
             }
             // An empty result set means no downloads remain queued, so the progress indicator is
@@ -155,7 +155,7 @@ class DownloadChapterFragment : BaseFragment() {
             }
         }
         view?.findViewById<TextView>(R.id.start_download)?.setOnClickListener {
-            if (realmDownloadChapter.isNotEmpty()) {
+            if (selectedChapters.isNotEmpty()) {
                 // The story is replaced by its history entry, existing or newly added, so later
                 // calls see the Realm-backed object; getStoryInHistory is asserted non-null
                 // because existence was just checked.
@@ -164,7 +164,7 @@ class DownloadChapterFragment : BaseFragment() {
                         if (!realm.isExistsStoryInHistory(it.url)) realm.addHistory(
                             it
                         ) else realm.getStoryInHistory(it.url)!!
-                    history?.let { it1 -> it1.realm.updateRecentlyRead(it1.url) }
+                    history?.let { storyInHistory -> storyInHistory.realm.updateRecentlyRead(storyInHistory.url) }
                     history
                 }
                 context?.toast(getString(R.string.text_start_downloading))
@@ -172,7 +172,7 @@ class DownloadChapterFragment : BaseFragment() {
                 // Chapters are stored and handed to the worker in dateDownload order, so both
                 // receive the same sequence.
                 realmDownload.addRealmDownload(
-                    realmDownloadChapter.sortedBy { it.dateDownload }
+                    selectedChapters.sortedBy { it.dateDownload }
                 )
                 story?.let {
                     // A managed Story is tied to this fragment's Realm and thread, so an unmanaged
@@ -188,7 +188,7 @@ class DownloadChapterFragment : BaseFragment() {
                 )]
                 DownloadChapterWorker.downloadChapter(
                     requireContext(),
-                    realmDownloadChapter.sortedBy { it.dateDownload },
+                    selectedChapters.sortedBy { it.dateDownload },
                     configRepository.getImagePattern(story!!.url),
                     server
                 )
@@ -197,13 +197,13 @@ class DownloadChapterFragment : BaseFragment() {
             }
         }
         view?.findViewById<TextView>(R.id.delete_chapter)?.setOnClickListener {
-            if (realmDownloadChapter.isNotEmpty()) {
+            if (selectedChapters.isNotEmpty()) {
                 // Each selected chapter lives under filesDir in a folder named by the md5 of its
                 // story id, with a chapter_<index> subfolder; missing folders are skipped.
-                for (i in 0 until realmDownloadChapter.size) {
+                for (i in 0 until selectedChapters.size) {
                     val fileImage = File(
                         requireContext().filesDir,
-                        "${md5(realmDownloadChapter[i].idStory)}/chapter_${realmDownloadChapter[i].chapterIndex}"
+                        "${md5(selectedChapters[i].idStory)}/chapter_${selectedChapters[i].chapterIndex}"
                     )
                     if (fileImage.exists()) {
                         fileImage.deleteRecursively()
@@ -246,12 +246,12 @@ class DownloadChapterFragment : BaseFragment() {
         if (story == null) story = arguments?.getString("STORY")?.let { Gson().fromJson(it, Story::class.java) }
         story?.let {
             // Managed chapters are copied out of Realm so the adapter holds plain objects;
-            // realmDownloadChapter is shared with the adapter and filled with the selected
+            // selectedChapters is shared with the adapter and filled with the selected
             // chapters.
             chapterDownloadAdapter = ChapterDownloadAdapter(
                 if (it.isManaged) realm
                     .copyFromRealm(it.chapters) else it.chapters,
-                realmDownloadChapter,
+                selectedChapters,
                 it.url,
                 it.thumbnail,
                 it.name

@@ -59,9 +59,9 @@ class DownloadedFragment : BaseFragment() {
         requireView()
             .findViewById<MaterialToolbar>(R.id.toolbar_list_story)
             .setOnMenuItemClickListener { item ->
-                val selectedItems = storiesAdapter.selectedIndex
+                val selectedIndexes = storiesAdapter.selectedIndex
                 // Nothing selected means delete everything, as decided in showConfirmAlert.
-                showConfirmAlert(selectedItems)
+                showConfirmAlert(selectedIndexes)
 
                 return@setOnMenuItemClickListener true
             }

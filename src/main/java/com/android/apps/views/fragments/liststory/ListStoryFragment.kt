@@ -81,9 +81,9 @@ class ListStoryFragment : BaseFragment() {
          * Category and update list go in the arguments, so a fragment the system recreates gets
          * them back.
          */
-        fun getInstance(data: Category, favoritesNewUpdate: List<Story>): ListStoryFragment {
+        fun getInstance(category: Category, favoritesNewUpdate: List<Story>): ListStoryFragment {
             return ListStoryFragment().apply {
-                arguments = bundleOf("TITLE" to data.title, "URL" to data.url, "FAVORITES_NEW_UPDATE" to Gson().toJson(favoritesNewUpdate))
+                arguments = bundleOf("TITLE" to category.title, "URL" to category.url, "FAVORITES_NEW_UPDATE" to Gson().toJson(favoritesNewUpdate))
             }
         }
     }
@@ -162,7 +162,7 @@ class ListStoryFragment : BaseFragment() {
                     realmListStory = realm.getRealmListStory()
                     // The listener keeps the history grid in sync with deletions made from the
                     // toolbar menu; onDestroy removes it before the Realm is closed.
-                    realmListStory.realmListHistory.addChangeListener(listHistoryChangListener)
+                    realmListStory.realmListHistory.addChangeListener(listHistoryChangeListener)
 
                     listStoryAdapter.updateType(1)
                     // History is always shown newest read first.
@@ -192,7 +192,7 @@ class ListStoryFragment : BaseFragment() {
                     realmListStory = realm.getRealmListStory()
                     // The favorites listener re-sorts with the saved sort option on every change,
                     // so edits elsewhere keep the chosen order.
-                    realmListStory.realmListFavorite.addChangeListener(listFavoriteChangListener)
+                    realmListStory.realmListFavorite.addChangeListener(listFavoriteChangeListener)
 
                     listStoryAdapter.updateType(1)
 
@@ -243,7 +243,7 @@ class ListStoryFragment : BaseFragment() {
                     storyViewModel.getListStory(objCategory!!.url)
 
                     if (!Preferences.default.isPro) {
-                        val g = AdGroup(
+                        val adGroup = AdGroup(
                             AdmobBannerAd(
                                 getString(R.string.admob_banner)
 
@@ -252,22 +252,22 @@ class ListStoryFragment : BaseFragment() {
                                 getString(R.string.ironsource_banner)
                             )
                         )
-                        g.setLoadedAction(object : OnActionListener {
+                        adGroup.setLoadedAction(object : OnActionListener {
                             override fun onAction() {
                                 requireView().findViewById<FrameLayout>(R.id.banner_list_story_screen)
                                     .apply {
                                         removeAllViews()
-                                        addView(g.view)
+                                        addView(adGroup.view)
                                     }
                             }
                         })
-                        g.setDismissAction(object : OnActionListener {
+                        adGroup.setDismissAction(object : OnActionListener {
                             override fun onAction() {
                                 requireView().findViewById<LinearLayout>(R.id.layout_banner_top)
                                     ?.visibility = View.GONE
                             }
                         })
-                        g.loadAds(requireContext())
+                        adGroup.loadAds(requireContext())
                     } else {
                         requireView().findViewById<LinearLayout>(R.id.layout_banner_top)
                             ?.visibility = View.GONE
@@ -299,7 +299,7 @@ class ListStoryFragment : BaseFragment() {
                     ) {
                         requireView().findViewById<LinearLayout>(R.id.layout_banner_top)?.visibility =
                             View.VISIBLE
-                        val g = AdGroup(
+                        val adGroup = AdGroup(
                             AdmobBannerAd(
                                 getString(R.string.admob_banner)
 
@@ -308,22 +308,22 @@ class ListStoryFragment : BaseFragment() {
                                 getString(R.string.ironsource_banner)
                             )
                         )
-                        g.setLoadedAction(object : OnActionListener {
+                        adGroup.setLoadedAction(object : OnActionListener {
                             override fun onAction() {
                                 requireView().findViewById<FrameLayout>(R.id.banner_list_story_screen)
                                     .apply {
                                         removeAllViews()
-                                        addView(g.view)
+                                        addView(adGroup.view)
                                     }
                             }
                         })
-                        g.setDismissAction(object : OnActionListener {
+                        adGroup.setDismissAction(object : OnActionListener {
                             override fun onAction() {
                                 requireView().findViewById<LinearLayout>(R.id.layout_banner_top)
                                     ?.visibility = View.GONE
                             }
                         })
-                        g.loadAds(requireContext())
+                        adGroup.loadAds(requireContext())
                     }
                 } else if (it.listStory.size == 0) {
                     // isBinding is false only for the first emission, so an empty first result
@@ -569,8 +569,8 @@ class ListStoryFragment : BaseFragment() {
                                 // Offline: rebuild the chapter list from the cached chapter files
                                 val cacheChapter = File(requireContext().filesDir, md5(story!!.url))
                                 if (cacheChapter.exists()) {
-                                    (cacheChapter.listFiles() ?: emptyArray()).forEach { pathLastSegment ->
-                                        if(pathLastSegment.name.contains("chapter_")) {
+                                    (cacheChapter.listFiles() ?: emptyArray()).forEach { chapterFile ->
+                                        if(chapterFile.name.contains("chapter_")) {
                                             realm.executeTransaction(object : Realm.Transaction {
                                                 override fun execute(realm: Realm) {
                                                     // For a file named chapter_12 this adds number 12
@@ -578,11 +578,11 @@ class ListStoryFragment : BaseFragment() {
                                                     // must be a whole integer or toInt throws, and every
                                                     // 'c' in the name becomes 'C', not only the first.
                                                     story!!.chapters.add(Chapter(
-                                                        pathLastSegment.name.split("chapter_")[1].toInt(),
-                                                        pathLastSegment.name.replace('_', ' ').replace('c', 'C'),
+                                                        chapterFile.name.split("chapter_")[1].toInt(),
+                                                        chapterFile.name.replace('_', ' ').replace('c', 'C'),
                                                         dateUpdate = formatDateTime(
                                                             "MMM-dd-yy",
-                                                            pathLastSegment.lastModified()
+                                                            chapterFile.lastModified()
                                                         )))
                                                 }
                                             })
@@ -664,7 +664,7 @@ class ListStoryFragment : BaseFragment() {
         }
     }
 
-    private val listHistoryChangListener =
+    private val listHistoryChangeListener =
         OrderedRealmCollectionChangeListener<RealmList<Story>> { _, changes ->
             if (changes.state != null) {
                 // The history list is refreshed only while the container object is still valid in
@@ -682,7 +682,7 @@ class ListStoryFragment : BaseFragment() {
             }
         }
 
-    private val listFavoriteChangListener =
+    private val listFavoriteChangeListener =
         OrderedRealmCollectionChangeListener<RealmList<Story>> { _, changes ->
             if (changes.state != null) {
                 listStoryAdapter.updateListStory(
@@ -763,10 +763,10 @@ class ListStoryFragment : BaseFragment() {
         if (objCategory != null) {
             when {
                 objCategory!!.title.contains(getString(R.string.recently_read)) -> {
-                    realmListStory.realmListHistory.removeChangeListener(listHistoryChangListener)
+                    realmListStory.realmListHistory.removeChangeListener(listHistoryChangeListener)
                 }
                 objCategory!!.title.contains(getString(R.string.favorite)) -> {
-                    realmListStory.realmListFavorite.removeChangeListener(listFavoriteChangListener)
+                    realmListStory.realmListFavorite.removeChangeListener(listFavoriteChangeListener)
                 }
             }
         }

@@ -83,8 +83,8 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
         // backup data
         if (key.equals("SYNC_DATA", true)) {
-            val isPro = sharedPreferences.get("SYNC_DATA", false)
-            if (isPro) {
+            val isSynced = sharedPreferences.get("SYNC_DATA", false)
+            if (isSynced) {
                 findPreference<Preference?>("backup_restore")?.apply {
                     //update ui
                     title = String.format(
@@ -111,9 +111,9 @@ class PrefsFragment : PreferenceFragmentCompat() {
     // Sao lưu lịch sử và danh sách yêu thích lên tài khoản đã đăng nhập
     private fun backupData(callback: (() -> Unit)? = null) {
         iapClient?.getEmail()?.takeIf { it.isNotEmpty() }?.let { email ->
-            realm.where(RealmListStory::class.java).findFirst()?.let { story ->
-                val listHistory = realm.copyFromRealm(story.realmListHistory)
-                val listFavorite = realm.copyFromRealm(story.realmListFavorite)
+            realm.where(RealmListStory::class.java).findFirst()?.let { realmListStory ->
+                val listHistory = realm.copyFromRealm(realmListStory.realmListHistory)
+                val listFavorite = realm.copyFromRealm(realmListStory.realmListFavorite)
                 val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 val data = gson.toJson(DataBackup(listHistory, listFavorite))
                 iapClient?.updateUserData(email, MANGA_READER, data, { callback?.invoke() })
@@ -371,11 +371,11 @@ class PrefsFragment : PreferenceFragmentCompat() {
             summary = configRepository.email
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 try {
-                    val email = Intent(Intent.ACTION_SENDTO)
-                    email.data = Uri.parse("mailto: ${configRepository.email}")
-                    email.putExtra(Intent.EXTRA_EMAIL, "")
-                    email.putExtra(Intent.EXTRA_SUBJECT, "")
-                    startActivity(email)
+                    val emailIntent = Intent(Intent.ACTION_SENDTO)
+                    emailIntent.data = Uri.parse("mailto: ${configRepository.email}")
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, "")
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "")
+                    startActivity(emailIntent)
 
                 } catch (e: ActivityNotFoundException) {
                     // no email app installed

@@ -137,14 +137,14 @@ class ChapterFragment : BaseFragment() {
     }
 
     private val styleListChapterChange = object : SharedPreferences.OnSharedPreferenceChangeListener {
-        override fun onSharedPreferenceChanged(sharePref: SharedPreferences, key: String?) {
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
             // Reacts only to the chapter list style key; a null key never matches, so key!! below
             // cannot throw.
             if (key.equals("STYLES_LIST_CHAPTER", true)) {
                 // This fragment's own adapter, the one its list holds (the shared one may be another
                 // screen's or cleared); none while the view is destroyed, when only the span is kept.
                 val chapterAdapter = view?.findViewById<RecyclerView>(R.id.list_chapter)?.adapter as? ChapterAdapter
-                val layoutList = sharePref.get(key!!, 0)
+                val layoutList = sharedPreferences.get(key!!, 0)
                 if (layoutList == 0) {
                     gridLayoutManager?.spanCount = 1
                     chapterAdapter?.VIEW_TYPE = 0

@@ -14,10 +14,10 @@ class ReviewFragment : BaseFragment() {
     private lateinit var titleFragment: String
 
     companion object {
-        fun getInstance(title: String, data: String): ReviewFragment {
+        fun getInstance(title: String, urlStory: String): ReviewFragment {
             val fragment = ReviewFragment()
             fragment.titleFragment = title
-            fragment.urlStory = data
+            fragment.urlStory = urlStory
             return fragment
         }
     }
@@ -62,8 +62,8 @@ class ReviewFragment : BaseFragment() {
         val webClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 // Load the comment page again once a plugins page has finished
-                url?.let { id ->
-                    if (id.split("/").getOrNull(3) ==  "plugins"){
+                url?.let { loadedUrl ->
+                    if (loadedUrl.split("/").getOrNull(3) ==  "plugins"){
                         requireView().findViewById<WebView>(R.id.web_comment).loadDataWithBaseURL(
                             "https://m.facebook.com/",
                             urlComment,

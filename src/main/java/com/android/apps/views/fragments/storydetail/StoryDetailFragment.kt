@@ -460,8 +460,8 @@ class StoryDetailFragment : BaseFragment() {
         if (dirStory.exists()) {
             // Info is written only when at least one chapter subfolder exists, which means
             // something was actually downloaded.
-            dirStory.listFiles { it -> it.isDirectory }?.let { itArrFile ->
-                if (itArrFile.isNotEmpty()) {
+            dirStory.listFiles { file -> file.isDirectory }?.let { chapterDirs ->
+                if (chapterDirs.isNotEmpty()) {
                     DownloadChapterWorker.writeInfoToFolder(
                         requireContext(),
                         if (data.isManaged) realm.copyFromRealm(data) else data
