@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PACKAGE=com.android.apps
-OTHER_PACKAGES="smk.manga.reader ads.core com.apps.library.manga_reading_view com.apps.library.missions
+OTHER_PACKAGES="ads.core com.apps.library.manga_reading_view com.apps.library.missions
   com.apps.library.splash com.apps.library.auto.notification.library com.apps.android.library.iab
   com.android.library.force.action"
 
