@@ -79,7 +79,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
                 if (directory.exists()) {
                     RealmDB.getRealmDownloadInstance().deleteRealmDownload(realmDownload[it].uuid)
                 } else {
-                    startDownload(realmDownload[it].idStory, realmDownload[it].uuid, realmDownload[it].urlChapter, realmDownload[it].chapterIndex.toInt(), pattern, server)
+                    startDownload(realmDownload[it].idStory, realmDownload[it].uuid, realmDownload[it].urlChapter, realmDownload[it].chapterIndex, pattern, server)
                 }
             }
         }
@@ -148,10 +148,10 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
             if (links.contains("mangakakalot") || links.contains("manganelo") || links.contains("readmanganato")) {
                 val url = if (links.contains("mangakakalot")) "https://mangakakalot.com/change_content_$server"
                 else "https://readmanganato.com/content_server_$server"
-                (Fuel.get(url)
+                Fuel.get(url)
                         .header("Referer", links)
                         .responseString()
-                        .third as com.github.kittinunf.result.Result<*, *>).component1()!! as String
+                        .third.component1()!!
             } else null
         } else null
         val list = HelperParser.getListImageChapterContent(links, chapterContent ?: "", pattern).execute()
@@ -174,7 +174,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
     private fun getReferer(idStory: String?): String {
         return if (idStory != null) {
             val uri = Uri.parse(idStory)
-            return String.format("%s://%s", uri.scheme, uri.host) ?: ""
+            return String.format("%s://%s", uri.scheme, uri.host)
         } else {
             ""
         }

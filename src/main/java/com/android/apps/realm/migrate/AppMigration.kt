@@ -3,7 +3,6 @@ package com.android.apps.realm.migrate
 import com.android.apps.extensions.createFirstDate
 
 import io.realm.DynamicRealm
-import io.realm.DynamicRealmObject
 import io.realm.FieldAttribute
 import io.realm.RealmMigration
 import io.realm.Sort
@@ -27,7 +26,7 @@ class AppMigration: RealmMigration {
     private fun setNewChapterAt(realm: DynamicRealm) {
         realm.run {
             val listStory =
-                realm.where("RealmListStory").findFirst() as DynamicRealmObject?
+                realm.where("RealmListStory").findFirst()
             val favorite = listStory?.getList("realmListFavorite")
             favorite?.forEach {
                 it?.set("newChapterAt", createFirstDate())
@@ -40,7 +39,7 @@ class AppMigration: RealmMigration {
             // Starts from now and steps back one millisecond per entry, so the newest by countTime
             // gets now minus 1 ms, the next minus 2 ms, keeping the old order.
             var dateTime = Date(System.currentTimeMillis()).time
-            val listHistory = (realm.where("RealmListStory").findFirst() as DynamicRealmObject?)
+            val listHistory = realm.where("RealmListStory").findFirst()
                 ?.getList("realmListHistory")
                 ?.sort("countTime", Sort.DESCENDING)
 

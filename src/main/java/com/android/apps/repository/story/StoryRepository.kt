@@ -114,7 +114,7 @@ class StoryRepository {
                     // A new default CookieManager is installed on every call, so cookies from
                     // earlier page loads never carry into this one.
                     CookieManager.setDefault(CookieManager())
-                    val listImage = url?.run {
+                    url.run {
                         // The extra script fetch only happens for mangakakalot or manganelo pages
                         // with a server other than "s1". Every other URL passes an empty jsLink to
                         // the parser.
@@ -140,9 +140,8 @@ class StoryRepository {
                             jsLink,
                             pattern
                         )
-                            .execute() ?: emptyList()
-                    } ?: run { emptyList<String>() }
-                    listImage
+                            .execute()
+                    }
                 }
                     .subscribeOn(Schedulers.io())
             }
