@@ -195,14 +195,14 @@ fun Realm.addAllStoryInHistory(list: List<Story>, isTransaction: Boolean = false
 fun Realm.getLinkChapter(url: String, chapterNum: Int): String? {
     val storyInHistory = getStoryInHistory(url)
     return if (storyInHistory != null) {
-        storyInHistory.chapters?.find { it.index == chapterNum }?.chapterLink
+        storyInHistory.chapters.find { it.index == chapterNum }?.chapterLink
     } else ""
 }
 
 fun Realm.getNameCurrentChapter(url: String, chapterNum: Int): String? {
     val story = getStoryInHistory(url) ?: getStoryInFavorite(url)
     return if (story != null) {
-        story.chapters?.find {
+        story.chapters.find {
             it.index == chapterNum
         }?.chapterName
     } else ""
