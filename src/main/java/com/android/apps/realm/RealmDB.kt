@@ -330,18 +330,17 @@ fun Realm.getStoryInDb(url: String): RealmResults<Story> {
     return where(Story::class.java).equalTo("url", url).findAll()
 }
 
-fun Realm.getRealmDownload(string: String?): RealmDownload? {
-    return where(RealmDownload::class.java).equalTo("uuid", string).findFirst()
+fun Realm.getRealmDownload(uuid: String?): RealmDownload? {
+    return where(RealmDownload::class.java).equalTo("uuid", uuid).findFirst()
 }
 
 fun Realm.addRealmDownload(list: List<RealmDownload>) {
     val addBlock = { realm: Realm ->
-        for (i in list) {
-            val download = i
+        for (download in list) {
             // A download whose uuid is already stored is skipped, so repeated calls do not add
             // duplicates.
             if (getRealmDownload(download.uuid) == null) {
-                realm.copyToRealm(i)
+                realm.copyToRealm(download)
             }
         }
     }

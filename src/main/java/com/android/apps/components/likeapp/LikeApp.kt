@@ -23,7 +23,7 @@ object LikeApp {
         AlertDialog.Builder(context)
             .setMessage(R.string.rate_at_startup)
             .setCancelable(false)
-            .setPositiveButton(R.string.rate_now, DialogInterface.OnClickListener { dialog, which ->
+            .setPositiveButton(R.string.rate_now, DialogInterface.OnClickListener { dialog, _ ->
                 Preferences.default.put("KEY_IS_PRESS_RATING", true)
                 context.goStore("smk.manga.reader")
                 dialog.dismiss()

@@ -236,9 +236,9 @@ class ChapterAdapter(story: Story, private val realm: Realm, var VIEW_TYPE: Int 
         }
     }
 
-    fun addChangeListener(obj: Story) {
-        story = obj
-        if (obj.isManaged) {
+    fun addChangeListener(newStory: Story) {
+        story = newStory
+        if (newStory.isManaged) {
             story.addChangeListener(this)
             story.chapters.addChangeListener(this)
         }

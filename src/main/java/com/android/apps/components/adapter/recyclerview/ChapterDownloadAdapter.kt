@@ -106,13 +106,13 @@ class ChapterDownloadAdapter(
                     position_chapter.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.colorWhite))
                     // The id joins a random UUID and the current time, so re-selecting a chapter
                     // gives a new id instead of reusing the old one.
-                    val object_realm = RealmDownload(
+                    val download = RealmDownload(
                         "${UUID.randomUUID().toString()}-${System.currentTimeMillis()}",
                         chapter.index,
                         chapter.chapterLink,
                         idStory = idStory, thumbnailStory = thumbnailStory, nameStory = nameStory
                     )
-                    realmDownload.add(object_realm)
+                    realmDownload.add(download)
                     chapter.isSelected = true
                 }
             }
@@ -123,8 +123,8 @@ class ChapterDownloadAdapter(
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_position_chapter, parent, false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_position_chapter, parent, false)
+        return ViewHolder(view)
     }
 
     /**
@@ -142,13 +142,13 @@ class ChapterDownloadAdapter(
             }
 
             listChapter.forEach {
-                val object_realm = RealmDownload(
+                val download = RealmDownload(
                     "${UUID.randomUUID().toString()}-${System.currentTimeMillis()}-$count",
                     it.index,
                     it.chapterLink,
                     idStory = idStory, thumbnailStory = thumbnailStory, nameStory = nameStory)
 
-                realmDownload.add(object_realm)
+                realmDownload.add(download)
                 count++
             }
 

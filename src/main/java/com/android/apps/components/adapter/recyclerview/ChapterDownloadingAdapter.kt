@@ -53,8 +53,8 @@ class ChapterDownloadingAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_chapter_downloading, parent, false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chapter_downloading, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onChange(t: RealmResults<RealmDownload>, changeSet: OrderedCollectionChangeSet) {

@@ -227,7 +227,7 @@ class ListStoryAdapter(
                     // The listener captures the bound position and story, so it must be set again
                     // on every bind.
                     setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             // Once one item has been long-pressed, taps toggle selection instead
                             // of opening the story.
                             if (onLongClickSelect && selectedIndex.isNotEmpty()) {
@@ -236,7 +236,7 @@ class ListStoryAdapter(
                                 // When an ad is shown, the app navigates only in the ad's
                                 // completion callback.
                                 if (!Preferences.default.isPro && AdsUtils.isValidToShowAd()) {
-                                    p0?.context?.let { AdsUtils.showAd(it) {
+                                    view?.context?.let { AdsUtils.showAd(it) {
                                         gotoStoryDetail(this@apply.context, story)
                                     } }
                                 } else {
@@ -248,7 +248,7 @@ class ListStoryAdapter(
                         }
                     })
                     setOnLongClickListener(object : View.OnLongClickListener {
-                        override fun onLongClick(p0: View?): Boolean {
+                        override fun onLongClick(view: View?): Boolean {
                             // The long press is consumed, so no click fires after it.
                             selectItem(this@apply, position)
                             return true

@@ -79,7 +79,7 @@ class ListStoryHorizontalAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // The dot is hidden right away on click. It reappears on the next bind if the
                     // counts still differ.
                     findViewById<ImageView>(R.id.dot).visibility = View.GONE

@@ -21,13 +21,13 @@ class ServerAdapter(context: Context,
     /**
      * Calls notifyDataSetChanged so open drop-down rows are rebuilt with the new bold entry.
      */
-    fun setServerIndex(i: Int) {
-        server = i
+    fun setServerIndex(index: Int) {
+        server = index
         notifyDataSetChanged()
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val tv1 = getItem(position)
+        val serverName = getItem(position)
 
         val inflater = LayoutInflater.from(parent.context)
         // Inflates item_server rather than the item_server_spinner layout given to the superclass,
@@ -36,7 +36,7 @@ class ServerAdapter(context: Context,
 
         // The safe call skips styling if the layout has no text1 view.
         view.findViewById<TextView>(R.id.text1)?.apply {
-            text = tv1
+            text = serverName
             setTypeface(null, if (server == position) Typeface.BOLD else Typeface.NORMAL)
         }
 
