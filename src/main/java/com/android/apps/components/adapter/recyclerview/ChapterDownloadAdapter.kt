@@ -107,7 +107,7 @@ class ChapterDownloadAdapter(
                     // The id joins a random UUID and the current time, so re-selecting a chapter
                     // gives a new id instead of reusing the old one.
                     val download = RealmDownload(
-                        "${UUID.randomUUID().toString()}-${System.currentTimeMillis()}",
+                        "${UUID.randomUUID()}-${System.currentTimeMillis()}",
                         chapter.index,
                         chapter.chapterLink,
                         idStory = idStory, thumbnailStory = thumbnailStory, nameStory = nameStory
@@ -143,7 +143,7 @@ class ChapterDownloadAdapter(
 
             listChapter.forEach {
                 val download = RealmDownload(
-                    "${UUID.randomUUID().toString()}-${System.currentTimeMillis()}-$count",
+                    "${UUID.randomUUID()}-${System.currentTimeMillis()}-$count",
                     it.index,
                     it.chapterLink,
                     idStory = idStory, thumbnailStory = thumbnailStory, nameStory = nameStory)
