@@ -11,7 +11,7 @@ object Preferences {
          * Throws until inject has run, so any read of default before that fails with an empty
          * message.
          */
-        @JvmName("getDefault") get() = prefsDefault ?: throw IllegalAccessError("")
+        get() = prefsDefault ?: throw IllegalAccessError("")
 
     fun inject(context: Context) {
         prefsDefault = context.prefs(PREFS_NAME_DEFAULT)
