@@ -45,7 +45,7 @@ object ChangeLanguage {
         Locale.setDefault(locale)
         // API 25 and up get a new context from a copied configuration; older levels mutate the
         // shared resources in place and return the same context.
-        return if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
             updateResourcesLocale(context, locale)
         else
             updateResourcesLocaleLegacy(context, locale)
