@@ -47,11 +47,11 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .setRequiresStorageNotLow(true)
                     .build()
-            val copyRequest = OneTimeWorkRequest.Builder(DownloadChapterWorker::class.java)
+            val downloadRequest = OneTimeWorkRequest.Builder(DownloadChapterWorker::class.java)
                     .setInputData(createInputData(idStory, link, chapterIndex, uuidDownload, pattern, server))
                     .setConstraints(constraints)
                     .build()
-            workManager?.enqueueUniqueWork(uuidDownload, ExistingWorkPolicy.KEEP, copyRequest)
+            workManager?.enqueueUniqueWork(uuidDownload, ExistingWorkPolicy.KEEP, downloadRequest)
         }
 
         @SuppressLint("RestrictedApi")
@@ -119,7 +119,7 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
     override fun doWork(): Result {
         // A job stopped before it starts reports failure without touching files.
         if (isStopped) return Result.failure()
-        val links = inputData.getString(LINK_DOWNLOAD)
+        val link = inputData.getString(LINK_DOWNLOAD)
         val idStory = inputData.getString(URL_STORY)
         val chapterIndex = inputData.getInt(CHAPTER_INDEX, 0)
         val uuidDownload = inputData.getString(UUID_DOWNLOAD)
@@ -127,42 +127,42 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
         val server = inputData.getString(SERVER).orEmpty()
         val applicationDir = applicationContext.filesDir
         // A null story id gives the folder name "null" rather than an md5.
-        val chapter = File(applicationDir, "${idStory?.let { md5(it) }}/chapter_${chapterIndex}").absolutePath
+        val chapterPath = File(applicationDir, "${idStory?.let { md5(it) }}/chapter_${chapterIndex}").absolutePath
         try {
             Log.d("TIME_A", Calendar.getInstance().time.time.toString())
             val referer = getReferer(idStory)
-            downloadChapter(links, referer, chapter, uuidDownload, pattern, server)
+            downloadChapter(link, referer, chapterPath, uuidDownload, pattern, server)
         } catch (e: Exception) {
             Log.d("Download failed", "Download failed")
             // A partial chapter is not kept, or the next download would take it as done.
-            File(chapter).deleteRecursively()
+            File(chapterPath).deleteRecursively()
             return Result.failure()
         }
         return Result.success()
     }
 
-    private fun downloadChapter(links: String?, referer: String, chapter: String, uuidDownload: String?, pattern: String, server: String) {
-        if (links == null) return
+    private fun downloadChapter(link: String?, referer: String, chapterPath: String, uuidDownload: String?, pattern: String, server: String) {
+        if (link == null) return
         // Some sources serve the page list from a per-server content endpoint
         val chapterContent = if (server != "s1") {
-            if (links.contains("mangakakalot") || links.contains("manganelo") || links.contains("readmanganato")) {
-                val url = if (links.contains("mangakakalot")) "https://mangakakalot.com/change_content_$server"
+            if (link.contains("mangakakalot") || link.contains("manganelo") || link.contains("readmanganato")) {
+                val url = if (link.contains("mangakakalot")) "https://mangakakalot.com/change_content_$server"
                 else "https://readmanganato.com/content_server_$server"
                 Fuel.get(url)
-                        .header("Referer", links)
+                        .header("Referer", link)
                         .responseString()
                         .third.component1()!!
             } else null
         } else null
-        val list = HelperParser.getListImageChapterContent(links, chapterContent ?: "", pattern).execute()
+        val list = HelperParser.getListImageChapterContent(link, chapterContent ?: "", pattern).execute()
         for ((i, url) in list.withIndex()) {
             // Stopping mid-chapter deletes the whole chapter folder, so no partial chapter is
             // kept.
             if (isStopped) {
-                File(chapter).deleteRecursively()
+                File(chapterPath).deleteRecursively()
                 return
             }
-            downloadImage(url, referer, i + 1, chapter)
+            downloadImage(url, referer, i + 1, chapterPath)
             // Each page adds 100 / size, with integer division: 7 pages add 14 each, totalling 98,
             // not 100.
             RealmDB.getRealmDownloadInstance().use { it.updateProgress(100 / list.size, uuidDownload) }
@@ -180,9 +180,9 @@ class DownloadChapterWorker(context: Context, workerParams: WorkerParameters) : 
         }
     }
 
-    private fun downloadImage(url: String, referer: String, index: Int, chapter: String) {
+    private fun downloadImage(url: String, referer: String, index: Int, chapterPath: String) {
         task = url.httpDownload().fileDestination { _, _ ->
-            val folder = File(chapter)
+            val folder = File(chapterPath)
             if (!folder.exists()) {
                 folder.mkdirs()
             }

@@ -9,15 +9,15 @@ fun <T : Any> Bundle.get(key: String, defaultValue: T): T {
 }
 
 fun Bundle.init(vararg data: Pair<String, Any> ): Bundle {
-    for (key in data) {
-        when (val value = key.second) {
-            is Byte -> putByte(key.first, value)
-            is Int -> putInt(key.first, value)
-            is Float -> putFloat(key.first, value)
-            is Long -> putLong(key.first, value)
-            is String -> putString(key.first, value)
+    for (entry in data) {
+        when (val value = entry.second) {
+            is Byte -> putByte(entry.first, value)
+            is Int -> putInt(entry.first, value)
+            is Float -> putFloat(entry.first, value)
+            is Long -> putLong(entry.first, value)
+            is String -> putString(entry.first, value)
             is Boolean -> {
-                putBoolean(key.first, value)
+                putBoolean(entry.first, value)
             }
             is Array<*> -> {
                 var invalid = false
@@ -26,7 +26,7 @@ fun Bundle.init(vararg data: Pair<String, Any> ): Bundle {
                 }
                 // Only arrays whose every element is a String are stored; other arrays, and
                 // unlisted types, are silently dropped.
-                if (!invalid) putStringArray(key.first, value as Array<String>)
+                if (!invalid) putStringArray(entry.first, value as Array<String>)
             }
         }
     }

@@ -19,9 +19,9 @@ fun FragmentManager.pop(): Boolean {
     } ?: false
 }
 
-fun FragmentManager.push(fragment: Fragment, intAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom, container: Int, allowAddToBackStack: Boolean = false) {
+fun FragmentManager.push(fragment: Fragment, inAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom, container: Int, allowAddToBackStack: Boolean = false) {
     val transaction = beginTransaction()
-        .setCustomAnimations(intAnim, outAnim)
+        .setCustomAnimations(inAnim, outAnim)
         .add(container, fragment, fragment.javaClass.simpleName)
     // The back stack entry name equals the fragment tag, so pop can find this fragment again.
     if(allowAddToBackStack) transaction.addToBackStack(fragment.javaClass.simpleName)
@@ -30,16 +30,16 @@ fun FragmentManager.push(fragment: Fragment, intAnim: Int = R.anim.abc_grow_fade
     transaction.commitAllowingStateLoss()
 }
 
-fun FragmentManager.remove(fragment: Fragment, intAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom) {
+fun FragmentManager.remove(fragment: Fragment, inAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom) {
     beginTransaction()
-        .setCustomAnimations(intAnim, outAnim)
+        .setCustomAnimations(inAnim, outAnim)
         .remove(fragment)
         .commitAllowingStateLoss()
 }
 
-fun FragmentManager.replace(fragment: Fragment, intAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom, container: Int, allowAddToBackStack: Boolean = false) {
+fun FragmentManager.replace(fragment: Fragment, inAnim: Int = R.anim.abc_grow_fade_in_from_bottom, outAnim: Int = R.anim.abc_shrink_fade_out_from_bottom, container: Int, allowAddToBackStack: Boolean = false) {
     val transaction = beginTransaction()
-        .setCustomAnimations(intAnim, outAnim)
+        .setCustomAnimations(inAnim, outAnim)
         .replace(container, fragment, fragment.javaClass.simpleName)
     if(allowAddToBackStack) transaction.addToBackStack(fragment.javaClass.simpleName)
     transaction.commitAllowingStateLoss()
