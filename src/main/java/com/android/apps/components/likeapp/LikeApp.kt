@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.android.apps.R
-import com.android.apps.model.KEY_IS_PRESS_RATING
 import com.android.library.force.action.goStore
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.put
@@ -25,7 +24,7 @@ object LikeApp {
             .setMessage(R.string.rate_at_startup)
             .setCancelable(false)
             .setPositiveButton(R.string.rate_now, DialogInterface.OnClickListener { dialog, _ ->
-                Preferences.default.put(KEY_IS_PRESS_RATING, true)
+                Preferences.default.put("KEY_IS_PRESS_RATING", true)
                 context.goStore("smk.manga.reader")
                 dialog.dismiss()
             }).show()

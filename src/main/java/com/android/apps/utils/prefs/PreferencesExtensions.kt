@@ -3,7 +3,6 @@ package com.android.apps.utils.prefs
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import com.android.apps.model.OPEN_APP_TIMES
 
 /**
  * The cast is unchecked, so a stored value of another type is not caught here and may fail where
@@ -60,7 +59,7 @@ fun SharedPreferences.isLocked(url: String) = contains(url) && getLockChapter(ur
 fun SharedPreferences.getLockChapter(url: String) = getInt(url, -1)
 fun SharedPreferences.setLockChapter(url: String, fromChapter: Int) = put(url, fromChapter)
 
-val SharedPreferences.appOpenTimes get() = getInt(OPEN_APP_TIMES, 1)
+val SharedPreferences.appOpenTimes get() = getInt("OPEN_APP_TIMES", 1)
 
 var SharedPreferences.isExpireTrialTime: Boolean
     get() = get("is_expire_trial_time", false)

@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
 import com.android.apps.extensions.md5
 import com.android.apps.model.Chapter
-import com.android.apps.model.IS_SUPPORT_COUNTRY_CODE
 import com.android.apps.model.Story
-import com.android.apps.model.THEME
 import com.android.apps.realm.addHistory
 import com.android.apps.realm.isExistsStoryInHistory
 import com.android.apps.utils.prefs.Preferences
@@ -98,7 +96,7 @@ class ChapterAdapter(story: Story, private val realm: Realm, var VIEW_TYPE: Int 
                     }else{
                         // THEME 0 is the light theme with black text; any other value gets white
                         // text.
-                        if (Preferences.default[THEME, 0] == 0) {
+                        if (Preferences.default["THEME", 0] == 0) {
                             findViewById<TextView>(R.id.chapter_name)
                                 .setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
                             findViewById<TextView>(R.id.date_update)
@@ -132,7 +130,7 @@ class ChapterAdapter(story: Story, private val realm: Realm, var VIEW_TYPE: Int 
                         findViewById<TextView>(R.id.position_chapter)
                             .setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
                     }else{
-                        if (Preferences.default[THEME, 0] == 0) {
+                        if (Preferences.default["THEME", 0] == 0) {
                             findViewById<TextView>(R.id.position_chapter)
                                 .setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
                         } else {
@@ -151,7 +149,7 @@ class ChapterAdapter(story: Story, private val realm: Realm, var VIEW_TYPE: Int 
 
                 // Clicks do nothing unless IS_SUPPORT_COUNTRY_CODE is set.
                 setOnClickListener {
-                    if(Preferences.default[IS_SUPPORT_COUNTRY_CODE, false]){
+                    if(Preferences.default["IS_SUPPORT_COUNTRY_CODE", false]){
                         if (!realm.isExistsStoryInHistory(story.url)) {
                             // addHistory returns the stored story, which replaces the field so
                             // later listeners attach to that object.

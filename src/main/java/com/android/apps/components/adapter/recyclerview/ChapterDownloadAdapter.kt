@@ -10,7 +10,6 @@ import com.android.apps.R
 import com.android.apps.extensions.md5
 import com.android.apps.model.Chapter
 import com.android.apps.model.RealmDownload
-import com.android.apps.model.THEME
 import com.android.apps.utils.prefs.Preferences
 import com.android.apps.utils.prefs.get
 import java.io.File
@@ -70,7 +69,7 @@ class ChapterDownloadAdapter(
             } else {
                 // Theme 0 is the light palette; any other value uses the dark background and
                 // leaves the text color untouched.
-                val theme: Int = Preferences.default.get(THEME, 0)
+                val theme: Int = Preferences.default.get("THEME", 0)
                 if (theme == 0) {
                     bg_position_chapter.setBackgroundColor(ContextCompat.getColor(holder.itemView.context,R.color.colorWhite))
                     position_chapter.setTextColor(ContextCompat.getColor(holder.itemView.context,R.color.colorBlack))
@@ -86,7 +85,7 @@ class ChapterDownloadAdapter(
             setOnClickListener {
                 if (chapter.isSelected) {
                     //change status
-                    val theme: Int = Preferences.default.get(THEME, 0)
+                    val theme: Int = Preferences.default.get("THEME", 0)
                     if (theme == 0) {
                         bg_position_chapter.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.colorWhite))
                         position_chapter.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.colorBlack))
